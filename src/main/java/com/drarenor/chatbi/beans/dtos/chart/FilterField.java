@@ -1,0 +1,7 @@
+package com.drarenor.chatbi.beans.dtos.chart;
+
+/**
+ * @Description: 筛选字段
+ **/
+public class FilterField extends Field {
+}
