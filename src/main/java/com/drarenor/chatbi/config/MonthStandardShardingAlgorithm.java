@@ -156,7 +156,6 @@ public class MonthStandardShardingAlgorithm implements StandardShardingAlgorithm
     /**
      * 配置属性
      */
-    @Override
     public Properties getProps() {
         return props;
     }

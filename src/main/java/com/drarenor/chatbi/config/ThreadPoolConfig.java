@@ -96,8 +96,8 @@ public class ThreadPoolConfig {
     /**
      * 处理 AutoData 数据获取的任务
      */
-    @Bean(name = "autoDataThreadPool")
-    public Executor excelThreadPool() {
+    @Bean(name = {"autoDataThreadPool", "excelThreadPool"})
+    public ThreadPoolTaskExecutor excelThreadPool() {
         // No rejection handler is set here, so ThreadPoolTaskExecutor's default applies when 512
         // threads are busy and 1000 tasks are queued.
         ThreadPoolTaskExecutor executor = new ThreadPoolTaskExecutor();

@@ -13,6 +13,8 @@ import com.drarenor.chatbi.beans.dtos.chart.DataSetDto;
 import com.drarenor.chatbi.beans.dtos.chart.DataSetPushDto;
 import com.drarenor.chatbi.beans.dtos.chart.Dataset;
 import com.drarenor.chatbi.beans.dtos.chart.DatasetLang;
+import com.drarenor.chatbi.beans.dtos.chart.DimensionInfoDto;
+import com.drarenor.chatbi.beans.dtos.chart.ExtractDimensionReq;
 import com.drarenor.chatbi.beans.dtos.chart.FieldSchema;
 import com.drarenor.chatbi.beans.dtos.chart.FieldSchemaDto;
 import com.drarenor.chatbi.beans.dtos.chart.FieldSchemaLang;
@@ -28,6 +30,7 @@ import com.drarenor.chatbi.beans.pojos.vector.DictioneryWord;
 import com.drarenor.chatbi.common.AthenaDeployerServiceInvoker;
 import com.drarenor.chatbi.common.ChatdataLanggraphServiceInvoker;
 import com.drarenor.chatbi.common.DmlServiceInvoker;
+import com.drarenor.chatbi.common.DmpServiceInvoker;
 import com.drarenor.chatbi.common.exception.BussinessException;
 import com.drarenor.chatbi.reasoning.retrieve.Retrieve;
 import com.drarenor.chatbi.reasoning.search.EsQueryExecutor;
@@ -78,6 +81,9 @@ public class OperateESService {
 
     @Autowired
     private ChatdataLanggraphServiceInvoker chatdataLanggraphServiceInvoker;
+
+    @Autowired
+    private DmpServiceInvoker dmpServiceInvoker;
 
     /**
      * Kept as a String and compared with "true" below. Only the exact lowercase value turns on the
@@ -654,6 +660,57 @@ public class OperateESService {
             modelFieldCodes.put(modeCode,fieldCodes);
         }
         return modelFieldCodes;
+    }
+
+    /**
+     * 推送租户维度实体：按模型向DMP查询各字段的去重取值(每字段至多MAX_COUNT条)，
+     * 每个字段一条文档 {tenant_id, modelCode, field, values} 写入租户维度实体索引，id为 租户_模型_字段。
+     * 查到数据时先删除该租户原有的实体再写入；查询失败或为空时保留原数据。
+     */
+    public void pushDimensionEntities(String tenantId, Map<String, Set<String>> modelFieldCodes, String token) {
+        ExtractDimensionReq req = new ExtractDimensionReq();
+        List<DimensionInfoDto> dimensionInfoDtos = new ArrayList<>();
+        for (Map.Entry<String, Set<String>> modelFieldCodesEntry : modelFieldCodes.entrySet()) {
+            DimensionInfoDto dimensionInfoDto = new DimensionInfoDto();
+            dimensionInfoDto.setModelCode(modelFieldCodesEntry.getKey());
+            dimensionInfoDto.setFields(new ArrayList<>(modelFieldCodesEntry.getValue()));
+            dimensionInfoDtos.add(dimensionInfoDto);
+        }
+        req.setTenantId(tenantId);
+        req.setLimit(MAX_COUNT);
+        req.setInfoDtos(dimensionInfoDtos);
+        JSONArray models;
+        try {
+            models = dmpServiceInvoker.queryDistinctDimensionData(JSONObject.parseObject(JSONObject.toJSONString(req)),
+                    token, tenantId, null, null).get();
+        } catch (Exception e) {
+            log.error("租户{}查询维度实体数据异常", tenantId, e);
+            return;
+        }
+        List<BulkDto> bulkDtos = new ArrayList<>();
+        for (Object model : models) {
+            String modelCode = ((JSONObject) model).getString("modelCode");
+            for (Object dimensionDataVO : ((JSONObject) model).getJSONArray("dimensionDataVOs")) {
+                String field = ((JSONObject) dimensionDataVO).getString("field");
+                JSONObject entity = new JSONObject();
+                entity.put("tenant_id", tenantId);
+                entity.put("modelCode", modelCode);
+                entity.put("field", field);
+                entity.put("values", ((JSONObject) dimensionDataVO).getOrDefault("values", new ArrayList<>()));
+                BulkDto bulkDto = new BulkDto();
+                bulkDto.setId(tenantId + "_" + modelCode + "_" + field);
+                bulkDto.setSource(entity);
+                bulkDtos.add(bulkDto);
+            }
+        }
+        if (CollectionUtils.isEmpty(bulkDtos)) {
+            log.info("租户{}维度实体数据为空", tenantId);
+            return;
+        }
+        Map<String, Object> condition = new HashMap<>();
+        condition.put("tenant_id", tenantId);
+        Retrieve.MATCH_TENANT_ENTITY.deleteByCondition(condition, true);
+        bulkInsert(Retrieve.MATCH_TENANT_ENTITY, bulkDtos);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.drarenor.chatbi.beans.pojos;
 
+import com.alibaba.fastjson.JSONObject;
 import com.drarenor.chatbi.client.GPT_MODEL;
 import com.drarenor.chatbi.client.GPT_PROVIDER;
 import com.drarenor.chatbi.common.enums.DebugMode;
@@ -265,6 +266,21 @@ public class Question {
     @Setter
     @ApiModelProperty(example = "会话编号")
     private String conversationId;
+
+    @Getter
+    @Setter
+    @ApiModelProperty(example = "简易问数是否先走COT步骤")
+    private boolean useCot = false;
+
+    @Getter
+    @Setter
+    @ApiModelProperty(example = "简易问数单数据集时是否走通用执行器")
+    private boolean useGeneralExecutor = false;
+
+    @Getter
+    @Setter
+    @ApiModelProperty(example = "简易问数携带的知识：allNounknowledges、allHabitualknowledges")
+    private JSONObject knowledge;
 
 
     /**

@@ -30,6 +30,10 @@ public class MdcUtil {
         return get(TRACE_ID);
     }
 
+    public static String getPtxid() {
+        return get(PTXID);
+    }
+
     /**
      * The same value is stored under both traceId and PtxId.
      */

@@ -6,7 +6,7 @@ import com.drarenor.chatbi.common.util.SpringContextUtil;
 import com.drarenor.chatbi.common.util.StringUtil;
 import com.drarenor.chatbi.reasoning.executor.Executor;
 import com.drarenor.chatbi.reasoning.pipeline.result.Output;
-import com.drarenor.chatbi.service.SseSendService;
+import com.drarenor.chatbi.reasoning.sse.SseSendService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ public class SearchDataSetExecutor implements Executor {
         // e.g. "[Sales, Stock]".
         if (question.isIfStream()) {
             SseSendService sseSendService = SpringContextUtil.getBean(SseSendService.class);
-            sseSendService.asyncSendAQDetailAndSCTitle(question, dataSets.stream().map(metric -> metric.getString("datasetName")).collect(Collectors.toList()).toString());
+            sseSendService.asyncSendAQDetailAndSCTitle(question, dataSets.stream().map(metric -> metric.getString("datasetName")).collect(Collectors.toList()).toString(), question.isIfStream(), context);
         }
         // Each dataset is changed in place to also carry metricName and metricId. The same list is
         // then kept as both final_dataSet and final_metric.

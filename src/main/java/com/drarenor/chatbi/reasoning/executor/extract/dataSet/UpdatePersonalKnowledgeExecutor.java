@@ -86,7 +86,7 @@ public class UpdatePersonalKnowledgeExecutor implements Executor {
                         // Creation, owner, tenant and last-used fields are copied from the stored
                         // record, so an update does not reset them. Only content, keywords, title
                         // and the update stamp change.
-                        personalKnowledgeEntity.setCreateTime(oldPersonalKnowledge.getSqlDate("createTime"));
+                        personalKnowledgeEntity.setCreateTime(oldPersonalKnowledge.getDate("createTime"));
                         personalKnowledgeEntity.setCreateBy(oldPersonalKnowledge.getString("createBy"));
                         personalKnowledgeEntity.setUserId(oldPersonalKnowledge.getString("userId"));
                         personalKnowledgeEntity.setTenantId(oldPersonalKnowledge.getString("tenantId"));
@@ -95,7 +95,7 @@ public class UpdatePersonalKnowledgeExecutor implements Executor {
                         personalKnowledgeEntity.setKgTitle(json.getString("kgTitle"));
                         personalKnowledgeEntity.setUpdateTime(new Date());
                         personalKnowledgeEntity.setUpdateBy("AI");
-                        personalKnowledgeEntity.setLastUsedTime(oldPersonalKnowledge.getSqlDate("lastUsedTime"));
+                        personalKnowledgeEntity.setLastUsedTime(oldPersonalKnowledge.getDate("lastUsedTime"));
                         return personalKnowledgeEntity;
                     })
                     .filter(Objects::nonNull)

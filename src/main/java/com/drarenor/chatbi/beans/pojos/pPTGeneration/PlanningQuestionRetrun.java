@@ -1,0 +1,21 @@
+package com.drarenor.chatbi.beans.pojos.pPTGeneration;
+
+import io.swagger.annotations.ApiModel;
+import io.swagger.annotations.ApiModelProperty;
+import lombok.Data;
+
+import java.util.List;
+
+@Data
+@ApiModel(value = "规划问句返回体")
+public class PlanningQuestionRetrun {
+
+    @ApiModelProperty(value = "问句")
+    private String question;
+
+    @ApiModelProperty(value = "标题")
+    private String title;
+
+    @ApiModelProperty(value = "数据集id列表")
+    private List<String> datasetIds;
+}

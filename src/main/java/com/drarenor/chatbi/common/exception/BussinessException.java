@@ -1,0 +1,15 @@
+package com.drarenor.chatbi.common.exception;
+
+/**
+ * 业务异常（受检异常），消息原样返回给调用方
+ */
+public class BussinessException extends Exception {
+
+    public BussinessException(String message) {
+        super(message);
+    }
+
+    public BussinessException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

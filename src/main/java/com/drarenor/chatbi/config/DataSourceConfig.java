@@ -1,0 +1,118 @@
+package com.drarenor.chatbi.config;
+
+import com.baomidou.mybatisplus.core.MybatisConfiguration;
+import com.baomidou.mybatisplus.core.config.GlobalConfig;
+import com.baomidou.mybatisplus.extension.spring.MybatisSqlSessionFactoryBean;
+import com.zaxxer.hikari.HikariDataSource;
+import org.apache.ibatis.session.SqlSessionFactory;
+import org.apache.shardingsphere.driver.api.ShardingSphereDataSourceFactory;
+import org.apache.shardingsphere.infra.config.algorithm.AlgorithmConfiguration;
+import org.apache.shardingsphere.sharding.api.config.ShardingRuleConfiguration;
+import org.apache.shardingsphere.sharding.api.config.rule.ShardingTableRuleConfiguration;
+import org.apache.shardingsphere.sharding.api.config.strategy.sharding.StandardShardingStrategyConfiguration;
+import org.apache.shardingsphere.single.api.config.SingleRuleConfiguration;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.autoconfigure.jdbc.DataSourceProperties;
+import org.springframework.boot.context.properties.ConfigurationProperties;
+import org.springframework.boot.sql.init.dependency.DependsOnDatabaseInitialization;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Primary;
+import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.transaction.PlatformTransactionManager;
+
+import javax.sql.DataSource;
+import java.sql.SQLException;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.Collections;
+import java.util.Properties;
+import java.util.TreeSet;
+
+/**
+ * MySQL data sources: the plain one (spring.datasource) behind the readAndWrite and onlyRead mappers and
+ * originalJdbcTemplate, and a ShardingSphere one over it in which scrumbi_personal_knowledge_op_log is split
+ * by month of create_time into scrumbi_personal_knowledge_op_log_yyyyMM through MonthStandardShardingAlgorithm.
+ */
+@Configuration
+public class DataSourceConfig {
+
+    private static final String OP_LOG_TABLE = "scrumbi_personal_knowledge_op_log";
+
+    @Bean
+    @Primary
+    @ConfigurationProperties("spring.datasource.hikari")
+    public HikariDataSource dataSource(DataSourceProperties properties) {
+        return properties.initializeDataSourceBuilder().type(HikariDataSource.class).build();
+    }
+
+    @Bean
+    @Primary
+    public SqlSessionFactory sqlSessionFactory(DataSource dataSource, MyMetaObjectHandler metaObjectHandler) throws Exception {
+        return sessionFactory(dataSource, metaObjectHandler);
+    }
+
+    @Bean
+    public SqlSessionFactory secondarySqlSessionFactory(DataSource dataSource, MyMetaObjectHandler metaObjectHandler) throws Exception {
+        return sessionFactory(dataSource, metaObjectHandler);
+    }
+
+    @Bean
+    public JdbcTemplate originalJdbcTemplate(DataSource dataSource) {
+        return new JdbcTemplate(dataSource);
+    }
+
+    /**
+     * The actual data nodes are the month tables that exist, with this month's and next month's, which the
+     * program creates (the operation-log aspect and the 25th-of-month task) before it writes to them.
+     */
+    @Bean
+    @DependsOnDatabaseInitialization
+    public DataSource writeShardingDataSource(DataSource dataSource) throws SQLException {
+        JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
+        DateTimeFormatter month = DateTimeFormatter.ofPattern("yyyyMM");
+        TreeSet<String> tables = new TreeSet<>(jdbcTemplate.queryForList(
+                "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME REGEXP ?",
+                String.class, "^" + OP_LOG_TABLE + "_[0-9]{6}$"));
+        for (LocalDate day : new LocalDate[]{LocalDate.now(), LocalDate.now().plusMonths(1)}) {
+            String table = OP_LOG_TABLE + "_" + day.format(month);
+            jdbcTemplate.execute("CREATE TABLE IF NOT EXISTS " + table + " LIKE " + OP_LOG_TABLE);
+            tables.add(table);
+        }
+        ShardingTableRuleConfiguration tableRule = new ShardingTableRuleConfiguration(OP_LOG_TABLE,
+                "ds." + String.join(",ds.", tables));
+        tableRule.setTableShardingStrategy(new StandardShardingStrategyConfiguration("create_time", "month"));
+        Properties algorithmProps = new Properties();
+        algorithmProps.setProperty("strategy", "STANDARD");
+        algorithmProps.setProperty("algorithmClassName", MonthStandardShardingAlgorithm.class.getName());
+        ShardingRuleConfiguration shardingRule = new ShardingRuleConfiguration();
+        shardingRule.getTables().add(tableRule);
+        shardingRule.getShardingAlgorithms().put("month", new AlgorithmConfiguration("CLASS_BASED", algorithmProps));
+        SingleRuleConfiguration singleRule = new SingleRuleConfiguration();
+        singleRule.getTables().add("*.*");
+        return ShardingSphereDataSourceFactory.createDataSource("chatbi", null,
+                Collections.singletonMap("ds", dataSource), java.util.Arrays.asList(shardingRule, singleRule), new Properties());
+    }
+
+    @Bean
+    public SqlSessionFactory writeSqlSessionFactory(@Qualifier("writeShardingDataSource") DataSource dataSource,
+                                                    MyMetaObjectHandler metaObjectHandler) throws Exception {
+        return sessionFactory(dataSource, metaObjectHandler);
+    }
+
+    @Bean
+    public PlatformTransactionManager transactionManager(@Qualifier("writeShardingDataSource") DataSource dataSource) {
+        return new DataSourceTransactionManager(dataSource);
+    }
+
+    private SqlSessionFactory sessionFactory(DataSource dataSource, MyMetaObjectHandler metaObjectHandler) throws Exception {
+        MybatisSqlSessionFactoryBean factory = new MybatisSqlSessionFactoryBean();
+        factory.setDataSource(dataSource);
+        factory.setConfiguration(new MybatisConfiguration());
+        factory.setGlobalConfig(new GlobalConfig().setMetaObjectHandler(metaObjectHandler));
+        factory.setMapperLocations(new PathMatchingResourcePatternResolver().getResources("classpath*:mapper/**/*.xml"));
+        return factory.getObject();
+    }
+}
