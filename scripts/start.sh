@@ -4,4 +4,4 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 bash scripts/hosts.sh
 mvn -q -B package -DskipTests
-exec java -Denv=LOCAL -Dapollo.cache-dir=apollo -jar target/chatbi-1.0.0.jar
+exec java -Denv=LOCAL -jar target/chatbi-1.0.0.jar

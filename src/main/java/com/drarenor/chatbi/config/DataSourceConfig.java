@@ -27,9 +27,11 @@ import javax.sql.DataSource;
 import java.sql.SQLException;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Properties;
-import java.util.TreeSet;
+import java.util.List;
 
 /**
  * MySQL data sources: the plain one (spring.datasource) behind the readAndWrite and onlyRead mappers and
@@ -65,19 +67,18 @@ public class DataSourceConfig {
     }
 
     /**
-     * The actual data nodes are the month tables that exist, with this month's and next month's, which the
-     * program creates (the operation-log aspect and the 25th-of-month task) before it writes to them.
+     * The actual data nodes are this month's and next month's tables, the ones written through the logic table
+     * (the operation-log aspect; the 25th-of-month task creates next month's), made here when missing. Other
+     * month tables stay plain tables, since ShardingSphere knows no statement that names a data node directly,
+     * as the migration and the archive task do.
      */
     @Bean
     @DependsOnDatabaseInitialization
     public DataSource writeShardingDataSource(DataSource dataSource) throws SQLException {
         JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
-        DateTimeFormatter month = DateTimeFormatter.ofPattern("yyyyMM");
-        TreeSet<String> tables = new TreeSet<>(jdbcTemplate.queryForList(
-                "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME REGEXP ?",
-                String.class, "^" + OP_LOG_TABLE + "_[0-9]{6}$"));
+        List<String> tables = new ArrayList<>();
         for (LocalDate day : new LocalDate[]{LocalDate.now(), LocalDate.now().plusMonths(1)}) {
-            String table = OP_LOG_TABLE + "_" + day.format(month);
+            String table = OP_LOG_TABLE + "_" + day.format(DateTimeFormatter.ofPattern("yyyyMM"));
             jdbcTemplate.execute("CREATE TABLE IF NOT EXISTS " + table + " LIKE " + OP_LOG_TABLE);
             tables.add(table);
         }
@@ -93,7 +94,7 @@ public class DataSourceConfig {
         SingleRuleConfiguration singleRule = new SingleRuleConfiguration();
         singleRule.getTables().add("*.*");
         return ShardingSphereDataSourceFactory.createDataSource("chatbi", null,
-                Collections.singletonMap("ds", dataSource), java.util.Arrays.asList(shardingRule, singleRule), new Properties());
+                Collections.singletonMap("ds", dataSource), Arrays.asList(shardingRule, singleRule), new Properties());
     }
 
     @Bean

@@ -1,0 +1,37 @@
+package com.drarenor.chatbi.reasoning.search.config;
+
+import com.drarenor.chatbi.reasoning.search.client.EsClient;
+
+import java.nio.charset.StandardCharsets;
+
+import javax.annotation.Resource;
+
+import lombok.extern.slf4j.Slf4j;
+import org.springframework.boot.ApplicationArguments;
+import org.springframework.boot.ApplicationRunner;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.stereotype.Component;
+import org.springframework.util.StreamUtils;
+
+/**
+ * 启动时写入 scrumbi_* 索引模板(classpath es/scrumbi_template.json)：索引在首次推送时由es自动创建，
+ * 模板让其中按精确值删除/过滤/折叠的字段(applicationCode、version、tenantId、kgId、entity_type...)为keyword，
+ * 并保留 .keyword 子字段，其余字符串仍为默认的 text + .keyword
+ */
+@Slf4j
+@Component
+public class EsIndexTemplateInitializer implements ApplicationRunner {
+
+    @Resource
+    private EsClient esRestClient;
+
+    @Override
+    public void run(ApplicationArguments args) {
+        try {
+            String template = StreamUtils.copyToString(new ClassPathResource("es/scrumbi_template.json").getInputStream(), StandardCharsets.UTF_8);
+            log.info("es索引模板写入:{}", esRestClient.doPut("/_template/scrumbi", template));
+        } catch (Exception e) {
+            log.error("es索引模板写入失败", e);
+        }
+    }
+}
