@@ -1,5 +1,6 @@
 package stubs;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -9,6 +10,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -17,13 +21,18 @@ import java.util.regex.Pattern;
  * Stand-in for the LLM gateways the service calls: OpenAI-style chat completions (POST on any path, with
  * server-sent events when "stream" is true; DeepSeek's /v1/chat/completions too) and DashScope's
  * text-generation call. It is no model: it answers from the request. A prompt that states its answer
- * format in a ```json block gets that block back, with each {{placeholder}} filled from the JSON object
- * or "key: value" lines of the user message; any other prompt gets the user message back.
+ * format in a ```json block gets that block back with each {{placeholder}} filled from the request:
+ * - {{key}}: key of the user message's JSON object or "key: value" lines ("question" = the whole text);
+ *   else the dotted path {{a.b.0.c}} in the first JSON object or array written in the user message (then
+ *   in the rest of the system message) that has it; a "*" part ({{list.*.id}}) gives JSON array items;
+ * - {{?word=value|word2=value2|=other}}: the value of the first word found in the user message (an empty
+ *   word always matches); {{*word=value|...}}: the values of all words found, as JSON array items.
+ * Placeholders may be nested ({{?word={{key}}}}). Any other prompt gets the user message back.
  * Usage: LlmStub [port]
  */
 public class LlmStub {
     private static final Pattern JSON_BLOCK = Pattern.compile("```json\\s*(.*?)```", Pattern.DOTALL);
-    private static final Pattern PLACEHOLDER = Pattern.compile("\\{\\{(\\w+)}}");
+    private static final Pattern PLACEHOLDER = Pattern.compile("\\{\\{([^{}]+)}}");
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18001;
@@ -94,27 +103,162 @@ public class LlmStub {
             return user;
         }
         JSONObject values = values(user);
-        Matcher placeholder = PLACEHOLDER.matcher(block.group(1).trim());
+        // Inner placeholders first: {{?word={{key}}}} is filled in two rounds.
+        String answer = block.group(1).trim();
+        for (int round = 0; round < 3 && PLACEHOLDER.matcher(answer).find(); round++) {
+            answer = fill(answer, values, user, system, block.group());
+        }
+        return answer;
+    }
+
+    private static String fill(String text, JSONObject values, String user, StringBuilder system, String block) {
+        Matcher placeholder = PLACEHOLDER.matcher(text);
         StringBuilder filled = new StringBuilder();
         while (placeholder.find()) {
-            Object value = values.get(placeholder.group(1));
-            placeholder.appendReplacement(filled, Matcher.quoteReplacement(value == null ? "" :
-                    JSONObject.toJSONString(value.toString()).replaceAll("^\"|\"$", "")));
+            String key = placeholder.group(1).trim();
+            String value;
+            if (key.startsWith("?") || key.startsWith("*")) {
+                value = choose(key, user);
+            } else {
+                Object found = values.containsKey(key) ? values.get(key) : lookup(key, user);
+                if (found == null && system.length() > 0) {
+                    found = lookup(key, system.toString().replace(block, ""));
+                }
+                if (key.contains("*") && found instanceof JSONArray) {
+                    value = ((JSONArray) found).toJSONString().replaceAll("^\\[|]$", "");
+                } else {
+                    value = found == null ? "" : JSONObject.toJSONString(found.toString()).replaceAll("^\"|\"$", "");
+                }
+            }
+            placeholder.appendReplacement(filled, Matcher.quoteReplacement(value));
         }
         placeholder.appendTail(filled);
         return filled.toString();
     }
 
+    /** {{?w=v|...}}: the value of the first word found in the text; {{*w=v|...}}: all of them, as JSON array items. */
+    private static String choose(String key, String text) {
+        LinkedHashSet<String> chosen = new LinkedHashSet<>();
+        for (String option : key.substring(1).split("\\|")) {
+            int eq = option.indexOf('=');
+            String word = eq < 0 ? option : option.substring(0, eq);
+            if (text.contains(word.trim())) {
+                chosen.add(eq < 0 ? word.trim() : option.substring(eq + 1).trim());
+                if (key.startsWith("?")) {
+                    break;
+                }
+            }
+        }
+        if (key.startsWith("?")) {
+            return chosen.isEmpty() ? "" : chosen.iterator().next();
+        }
+        StringBuilder items = new StringBuilder();
+        for (String value : chosen) {
+            items.append(items.length() > 0 ? "," : "").append(JSONObject.toJSONString(value));
+        }
+        return items.toString();
+    }
+
+    /** The value at a dotted path (a.b.0.c) in the first JSON object or array of the text that has it. */
+    private static Object lookup(String path, String text) {
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c != '{' && c != '[') {
+                continue;
+            }
+            int end = closing(text, i);
+            if (end < 0) {
+                continue;
+            }
+            Object json;
+            try {
+                json = JSON.parse(text.substring(i, end + 1));
+            } catch (Exception notJson) {
+                continue;
+            }
+            Object found = find(json, path.split("\\."));
+            if (found != null) {
+                return found;
+            }
+            i = end;
+        }
+        return null;
+    }
+
+    /** Depth-first: the first object whose key is the path's first part, then the rest of the path from there. */
+    private static Object find(Object json, String[] path) {
+        if (json instanceof JSONObject && ((JSONObject) json).containsKey(path[0])) {
+            return walk(json, path, 0);
+        }
+        Collection<?> children = json instanceof JSONObject ? ((JSONObject) json).values()
+                : json instanceof JSONArray ? (JSONArray) json : Collections.emptyList();
+        for (Object child : children) {
+            Object found = find(child, path);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Follows the path from at; a "*" part collects the rest of the path from every item of an array. */
+    private static Object walk(Object at, String[] path, int from) {
+        for (int i = from; i < path.length && at != null; i++) {
+            String part = path[i];
+            if ("*".equals(part) && at instanceof JSONArray) {
+                JSONArray all = new JSONArray();
+                for (Object item : (JSONArray) at) {
+                    Object found = walk(item, path, i + 1);
+                    if (found != null) {
+                        all.add(found);
+                    }
+                }
+                return all;
+            } else if (at instanceof JSONObject) {
+                at = ((JSONObject) at).get(part);
+            } else if (at instanceof JSONArray && part.matches("\\d+") && Integer.parseInt(part) < ((JSONArray) at).size()) {
+                at = ((JSONArray) at).get(Integer.parseInt(part));
+            } else {
+                return null;
+            }
+        }
+        return at;
+    }
+
+    /** Index of the bracket that closes the one at start, skipping strings; -1 if none. */
+    private static int closing(String text, int start) {
+        int depth = 0;
+        boolean inString = false;
+        for (int i = start; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (inString) {
+                if (c == '\\') {
+                    i++;
+                } else if (c == '"') {
+                    inString = false;
+                }
+            } else if (c == '"') {
+                inString = true;
+            } else if (c == '{' || c == '[') {
+                depth++;
+            } else if ((c == '}' || c == ']') && --depth == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private static JSONObject values(String user) {
         try {
-            return JSONObject.parseObject(user);
+            JSONObject json = JSONObject.parseObject(user);
+            return json == null ? new JSONObject().fluentPut("question", "") : json;
         } catch (Exception notJson) {
             JSONObject values = new JSONObject();
             values.put("question", user);
             for (String line : user.split("\n")) {
                 int colon = line.indexOf(':');
                 if (colon > 0) {
-                    values.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+                    values.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim().replaceAll("^\"(.*)\"$", "$1"));
                 }
             }
             return values;

@@ -57,10 +57,11 @@ public class AthenaDeployerServiceInvoker {
                             .concat(appCode), HttpMethod.GET, entity, JSONObject.class);
             log.info("getAppRelatenantVersion responseEntity：{}", responseEntity.getBody());
             if (responseEntity.getStatusCode().is2xxSuccessful()) {
-                // Every data element must be a JSONObject. Elements without a tenantId add null
-                // entries to the list.
-                return responseEntity.getBody().getJSONArray("data").stream()
-                        .map(json -> ((JSONObject) json).getString("tenantId"))
+                // Every data element must be an object; RestTemplate reads them as plain maps, so
+                // each is converted to a JSONObject. Elements without a tenantId add null entries to
+                // the list.
+                return responseEntity.getBody().getJSONArray("data").toJavaList(JSONObject.class).stream()
+                        .map(json -> json.getString("tenantId"))
                         .collect(Collectors.toList());
             } else {
                 log.info("查询租户关联应用失败:{}",

@@ -26,6 +26,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 /**
@@ -34,7 +35,9 @@ import org.springframework.stereotype.Component;
 @Component
 public class InternetSearch4Aliyuncs {
 
-     final private static String endPoint = "https://dashscope.aliyuncs.com/api/v1/services/aigc/text-generation/generation";
+     // The endpoint was hard-coded; it is now the setting aliyunconfig.endPoint, defaulting to the DashScope URL.
+     @Value("${aliyunconfig.endPoint:https://dashscope.aliyuncs.com/api/v1/services/aigc/text-generation/generation}")
+     private String endPoint;
 
     /**
      * Sends one chat request with forced web search. Returns JSON with "searchResults" (a list of

@@ -48,8 +48,8 @@ public class VectorController {
      */
     @PostMapping(value = "/query")
     @ApiOperation(value = "查询解析工作表")
-    public ResultBean queryDataSourceVoList() throws Exception {
-        String list = vectorDataSourceService.queryDataSourceVoList(null);
+    public ResultBean queryDataSourceVoList(@RequestBody List<ModelAI> modelAIList) throws Exception {
+        String list = vectorDataSourceService.queryDataSourceVoList(modelAIList);
         return ResultBean.ok(list);
     }
 
@@ -69,9 +69,9 @@ public class VectorController {
      */
     @PostMapping(value = "/file/vector/create")
     @ApiOperation(value = "生成向量库文件")
-    public ResultBean create() throws Exception {
+    public ResultBean create(@RequestBody List<ModelAI> modelAIList) throws Exception {
         UserThreadLocal.get();
-        ResultBean resultBean = vectorDataSourceService.create(null);
+        ResultBean resultBean = vectorDataSourceService.create(modelAIList);
         return resultBean;
     }
 

@@ -1,5 +1,9 @@
 package com.drarenor.chatbi.common.enums;
 
+import com.drarenor.chatbi.common.util.SpringContextUtil;
+
+import java.util.Optional;
+
 public enum KnowledgeBaseRequest {
     LIST_KNOWLEDGE_BASES("knowledge_base/list_knowledge_bases", "查询知识库列表"),
     CREATE_KNOWLEDGE_BASE("knowledge_base/create_knowledge_base", "创建知识库"),
@@ -13,7 +17,8 @@ public enum KnowledgeBaseRequest {
     RECREATE_VECTOR_STORE("knowledge_base/recreate_vector_store", "重建向量库");
 
     /**
-     * This ends with a slash, so each path above is written without a leading one.
+     * Default of the setting knowledge-base.url. Both end with a slash, so each path above is written without a
+     * leading one.
      */
     private static final String BASE_URL = "https://knowledge-base.example/";
     private final String url;
@@ -30,7 +35,7 @@ public enum KnowledgeBaseRequest {
      * "knowledge_base/list_files". The bare path has no getter.
      */
     public String getUrl() {
-        return BASE_URL + this.url;
+        return Optional.ofNullable(SpringContextUtil.getApplicationContext()).map(c -> c.getEnvironment().getProperty("knowledge-base.url", BASE_URL)).orElse(BASE_URL) + this.url;
     }
 
     public String getDesc() {

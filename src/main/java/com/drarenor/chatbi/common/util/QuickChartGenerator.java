@@ -7,12 +7,13 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Optional;
 
 import org.apache.commons.lang3.StringUtils;
 
 public class QuickChartGenerator {
 
-    final static String targetPrefix = "https://quickchart.io/chart?c=";
+    final static String targetPrefix = Optional.ofNullable(SpringContextUtil.getApplicationContext()).map(c -> c.getEnvironment().getProperty("quickchart.url", "https://quickchart.io/chart?c=")).orElse("https://quickchart.io/chart?c=");
 
 
     public static String reGenerate(String url){

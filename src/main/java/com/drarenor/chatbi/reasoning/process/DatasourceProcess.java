@@ -50,7 +50,9 @@ public class DatasourceProcess {
                     param.put("demoDatas", demoDatasArray);
                     param.put("sheetName", req.getSheetName());
 
-                    String gptResult = ExecutorFactory.CALL_GPT_WITH_CREATE_TABLE.callGpt(null, new ChatProcess().systemMessage(param, "CreateDDL", "datasource"), "",
+                    // The six-argument callGpt of PromptDemoExecutor: with a null modelParam first this
+                    // called Executor's seven-argument default, which returns null.
+                    String gptResult = ExecutorFactory.CALL_GPT_WITH_CREATE_TABLE.callGpt(new ChatProcess().systemMessage(param, "CreateDDL", "datasource"), "",
                             null, 4096, null, token);
                     TableSchema ddl = TableSchema.createDDL(gptResult);
                     // The request index is appended so tables from separate requests get distinct

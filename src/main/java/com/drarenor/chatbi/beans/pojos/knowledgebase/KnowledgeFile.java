@@ -76,9 +76,10 @@ public class KnowledgeFile {
     }
 
     /**
-     * Writes the content to ofNameFullPath as UTF-8, creating the directory when needed.
+     * Writes the content to ofNameFullPath (under the working directory, where uploadDoc reads it) as UTF-8, creating
+     * the directory when needed. Given a File, hutool does not resolve the relative path against the classpath.
      */
     public void createTTFile() {
-        FileUtil.writeUtf8String(ofFullContent(), ofNameFullPath());
+        FileUtil.writeUtf8String(ofFullContent(), new File(ofNameFullPath()));
     }
 }

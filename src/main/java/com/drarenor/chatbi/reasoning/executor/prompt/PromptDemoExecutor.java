@@ -218,7 +218,9 @@ public abstract class PromptDemoExecutor implements Executor {
                                 return CommonUtil.extractDataBetweenBraces(
                                         jsonObject.getString("data"));
                             }
-                            return null;
+                            // GPT_CLIENT.call answers {responseBody, result, model}, not the {code, data}
+                            // envelope read above, so the reply text was never found: it is responseBody.
+                            return CommonUtil.extractDataBetweenBraces(jsonObject.getString("responseBody"));
                         });
         // If nothing non-blank was extracted, the raw response is passed on unchanged and
         // setContext must cope with it.
@@ -283,8 +285,9 @@ public abstract class PromptDemoExecutor implements Executor {
         String gptResult =
                 PromptAssert.PROMPT_CALL_FAIL_ASSERT.tryCatch(
                         () ->
+                                // Its own six-argument callGpt: the seven-argument one (with modelParam
+                                // first) is Executor's default, which returns null.
                                 callGpt(
-                                        null,
                                         systemMessage(context),
                                         question.getMessage(),
                                         null,

@@ -185,8 +185,10 @@ public abstract class PromptLiteExecutor implements Executor {
             String token) {
         StopWatch stopWatch = StopWatch.createStarted();
         RhEndpointConfig rhEndpointConfig = SpringContextUtil.getBean(RhEndpointConfig.class);
+        // PromptExecutor is abstract and no subclass is a bean, so getBean(PromptExecutor.class)
+        // threw; the logging helpers used below need only an instance with this step's name.
         PromptExecutor promptExecutor =
-                SpringContextUtil.getBean(PromptExecutor.class);
+                PromptExecutor.OfExecutor(getType(), getName(), getGptClient());
 
         ModelConfig modelConfig = SpringContextUtil.getBean(ModelConfig.class);
         // 大模型地址
