@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -25,9 +26,13 @@ import java.util.regex.Pattern;
  * - {{key}}: key of the user message's JSON object or "key: value" lines ("question" = the whole text);
  *   else the dotted path {{a.b.0.c}} in the first JSON object or array written in the user message (then
  *   in the rest of the system message) that has it; a "*" part ({{list.*.id}}) gives JSON array items;
+ *   an "@keys" part gives the keys of the object there ({{schema.0.@keys.0}} = its first key); an object
+ *   or array standing as a JSON value (after ':', '[' or ',', not inside quotes) is written as JSON;
  * - {{?word=value|word2=value2|=other}}: the value of the first word found in the user message (an empty
  *   word always matches); {{*word=value|...}}: the values of all words found, as JSON array items.
- * Placeholders may be nested ({{?word={{key}}}}). Any other prompt gets the user message back.
+ * Placeholders may be nested ({{?word={{key}}}}). A ```markdown block in the prompt is returned whole instead,
+ * with its inner fenced blocks (e.g. ```json chart blocks), filled the same way. Any other prompt gets the
+ * user message back.
  * Usage: LlmStub [port]
  */
 public class LlmStub {
@@ -98,17 +103,40 @@ public class LlmStub {
                 system.append(message.getString("content")).append('\n');
             }
         }
-        Matcher block = JSON_BLOCK.matcher(system.length() > 0 ? system : user);
-        if (!block.find()) {
-            return user;
+        String source = system.length() > 0 ? system.toString() : user;
+        String[] block = markdownBlock(source);
+        if (block == null) {
+            Matcher json = JSON_BLOCK.matcher(source);
+            if (!json.find()) {
+                return user;
+            }
+            block = new String[]{json.group(), json.group(1)};
         }
         JSONObject values = values(user);
         // Inner placeholders first: {{?word={{key}}}} is filled in two rounds.
-        String answer = block.group(1).trim();
+        String answer = block[1].trim();
         for (int round = 0; round < 3 && PLACEHOLDER.matcher(answer).find(); round++) {
-            answer = fill(answer, values, user, system, block.group());
+            answer = fill(answer, values, user, system, block[0]);
         }
         return answer;
+    }
+
+    /** The first ```markdown block of the text, up to the fence that closes it (inner ```lang blocks kept): {block, content}. */
+    private static String[] markdownBlock(String text) {
+        int start = text.indexOf("```markdown");
+        int from = text.indexOf('\n', start) + 1;
+        int depth = 0;
+        for (int i = from; start >= 0 && i > 0 && i < text.length(); ) {
+            int end = text.indexOf('\n', i) < 0 ? text.length() : text.indexOf('\n', i);
+            String line = text.substring(i, end).trim();
+            if (line.startsWith("```") && line.length() > 3) {
+                depth++;
+            } else if (line.equals("```") && depth-- == 0) {
+                return new String[]{text.substring(start, end), text.substring(from, i)};
+            }
+            i = end + 1;
+        }
+        return null;
     }
 
     private static String fill(String text, JSONObject values, String user, StringBuilder system, String block) {
@@ -126,6 +154,8 @@ public class LlmStub {
                 }
                 if (key.contains("*") && found instanceof JSONArray) {
                     value = ((JSONArray) found).toJSONString().replaceAll("^\\[|]$", "");
+                } else if ((found instanceof JSONObject || found instanceof JSONArray) && jsonValue(text, placeholder.start(), placeholder.end())) {
+                    value = JSON.toJSONString(found);
                 } else {
                     value = found == null ? "" : JSONObject.toJSONString(found.toString()).replaceAll("^\"|\"$", "");
                 }
@@ -134,6 +164,14 @@ public class LlmStub {
         }
         placeholder.appendTail(filled);
         return filled.toString();
+    }
+
+    /** Whether the text between start and end stands as a JSON value: after ':', '[' or ',', before ',', ']' or '}'. */
+    private static boolean jsonValue(String text, int start, int end) {
+        String before = text.substring(0, start).stripTrailing();
+        String after = text.substring(end).stripLeading();
+        return (before.isEmpty() || ":[,".indexOf(before.charAt(before.length() - 1)) >= 0)
+                && (after.isEmpty() || ",]}".indexOf(after.charAt(0)) >= 0);
     }
 
     /** {{?w=v|...}}: the value of the first word found in the text; {{*w=v|...}}: all of them, as JSON array items. */
@@ -214,6 +252,8 @@ public class LlmStub {
                     }
                 }
                 return all;
+            } else if ("@keys".equals(part) && at instanceof JSONObject) {
+                at = new JSONArray(new ArrayList<>(((JSONObject) at).keySet()));
             } else if (at instanceof JSONObject) {
                 at = ((JSONObject) at).get(part);
             } else if (at instanceof JSONArray && part.matches("\\d+") && Integer.parseInt(part) < ((JSONArray) at).size()) {
