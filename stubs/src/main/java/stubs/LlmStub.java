@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  *   else the dotted path {{a.b.0.c}} in the first JSON object or array written in the user message (then
  *   in the rest of the system message) that has it; a "*" part ({{list.*.id}}) gives JSON array items;
  *   an "@keys" part gives the keys of the object there ({{schema.0.@keys.0}} = its first key); an object
- *   or array standing as a JSON value (after ':', '[' or ',', not inside quotes) is written as JSON;
+ *   or array standing as a JSON value (after ':', '[', ',' or alone on its line; not in quotes) is written as JSON;
  * - {{?word=value|word2=value2|=other}}: the value of the first word found in the user message (an empty
  *   word always matches); {{*word=value|...}}: the values of all words found, as JSON array items.
  * Placeholders may be nested ({{?word={{key}}}}). A ```markdown block in the prompt is returned whole instead,
@@ -166,12 +166,12 @@ public class LlmStub {
         return filled.toString();
     }
 
-    /** Whether the text between start and end stands as a JSON value: after ':', '[' or ',', before ',', ']' or '}'. */
+    /** Whether the text between start and end stands as a JSON value: after ':', '[', ',' or a line start, before ',', ']', '}' or a line end. */
     private static boolean jsonValue(String text, int start, int end) {
-        String before = text.substring(0, start).stripTrailing();
-        String after = text.substring(end).stripLeading();
-        return (before.isEmpty() || ":[,".indexOf(before.charAt(before.length() - 1)) >= 0)
-                && (after.isEmpty() || ",]}".indexOf(after.charAt(0)) >= 0);
+        String before = text.substring(0, start).replaceAll("[ \t]+$", "");
+        String after = text.substring(end).replaceAll("^[ \t]+", "");
+        return (before.isEmpty() || ":[,\n".indexOf(before.charAt(before.length() - 1)) >= 0)
+                && (after.isEmpty() || ",]}\r\n".indexOf(after.charAt(0)) >= 0);
     }
 
     /** {{?w=v|...}}: the value of the first word found in the text; {{*w=v|...}}: all of them, as JSON array items. */

@@ -9,7 +9,10 @@ public class BussinessException extends Exception {
         super(message);
     }
 
+    /**
+     * A "{}" in the message is filled with the cause's message, as in a log line.
+     */
     public BussinessException(String message, Throwable cause) {
-        super(message, cause);
+        super(message.replace("{}", String.valueOf(cause.getMessage())), cause);
     }
 }

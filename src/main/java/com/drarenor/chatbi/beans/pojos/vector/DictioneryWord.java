@@ -19,4 +19,7 @@ public class DictioneryWord {
 
     @ApiModelProperty("名称")
     private String name;
+
+    @ApiModelProperty("标题")
+    private String title;
 }

@@ -79,10 +79,10 @@ public class EsIndexFacade {
     }
 
     /**
-     * POST /{index}/_delete_by_query
+     * POST /{index}/_delete_by_query：跳过版本冲突并刷新，推送时随后的写入与查询看得到删除结果
      */
     public JSONObject deleteByQuery(String indexName, JSONObject param) {
-        return JSONObject.parseObject(esRestClient.doPost("/" + indexName + "/_delete_by_query", param.toJSONString()));
+        return JSONObject.parseObject(esRestClient.doPost("/" + indexName + "/_delete_by_query?conflicts=proceed&refresh=true", param.toJSONString()));
     }
 
     /**
@@ -100,7 +100,7 @@ public class EsIndexFacade {
     }
 
     /**
-     * POST /{index}/_bulk，请求体为NDJSON：每条数据一行动作({"action":{"_id":id}})加一行内容，以换行结尾
+     * POST /{index}/_bulk，请求体为NDJSON：每条数据一行动作({"action":{"_id":id}})加一行内容，以换行结尾；写后刷新
      */
     private JSONObject bulk(String indexName, List<BulkDto> list, String action, Function<BulkDto, JSONObject> body) {
         StringBuilder ndjson = new StringBuilder();
@@ -114,7 +114,7 @@ public class EsIndexFacade {
             ndjson.append(line.toJSONString()).append('\n');
             ndjson.append(JSONObject.toJSONString(body.apply(dto))).append('\n');
         }
-        return JSONObject.parseObject(esRestClient.doPost("/" + indexName + "/_bulk", ndjson.toString()));
+        return JSONObject.parseObject(esRestClient.doPost("/" + indexName + "/_bulk?refresh=true", ndjson.toString()));
     }
 
     private JSONObject doc(JSONObject data, boolean upsert) {
