@@ -13,7 +13,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.StringJoiner;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,8 +31,13 @@ import java.util.regex.Pattern;
  *   in the rest of the system message) that has it; a "*" part ({{list.*.id}}) gives JSON array items;
  *   an "@keys" part gives the keys of the object there ({{schema.0.@keys.0}} = its first key); an object
  *   or array standing as a JSON value (after ':', '[', ',' or alone on its line; not in quotes) is written as JSON;
+ * - {{~regex}}: the first group (else the whole match) of the regex's first match in the user message, else in
+ *   the rest of the system message (e.g. {{~CREATE TABLE `([^`]+)`}}); no braces in the regex;
  * - {{?word=value|word2=value2|=other}}: the value of the first word found in the user message (an empty
  *   word always matches); {{*word=value|...}}: the values of all words found, as JSON array items.
+ * An array holding one flat object whose strings hold list placeholders ({{a.*.b}}, or {{~regex}} for all its
+ * distinct matches) gets that object once per list item, each such placeholder taking its own n-th item:
+ * [{"name": "{{demoDatas.0.*}}", "type": "VARCHAR(255)"}] gives one object per item of demoDatas.0.
  * Placeholders may be nested ({{?word={{key}}}}). A ```markdown block in the prompt is returned whole instead,
  * with its inner fenced blocks (e.g. ```json chart blocks), filled the same way. Any other prompt gets the
  * user message back.
@@ -38,6 +46,8 @@ import java.util.regex.Pattern;
 public class LlmStub {
     private static final Pattern JSON_BLOCK = Pattern.compile("```json\\s*(.*?)```", Pattern.DOTALL);
     private static final Pattern PLACEHOLDER = Pattern.compile("\\{\\{([^{}]+)}}");
+    /** An array holding one object without nested objects or arrays (outside its strings). */
+    private static final Pattern REPEATED = Pattern.compile("\\[\\s*(\\{(?:[^{}\\[\\]\"]|\"[^\"]*\")*})\\s*]");
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18001;
@@ -113,10 +123,11 @@ public class LlmStub {
             block = new String[]{json.group(), json.group(1)};
         }
         JSONObject values = values(user);
+        String rest = system.toString().replace(block[0], "");
         // Inner placeholders first: {{?word={{key}}}} is filled in two rounds.
-        String answer = block[1].trim();
+        String answer = repeat(block[1].trim(), values, user, rest);
         for (int round = 0; round < 3 && PLACEHOLDER.matcher(answer).find(); round++) {
-            answer = fill(answer, values, user, system, block[0]);
+            answer = fill(answer, values, user, rest);
         }
         return answer;
     }
@@ -139,7 +150,7 @@ public class LlmStub {
         return null;
     }
 
-    private static String fill(String text, JSONObject values, String user, StringBuilder system, String block) {
+    private static String fill(String text, JSONObject values, String user, String rest) {
         Matcher placeholder = PLACEHOLDER.matcher(text);
         StringBuilder filled = new StringBuilder();
         while (placeholder.find()) {
@@ -148,22 +159,78 @@ public class LlmStub {
             if (key.startsWith("?") || key.startsWith("*")) {
                 value = choose(key, user);
             } else {
-                Object found = values.containsKey(key) ? values.get(key) : lookup(key, user);
-                if (found == null && system.length() > 0) {
-                    found = lookup(key, system.toString().replace(block, ""));
-                }
+                Object found = resolve(key, values, user, rest);
                 if (key.contains("*") && found instanceof JSONArray) {
                     value = ((JSONArray) found).toJSONString().replaceAll("^\\[|]$", "");
                 } else if ((found instanceof JSONObject || found instanceof JSONArray) && jsonValue(text, placeholder.start(), placeholder.end())) {
                     value = JSON.toJSONString(found);
                 } else {
-                    value = found == null ? "" : JSONObject.toJSONString(found.toString()).replaceAll("^\"|\"$", "");
+                    value = inString(found);
                 }
             }
             placeholder.appendReplacement(filled, Matcher.quoteReplacement(value));
         }
         placeholder.appendTail(filled);
         return filled.toString();
+    }
+
+    /** The value of {{key}}: a user message value, a path (user message, then the rest of the system message) or a regex match. */
+    private static Object resolve(String key, JSONObject values, String user, String rest) {
+        if (key.startsWith("~")) {
+            JSONArray all = matches(key.substring(1), user, rest);
+            return all.isEmpty() ? null : all.get(0);
+        }
+        Object found = values.containsKey(key) ? values.get(key) : lookup(key, user);
+        return found == null ? lookup(key, rest) : found;
+    }
+
+    /** The first group (else the whole match) of each distinct match of the regex in the user message, else in the rest. */
+    private static JSONArray matches(String regex, String user, String rest) {
+        LinkedHashSet<String> all = new LinkedHashSet<>();
+        for (String text : new String[]{user, rest}) {
+            Matcher match = Pattern.compile(regex).matcher(text);
+            while (match.find()) {
+                all.add(match.group(match.groupCount() > 0 ? 1 : 0));
+            }
+            if (!all.isEmpty()) {
+                break;
+            }
+        }
+        return new JSONArray(new ArrayList<>(all));
+    }
+
+    /** [{"a": "{{list.*}}", ...}]: the object once per item of its list placeholders ({{~regex}}: all matches). */
+    private static String repeat(String text, JSONObject values, String user, String rest) {
+        Matcher array = REPEATED.matcher(text);
+        StringBuilder out = new StringBuilder();
+        while (array.find()) {
+            String item = array.group(1);
+            Map<String, JSONArray> lists = new LinkedHashMap<>();
+            Matcher placeholder = PLACEHOLDER.matcher(item);
+            while (placeholder.find()) {
+                String key = placeholder.group(1).trim();
+                if (key.startsWith("~") || !key.startsWith("*") && !key.startsWith("?") && key.matches("(.*\\.)?\\*(\\..*)?")) {
+                    Object found = key.startsWith("~") ? matches(key.substring(1), user, rest) : resolve(key, values, user, rest);
+                    lists.put(placeholder.group(), found instanceof JSONArray ? (JSONArray) found : new JSONArray());
+                }
+            }
+            StringJoiner items = new StringJoiner(", ", "[", "]");
+            for (int i = 0; !lists.isEmpty() && i < lists.values().iterator().next().size(); i++) {
+                String copy = item;
+                for (Map.Entry<String, JSONArray> list : lists.entrySet()) {
+                    copy = copy.replace(list.getKey(), inString(i < list.getValue().size() ? list.getValue().get(i) : null));
+                }
+                items.add(copy);
+            }
+            array.appendReplacement(out, Matcher.quoteReplacement(lists.isEmpty() ? array.group() : items.toString()));
+        }
+        array.appendTail(out);
+        return out.toString();
+    }
+
+    /** The value as the inside of a JSON string. */
+    private static String inString(Object value) {
+        return value == null ? "" : JSONObject.toJSONString(value.toString()).replaceAll("^\"|\"$", "");
     }
 
     /** Whether the text between start and end stands as a JSON value: after ':', '[', ',' or a line start, before ',', ']', '}' or a line end. */

@@ -25,6 +25,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -128,13 +129,17 @@ class LlmJobsTest extends WebTestBase {
 
     @Test
     void ddlCreateDesignsOneTablePerSheet() throws IOException {
-        JSONArray tables = post("/scrumbi/datasource/ddl/create", body("ddlCreate.json")).getJSONArray("data");
+        JSONArray sheets = (JSONArray) body("ddlCreate.json");
+        JSONArray tables = post("/scrumbi/datasource/ddl/create", sheets).getJSONArray("data");
         assertEquals(2, tables.size());
-        assertEquals("华东订单", tables.getJSONObject(0).getString("sheetName"));
-        assertEquals("华南订单", tables.getJSONObject(1).getString("sheetName"));
+        for (int i = 0; i < 2; i++) {
+            assertEquals(sheets.getJSONObject(i).getString("sheetName"), tables.getJSONObject(i).getString("sheetName"));
+            assertEquals(sheets.getJSONObject(i).getJSONArray("columns").toJavaList(String.class), tables.getJSONObject(i)
+                    .getJSONArray("columns").stream().map(column -> ((JSONObject) column).getString("name")).collect(Collectors.toList()));
+        }
         String ddl = tables.getJSONObject(1).getString("ddl");
         assertTrue(ddl.startsWith("CREATE TABLE `" + tables.getJSONObject(1).getString("tableName") + "`"), ddl);
-        assertTrue(ddl.contains("`amount` DECIMAL(18,2) COMMENT '金额'") && ddl.contains("COMMENT='华南订单'"), ddl);
+        assertTrue(ddl.contains("`电话` VARCHAR(255) COMMENT '电话'") && ddl.contains("COMMENT='华南客户'") && !ddl.contains("金额"), ddl);
         assertFalse(tables.getJSONObject(0).getString("tableName").equals(tables.getJSONObject(1).getString("tableName")));
     }
 
@@ -191,8 +196,8 @@ class LlmJobsTest extends WebTestBase {
 
     /**
      * The sheet is uploaded first (no endpoint does it). The stand-in's checkPermission gives conversation c001 the
-     * relation id 1, so the uploaded relation must have id 1 or relation 1 must hold sheets too; the question names the
-     * table the upload made, which the LLM stand-in then chooses and queries.
+     * relation id 1, so the uploaded relation must have id 1 or relation 1 must hold sheets too; the LLM stand-in chooses
+     * and queries the first table of the schema the program sends, whose columns it designed from the sheet's header.
      */
     @Test
     void liteChatV2AnswersFromTheUploadedSheet() throws Exception {
@@ -201,11 +206,9 @@ class LlmJobsTest extends WebTestBase {
         assertTrue(upload.getJSONArray("sentences").contains("各区域的金额合计是多少？"), upload.toJSONString());
         JSONObject sheet = upload.getJSONArray("resultDetail").getJSONObject(0);
         String table = sheet.getString("tableName");
-        int rows = jdbc.queryForObject("SELECT COUNT(*) FROM " + table, Integer.class);
+        int rows = jdbc.queryForObject("SELECT COUNT(金额) FROM " + table, Integer.class);
 
         JSONObject question = (JSONObject) body("chatLiteV2.json");
-        String message = question.getString("message");
-        question.put("message", message + new JSONObject().fluentPut("table", table).toJSONString());
         question.put("closeStream", true);
         JSONObject answer = post("/scrumbi/chat/lite", question).getJSONArray("data").getJSONObject(0);
         assertEquals(0, answer.getIntValue("code"));
@@ -223,10 +226,10 @@ class LlmJobsTest extends WebTestBase {
         assertEquals(rows, JSONObject.parseObject(result.getJSONObject("data").getString("content"))
                 .getJSONObject("data").getJSONArray("data").size());
 
-        question.put("message", message);
+        question.put("conversationId", "c404");
         question.put("closeStream", true);
         JSONObject refused = post("/scrumbi/chat/lite", question).getJSONArray("data").getJSONObject(0);
         assertEquals("REPLY", refused.getString("type"));
-        assertEquals("未能在文件【sales.xlsx】中匹配到相关页签，请确认问题与文件内容相关。", refused.getString("data"));
+        assertEquals("未找到可查询的文件页签，请确认文件已上传并解析完成。", refused.getString("data"));
     }
 }
