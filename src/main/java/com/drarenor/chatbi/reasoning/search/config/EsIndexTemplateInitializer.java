@@ -1,9 +1,12 @@
 package com.drarenor.chatbi.reasoning.search.config;
 
 import com.alibaba.fastjson.JSONObject;
+import com.drarenor.chatbi.reasoning.retrieve.Retrieve;
 import com.drarenor.chatbi.reasoning.search.client.EsClient;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import javax.annotation.Resource;
 
@@ -19,7 +22,7 @@ import org.springframework.util.StreamUtils;
  * 启动时写入 scrumbi_* 索引模板(classpath es/scrumbi_template.json)：索引在首次推送时由es自动创建，
  * 模板让其中按精确值删除/过滤/折叠的字段(applicationCode、version、tenantId、kgId、entity_type...)为keyword，
  * 并保留 .keyword 子字段，其余字符串仍为默认的 text + .keyword；
- * 并为没有推送接口的配置索引写入初始数据
+ * 创建检索所用而尚不存在的索引，并为没有推送接口的配置索引写入初始数据
  */
 @Slf4j
 @Component
@@ -33,6 +36,12 @@ public class EsIndexTemplateInitializer implements ApplicationRunner {
         try {
             String template = StreamUtils.copyToString(new ClassPathResource("es/scrumbi_template.json").getInputStream(), StandardCharsets.UTF_8);
             log.info("es索引模板写入:{}", esRestClient.doPut("/_template/scrumbi", template));
+            // 检索前索引须存在(缺失时es返回404，调用方解析不到hits)：按 Retrieve 的索引名创建缺失的索引
+            for (String index : Arrays.stream(Retrieve.values()).map(Retrieve::getIndexName).collect(Collectors.toSet())) {
+                if (!JSONObject.parseObject(esRestClient.doGet("/" + index + "/_count")).containsKey("count")) {
+                    esRestClient.doPut("/" + index, "{}");
+                }
+            }
             // 配置类索引(日期规则、开关)没有推送接口：为空时写入 classpath es/data/<索引>.ndjson
             for (org.springframework.core.io.Resource data : new PathMatchingResourcePatternResolver().getResources("classpath:es/data/*.ndjson")) {
                 String index = data.getFilename().replace(".ndjson", "");
