@@ -36,8 +36,9 @@ public class EsIndexTemplateInitializer implements ApplicationRunner {
         try {
             String template = StreamUtils.copyToString(new ClassPathResource("es/scrumbi_template.json").getInputStream(), StandardCharsets.UTF_8);
             log.info("es索引模板写入:{}", esRestClient.doPut("/_template/scrumbi", template));
-            // 检索前索引须存在(缺失时es返回404，调用方解析不到hits)：按 Retrieve 的索引名创建缺失的索引
-            for (String index : Arrays.stream(Retrieve.values()).map(Retrieve::getIndexName).collect(Collectors.toSet())) {
+            // 检索前索引须存在(缺失时es返回404，调用方解析不到hits)：按 Retrieve 的索引名创建缺失的索引(按模式拼名的除外)
+            for (String index : Arrays.stream(Retrieve.values()).map(Retrieve::getIndexName)
+                    .filter(index -> !index.contains("{")).collect(Collectors.toSet())) {
                 if (!JSONObject.parseObject(esRestClient.doGet("/" + index + "/_count")).containsKey("count")) {
                     esRestClient.doPut("/" + index, "{}");
                 }
