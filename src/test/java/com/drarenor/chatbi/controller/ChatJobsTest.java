@@ -127,6 +127,15 @@ class ChatJobsTest extends WebTestBase {
     }
 
     @Test
+    void aiMockRetrievalAsksTheQuestionThenFetchesItsData() throws Exception {
+        JSONObject retrieved = call("/scrumbi/aimock/retrieval", "retrieval.json").getJSONArray("data").getJSONObject(0);
+        assertTrue(retrieved.getString("snapshotId").startsWith("ADE_Snapshot"));
+        JSONObject beijing = retrieved.getJSONArray("data").stream().map(r -> (JSONObject) r)
+                .filter(r -> "北京远航".equals(r.getString("客户"))).findFirst().orElseThrow();
+        assertEquals(44080.0, beijing.getDoubleValue("金额"));
+    }
+
+    @Test
     void testGptAndRecommendedQuestionsUseTheGivenTargetAndDataset() throws Exception {
         assertEquals("CHAT_TGT_QTY", call("/scrumbi/testGpt", "test_gpt.json").getString("datasourceId"));
 
