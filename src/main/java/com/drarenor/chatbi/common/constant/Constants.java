@@ -19,47 +19,34 @@ public class Constants {
      * 键是 Query_Classification 回复中的 code，不在表中的编码按能力之外处理。单指标类编码走 nl2ele_easy，
      * 其余走 nl2sql_general；多指标或多步执行计划时，调用方会改用 general 的步骤。
      */
-    public static final Map<String, Map<String, Object>> intent_map = Map.of(
-            "1", Map.of("executor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.CALL_GPT_WITH_NL2ELE_EASY,
-                    "convertor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.INTENT_CONVERTOR_WRAPPER_EASY),
-            "2", Map.of("executor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.CALL_GPT_WITH_NL2ELE_EASY,
-                    "convertor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.INTENT_CONVERTOR_WRAPPER_EASY),
-            "3", Map.of("executor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.CALL_GPT_WITH_NL2ELE_EASY,
-                    "convertor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.INTENT_CONVERTOR_WRAPPER_EASY),
-            "4", Map.of("executor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.CALL_GPT_WITH_NL2SQL_GENERAL,
-                    "convertor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.INTENT_CONVERTOR_WRAPPER_GENERAL),
-            "5", Map.of("executor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.CALL_GPT_WITH_NL2SQL_GENERAL,
-                    "convertor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.INTENT_CONVERTOR_WRAPPER_GENERAL));
+    public static final Map<String, Map<String, Object>> intent_map = intentMap(
+            com.drarenor.chatbi.reasoning.executor.ExecutorFactory.CALL_GPT_WITH_NL2ELE_EASY,
+            com.drarenor.chatbi.reasoning.executor.ExecutorFactory.CALL_GPT_WITH_NL2SQL_GENERAL);
 
     /**
      * 同 intent_map，数据集标准版（Query_Classification_V1，_V1 步骤）
      */
-    public static final Map<String, Map<String, Object>> intent_map_4_dataset_V1 = Map.of(
-            "1", Map.of("executor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.CALL_GPT_WITH_NL2ELE_EASY_4_DATASET_V1,
-                    "convertor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.INTENT_CONVERTOR_WRAPPER_EASY),
-            "2", Map.of("executor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.CALL_GPT_WITH_NL2ELE_EASY_4_DATASET_V1,
-                    "convertor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.INTENT_CONVERTOR_WRAPPER_EASY),
-            "3", Map.of("executor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.CALL_GPT_WITH_NL2ELE_EASY_4_DATASET_V1,
-                    "convertor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.INTENT_CONVERTOR_WRAPPER_EASY),
-            "4", Map.of("executor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.CALL_GPT_WITH_NL2SQL_GENERAL_4_DATASET_V1,
-                    "convertor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.INTENT_CONVERTOR_WRAPPER_GENERAL),
-            "5", Map.of("executor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.CALL_GPT_WITH_NL2SQL_GENERAL_4_DATASET_V1,
-                    "convertor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.INTENT_CONVERTOR_WRAPPER_GENERAL));
+    public static final Map<String, Map<String, Object>> intent_map_4_dataset_V1 = intentMap(
+            com.drarenor.chatbi.reasoning.executor.ExecutorFactory.CALL_GPT_WITH_NL2ELE_EASY_4_DATASET_V1,
+            com.drarenor.chatbi.reasoning.executor.ExecutorFactory.CALL_GPT_WITH_NL2SQL_GENERAL_4_DATASET_V1);
 
     /**
      * 同 intent_map，数据集旗舰版（Query_Classification_V2，_V2 步骤）
      */
-    public static final Map<String, Map<String, Object>> intent_map_4_dataset_V2 = Map.of(
-            "1", Map.of("executor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.CALL_GPT_WITH_NL2ELE_EASY_4_DATASET_V2,
-                    "convertor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.INTENT_CONVERTOR_WRAPPER_EASY),
-            "2", Map.of("executor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.CALL_GPT_WITH_NL2ELE_EASY_4_DATASET_V2,
-                    "convertor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.INTENT_CONVERTOR_WRAPPER_EASY),
-            "3", Map.of("executor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.CALL_GPT_WITH_NL2ELE_EASY_4_DATASET_V2,
-                    "convertor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.INTENT_CONVERTOR_WRAPPER_EASY),
-            "4", Map.of("executor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.CALL_GPT_WITH_NL2SQL_GENERAL_4_DATASET_V2,
-                    "convertor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.INTENT_CONVERTOR_WRAPPER_GENERAL),
-            "5", Map.of("executor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.CALL_GPT_WITH_NL2SQL_GENERAL_4_DATASET_V2,
-                    "convertor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.INTENT_CONVERTOR_WRAPPER_GENERAL));
+    public static final Map<String, Map<String, Object>> intent_map_4_dataset_V2 = intentMap(
+            com.drarenor.chatbi.reasoning.executor.ExecutorFactory.CALL_GPT_WITH_NL2ELE_EASY_4_DATASET_V2,
+            com.drarenor.chatbi.reasoning.executor.ExecutorFactory.CALL_GPT_WITH_NL2SQL_GENERAL_4_DATASET_V2);
+
+    /**
+     * 编码 1-3 走 easy 步骤与 easy 转换，4-5 走 general 步骤与 general 转换
+     */
+    private static Map<String, Map<String, Object>> intentMap(Object easy, Object general) {
+        Map<String, Object> toEasy = Map.of("executor", easy,
+                "convertor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.INTENT_CONVERTOR_WRAPPER_EASY);
+        Map<String, Object> toGeneral = Map.of("executor", general,
+                "convertor", com.drarenor.chatbi.reasoning.executor.ExecutorFactory.INTENT_CONVERTOR_WRAPPER_GENERAL);
+        return Map.of("1", toEasy, "2", toEasy, "3", toEasy, "4", toGeneral, "5", toGeneral);
+    }
 
     /**
      * 模块与子系统的对应关系，生成数据集扩展信息时作为参考；请求中的历史模块会合并进来（可变）
