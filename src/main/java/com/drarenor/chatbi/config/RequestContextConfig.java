@@ -24,8 +24,8 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 /**
  * Fills the per-request context before each controller call: Pipeline's token, router key, message id, ptx id,
  * sid, user id and tenant id from the request headers, and UserThreadLocal's user (its TBB token) with the user id
- * that IAM gives for the token. RestControllerAfterAdvice clears Pipeline after the call; UserThreadLocal is
- * removed here once the request completes.
+ * (and, without a tenantId header, the tenant) that IAM gives for the token. RestControllerAfterAdvice clears
+ * Pipeline after the call; UserThreadLocal is removed here once the request completes.
  */
 @Configuration
 public class RequestContextConfig implements WebMvcConfigurer, HandlerInterceptor {
@@ -53,7 +53,7 @@ public class RequestContextConfig implements WebMvcConfigurer, HandlerIntercepto
         Pipeline.addPtxId(request.getHeader("ptxId"));
         // The router key is the tenant's sid (see DmlServiceInvoker), used when no sid header is sent.
         Pipeline.addsId(StringUtils.firstNonEmpty(request.getHeader("sid"), routerKey));
-        Pipeline.addTenantId(request.getHeader("tenantId"));
+        String tenantId = request.getHeader("tenantId");
         String userId = request.getHeader("userId");
         if (StringUtils.isNotEmpty(token)) {
             SysUserInfo user = new SysUserInfo();
@@ -63,12 +63,14 @@ public class RequestContextConfig implements WebMvcConfigurer, HandlerIntercepto
                 Role role = iamService.getIamUserInfo(token);
                 if (Objects.nonNull(role) && StringUtils.isNotEmpty(role.getId())) {
                     userId = role.getId();
+                    tenantId = StringUtils.firstNonEmpty(tenantId, role.getTenantId());
                 }
             } catch (Exception e) {
                 log.warn("IAM user lookup failed: {}", e.getMessage());
             }
         }
         Pipeline.addUserId(userId);
+        Pipeline.addTenantId(tenantId);
         return true;
     }
 

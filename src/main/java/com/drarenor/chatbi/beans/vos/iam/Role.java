@@ -13,4 +13,6 @@ public class Role {
     private String id;
 
     private String name;
+
+    private String tenantId;
 }
