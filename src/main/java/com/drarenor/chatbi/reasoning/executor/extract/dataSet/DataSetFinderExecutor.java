@@ -54,7 +54,7 @@ public class DataSetFinderExecutor implements Executor {
         input.put("dataSets_with_permission", dataSets_with_permission);
         if (CollectionUtils.isNotEmpty(question.getDatasetIdList())) {
             for (JSONObject temp : dataSets_with_permission) {
-                temp.put("metricName", "datasetName");
+                temp.put("metricName", temp.getString("datasetName"));
             }
             //3.返回结果
             LogCheckDto logCheckDto = new LogCheckDto();
@@ -136,7 +136,7 @@ public class DataSetFinderExecutor implements Executor {
         }
         List<JSONObject> dataSets = dataSets_with_permission.stream().filter(temp -> allDatasetIds.contains(temp.getString("datasetId"))).collect(Collectors.toList());
         for (JSONObject temp : dataSets) {
-            temp.put("metricName", "datasetName");
+            temp.put("metricName", temp.getString("datasetName"));
         }
         //有结果，没有多应用
         LogCheckDto logCheckDto = new LogCheckDto();
