@@ -375,12 +375,14 @@ class EsJobsTest extends WebTestBase {
     }
 
     @Test
-    void knowledgeSearchFindsTheAppsHabitualAndPersonalKnowledge() {
+    void knowledgeSearchFindsTheAppsNounHabitualAndPersonalKnowledge() {
+        post("/scrumbi/nounKnowledge/push", data("searchNounKnowledge.json"));
         post("/scrumbi/habitualKnowledge/push", data("searchHabitualKnowledge.json"));
         post("/scrumbi/personalKnowledge/delete", new JSONObject().fluentPut("applicationCode", "FIN"));
         post("/scrumbi/personalKnowledge/add", data("searchPersonalKnowledge.json"));
         refresh();
         JSONObject found = post("/scrumbi/knowledge/search", data("knowledgeSearch.json")).getJSONObject("data");
+        assertEquals(Set.of("差旅费"), values(found.getJSONArray("allNounknowledges").toJavaList(JSONObject.class), "standard_name"));
         assertEquals(Set.of("费用默认按报销日期统计"), values(found.getJSONArray("allHabitualknowledges").toJavaList(JSONObject.class), "knowledge"));
         assertEquals(Set.of("差旅费口径"), values(found.getJSONArray("personalKnowledges").toJavaList(JSONObject.class), "kgTitle"));
     }
