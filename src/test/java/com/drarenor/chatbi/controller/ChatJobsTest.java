@@ -50,6 +50,7 @@ class ChatJobsTest extends WebTestBase {
         assertEquals(200, call("/scrumbi/pushIndicatorData", "indicator_push.json").getIntValue("code"));
         assertEquals(200, call("/scrumbi/nounKnowledge/push", "noun_knowledge_push.json").getIntValue("code"));
         assertEquals(200, call("/scrumbi/habitualKnowledge/push", "habitual_knowledge_push.json").getIntValue("code"));
+        assertEquals(200, call("/scrumbi/pushDictionary", "dictionary_push.json").getIntValue("code"));
         assertEquals(200, call("/scrumbi/pushKMDatas", "km_push.json").getIntValue("code"));
         assertEquals(200, call("/scrumbi/pushStandardWordDatas", "standard_word_push.json").getIntValue("code"));
         // the pushes write without refresh: wait for Elasticsearch's 1 s refresh
@@ -137,7 +138,10 @@ class ChatJobsTest extends WebTestBase {
 
     @Test
     void testGptAndRecommendedQuestionsUseTheGivenTargetAndDataset() throws Exception {
-        assertEquals("CHAT_TGT_QTY", call("/scrumbi/testGpt", "test_gpt.json").getString("datasourceId"));
+        JSONObject query = call("/scrumbi/testGpt", "test_gpt.json");
+        assertEquals("CHAT_TGT_QTY", query.getString("datasourceId"));
+        assertEquals("qty", query.getJSONArray("measures").getJSONObject(0).getString("field"));
+        assertEquals(List.of("customer"), query.getJSONArray("groupBy"));
 
         JSONObject recommended = call("/scrumbi/questions/recommended", "questions_recommended.json");
         assertEquals(200, recommended.getIntValue("code"));
