@@ -23,8 +23,8 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the LLM gateways the service calls: OpenAI-style chat completions (POST on any path, with
- * server-sent events when "stream" is true; DeepSeek's /v1/chat/completions too) and DashScope's
- * text-generation call. It is no model: it answers from the request. A prompt that states its answer
+ * server-sent events when "stream" is true, the usage in a last chunk when stream_options.include_usage asks;
+ * DeepSeek's /v1/chat/completions too) and DashScope's text-generation call. It is no model: it answers from the request. A prompt that states its answer
  * format in a ```json block gets that block back with each {{placeholder}} filled from the request:
  * - {{key}}: key of the user message's JSON object or "key: value" lines ("question" = the whole text);
  *   else the dotted path {{a.b.0.c}} in the first JSON object or array written in the user message (then
@@ -87,6 +87,12 @@ public class LlmStub {
                             new JSONArray().fluentAdd(new JSONObject().fluentPut("index", 0).fluentPut("delta", delta)));
                     out.write(("data: " + chunk.toJSONString() + "\n\n").getBytes(StandardCharsets.UTF_8));
                     out.flush();
+                }
+                JSONObject options = request.getJSONObject("stream_options");
+                if (options != null && options.getBooleanValue("include_usage")) {
+                    JSONObject last = new JSONObject().fluentPut("model", model).fluentPut("choices", new JSONArray())
+                            .fluentPut("usage", usage(answer));
+                    out.write(("data: " + last.toJSONString() + "\n\n").getBytes(StandardCharsets.UTF_8));
                 }
                 out.write("data: [DONE]\n\n".getBytes(StandardCharsets.UTF_8));
             }
