@@ -25,7 +25,8 @@ import java.util.regex.Pattern;
  * Stand-in for the LLM gateways the service calls: OpenAI-style chat completions (POST on any path, with
  * server-sent events when "stream" is true, the usage in a last chunk when stream_options.include_usage asks;
  * DeepSeek's /v1/chat/completions too) and DashScope's text-generation call. It is no model: it answers from
- * the request. A prompt that states its answer format in a ```json block gets that block back with each {{placeholder}} filled from the request:
+ * the request. A prompt that states its answer format in a ```json block gets that block back with each
+ * {{placeholder}} filled from the request:
  * - {{key}}: key of the user message's JSON object or "key: value" lines ("question" = the whole text);
  *   else the dotted path {{a.b.0.c}} in the first JSON object or array written in the user message (then
  *   in the rest of the system message) that has it; a "*" part ({{list.*.id}}) gives JSON array items;
