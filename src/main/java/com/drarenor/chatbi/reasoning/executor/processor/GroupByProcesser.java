@@ -32,28 +32,36 @@ public class GroupByProcesser {
         }
         JSONArray groupArray = new JSONArray();
         for (Object item : gArray) {
-            String fieldName = item.toString().trim();
-            String source;
-            String[] split = ConvertorJsonCommonMethod.getContentWithIfConst(jsonOutPut, solutionSteps, fieldName);
-            if (split.length == 2) {
-                source = split[0];
-                fieldName = split[1];
-            } else {
-                String metricSource = GPTInput.getJSONObject("F").getString("metric");
-                source = ConvertorJsonCommonMethod.checkFromCurrentMetric(fieldName, jsonOutPut, metricSource) ? metricSource
-                        : ConvertorJsonCommonMethod.supplementSource(fieldName, null, GPTInput, jsonOutPut, true, stepAlias_selectedAliasAndFieldName_map);
-            }
-            if (ConvertorJsonCommonMethod.checkFieldInSchema(fieldName, jsonOutPut, solutionSteps)) {
-                throw new BussinessException("checkFieldIsFalse");
-            }
-            JSONObject groupByJson = ConvertorJsonCommonMethod.buildDataObject(
-                    ConvertorJsonCommonMethod.supplementSource(fieldName, source, GPTInput, jsonOutPut, false, stepAlias_selectedAliasAndFieldName_map),
-                    source,
-                    ConvertorJsonCommonMethod.getDataType(fieldName, jsonOutPut, solutionSteps),
-                    ConvertorJsonCommonMethod.getContentType(jsonOutPut, fieldName, solutionSteps));
+            JSONObject groupByJson = dataObject(item.toString().trim(), GPTInput, jsonOutPut, solutionSteps, stepAlias_selectedAliasAndFieldName_map);
             groupByJson.put("alias", "");
             groupArray.add(groupByJson);
         }
         jsonOutPut.put("groupby", groupArray);
+    }
+
+    /**
+     * The dataObject of a field named in "G" or "O": "source.field" or a field resolved to its source the way
+     * the select resolves it; a field missing from the schema throws "checkFieldIsFalse".
+     */
+    static JSONObject dataObject(String fieldName, JSONObject GPTInput, JSONObject jsonOutPut, JSONArray solutionSteps,
+                                 List<Map<String, List<StepFieldInfo>>> stepAlias_selectedAliasAndFieldName_map) throws BussinessException {
+        String source;
+        String[] split = ConvertorJsonCommonMethod.getContentWithIfConst(jsonOutPut, solutionSteps, fieldName);
+        if (split.length == 2) {
+            source = split[0];
+            fieldName = split[1];
+        } else {
+            String metricSource = GPTInput.getJSONObject("F").getString("metric");
+            source = ConvertorJsonCommonMethod.checkFromCurrentMetric(fieldName, jsonOutPut, metricSource) ? metricSource
+                    : ConvertorJsonCommonMethod.supplementSource(fieldName, null, GPTInput, jsonOutPut, true, stepAlias_selectedAliasAndFieldName_map);
+        }
+        if (ConvertorJsonCommonMethod.checkFieldInSchema(fieldName, jsonOutPut, solutionSteps)) {
+            throw new BussinessException("checkFieldIsFalse");
+        }
+        return ConvertorJsonCommonMethod.buildDataObject(
+                ConvertorJsonCommonMethod.supplementSource(fieldName, source, GPTInput, jsonOutPut, false, stepAlias_selectedAliasAndFieldName_map),
+                source,
+                ConvertorJsonCommonMethod.getDataType(fieldName, jsonOutPut, solutionSteps),
+                ConvertorJsonCommonMethod.getContentType(jsonOutPut, fieldName, solutionSteps));
     }
 }

@@ -3,7 +3,6 @@ package com.drarenor.chatbi.reasoning.executor.processor;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.drarenor.chatbi.beans.pojos.StepFieldInfo;
-import com.drarenor.chatbi.common.ConvertorJsonCommonMethod;
 import com.drarenor.chatbi.common.exception.BussinessException;
 
 import java.util.List;
@@ -33,27 +32,10 @@ public class OrderByProcesser {
         JSONArray sortArray = new JSONArray();
         for (Object item : orderArray) {
             String[] orderByItem = item.toString().split("#");
-            String fieldName = orderByItem[0].trim();
-            String source;
-            String[] split = ConvertorJsonCommonMethod.getContentWithIfConst(jsonOutPut, solutionSteps, fieldName);
-            if (split.length == 2) {
-                source = split[0];
-                fieldName = split[1];
-            } else {
-                String metricSource = GPTInput.getJSONObject("F").getString("metric");
-                source = ConvertorJsonCommonMethod.checkFromCurrentMetric(fieldName, jsonOutPut, metricSource) ? metricSource
-                        : ConvertorJsonCommonMethod.supplementSource(fieldName, null, GPTInput, jsonOutPut, true, stepAlias_selectedAliasAndFieldName_map);
-            }
-            if (ConvertorJsonCommonMethod.checkFieldInSchema(fieldName, jsonOutPut, solutionSteps)) {
-                throw new BussinessException("checkFieldIsFalse");
-            }
             JSONObject orderByJson = new JSONObject();
             orderByJson.put("order", orderByItem[1].trim());
-            orderByJson.put("dataObject", ConvertorJsonCommonMethod.buildDataObject(
-                    ConvertorJsonCommonMethod.supplementSource(fieldName, source, GPTInput, jsonOutPut, false, stepAlias_selectedAliasAndFieldName_map),
-                    source,
-                    ConvertorJsonCommonMethod.getDataType(fieldName, jsonOutPut, solutionSteps),
-                    ConvertorJsonCommonMethod.getContentType(jsonOutPut, fieldName, solutionSteps)));
+            orderByJson.put("dataObject", GroupByProcesser.dataObject(orderByItem[0].trim(), GPTInput, jsonOutPut, solutionSteps,
+                    stepAlias_selectedAliasAndFieldName_map));
             sortArray.add(orderByJson);
         }
         jsonOutPut.put("sort", sortArray);
