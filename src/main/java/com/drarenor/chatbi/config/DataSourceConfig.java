@@ -10,7 +10,6 @@ import org.apache.shardingsphere.infra.config.algorithm.AlgorithmConfiguration;
 import org.apache.shardingsphere.sharding.api.config.ShardingRuleConfiguration;
 import org.apache.shardingsphere.sharding.api.config.rule.ShardingTableRuleConfiguration;
 import org.apache.shardingsphere.sharding.api.config.strategy.sharding.StandardShardingStrategyConfiguration;
-import org.apache.shardingsphere.single.api.config.SingleRuleConfiguration;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.jdbc.DataSourceProperties;
 import org.springframework.boot.context.properties.ConfigurationProperties;
@@ -28,7 +27,6 @@ import java.sql.SQLException;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Properties;
 import java.util.List;
@@ -68,9 +66,8 @@ public class DataSourceConfig {
 
     /**
      * The actual data nodes are this month's and next month's tables, the ones written through the logic table
-     * (the operation-log aspect; the 25th-of-month task creates next month's), made here when missing. Other
-     * month tables stay plain tables, since ShardingSphere knows no statement that names a data node directly,
-     * as the migration and the archive task do.
+     * (the operation-log aspect; the 25th-of-month task creates next month's), made here when missing. Statements
+     * that name a month table, as the migration and the archive task do, go as written to the one data source.
      */
     @Bean
     @DependsOnDatabaseInitialization
@@ -91,10 +88,8 @@ public class DataSourceConfig {
         ShardingRuleConfiguration shardingRule = new ShardingRuleConfiguration();
         shardingRule.getTables().add(tableRule);
         shardingRule.getShardingAlgorithms().put("month", new AlgorithmConfiguration("CLASS_BASED", algorithmProps));
-        SingleRuleConfiguration singleRule = new SingleRuleConfiguration();
-        singleRule.getTables().add("*.*");
         return ShardingSphereDataSourceFactory.createDataSource("chatbi", null,
-                Collections.singletonMap("ds", dataSource), Arrays.asList(shardingRule, singleRule), new Properties());
+                Collections.singletonMap("ds", dataSource), Collections.singletonList(shardingRule), new Properties());
     }
 
     @Bean

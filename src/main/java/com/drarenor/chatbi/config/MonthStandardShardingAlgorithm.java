@@ -156,6 +156,7 @@ public class MonthStandardShardingAlgorithm implements StandardShardingAlgorithm
     /**
      * 配置属性
      */
+    @Override
     public Properties getProps() {
         return props;
     }

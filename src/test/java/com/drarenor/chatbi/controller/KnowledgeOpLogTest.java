@@ -39,10 +39,15 @@ class KnowledgeOpLogTest extends WebTestBase {
     @Test
     void migrateCopiesRowsIntoTheirMonthTables() {
         String kgId = UUID.randomUUID().toString();
-        jdbc.update("INSERT INTO " + TABLE + " (kg_id, operation_type, operation_status, create_time) VALUES (?, 'CREATE', 'SUCCESS', ?)",
-                kgId, "2025-03-05 10:00:00");
+        LocalDate[] months = {LocalDate.now(), LocalDate.now().minusMonths(1), LocalDate.of(2025, 3, 5)};
+        for (LocalDate day : months) {
+            jdbc.update("INSERT INTO " + TABLE + " (kg_id, operation_type, operation_status, create_time) VALUES (?, 'CREATE', 'SUCCESS', ?)",
+                    kgId, day.atTime(10, 0));
+        }
         rest.postForObject("/api/knowledge/migrate/execute", null, String.class);
-        assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM " + TABLE + "_202503 WHERE kg_id = ?", Integer.class, kgId));
+        for (LocalDate day : months) {
+            assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM " + monthTable(day) + " WHERE kg_id = ?", Integer.class, kgId));
+        }
     }
 
     @Test
