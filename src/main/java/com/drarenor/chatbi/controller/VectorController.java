@@ -81,8 +81,7 @@ public class VectorController {
     @PostMapping(value = "/knowledge/query")
     @ApiOperation(value = "获取知识库列表")
     public ResultBean queryKnowledgeBases() throws Exception {
-        vectorDataSourceService.queryKnowledgeBases();
-        return ResultBean.ok();
+        return ResultBean.ok(vectorDataSourceService.queryKnowledgeBases());
     }
 
     /**

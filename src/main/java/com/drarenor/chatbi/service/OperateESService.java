@@ -616,23 +616,20 @@ public class OperateESService {
     public void buildTenantIdModelFieldCodesMap(Map<String, Map<String, Set<String>>> tenantIdModelFieldCodesMap, List<String> tenantIds, Map<String, Set<String>> modelFieldCodes) {
         for (String tenantId : tenantIds) {
             if (Objects.isNull(tenantIdModelFieldCodesMap.get(tenantId))) {
-                // The map passed in is stored, not copied, for each tenant not yet present. Later
-                // merges write into that same instance and the sets it holds.
-                tenantIdModelFieldCodesMap.put(tenantId, modelFieldCodes);
-                continue;
+                // Each tenant gets its own map and sets, so merges never reach another tenant's.
+                tenantIdModelFieldCodesMap.put(tenantId, new HashMap<>());
             }
             for (Map.Entry<String, Set<String>> entry : modelFieldCodes.entrySet()) {
                 String modelCode = entry.getKey();
                 Set<String> fieldCodes = entry.getValue();
                 if (CollectionUtils.isEmpty(tenantIdModelFieldCodesMap.get(tenantId).get(modelCode))) {
-                    tenantIdModelFieldCodesMap.get(tenantId).put(modelCode,fieldCodes);
+                    tenantIdModelFieldCodesMap.get(tenantId).put(modelCode,new HashSet<>(fieldCodes));
                     continue;
                 }
                 Set<String> addFieldCodes = tenantIdModelFieldCodesMap.get(tenantId).get(modelCode);
-                // The incoming set gains the existing names and then replaces the stored set. For
-                // example, {a} merged with stored {b} leaves {a, b}.
-                fieldCodes.addAll(addFieldCodes);
-                tenantIdModelFieldCodesMap.get(tenantId).put(modelCode,fieldCodes);
+                // The stored set gains the incoming names. For example, {a} merged with stored {b}
+                // leaves {a, b}.
+                addFieldCodes.addAll(fieldCodes);
             }
         }
     }

@@ -192,5 +192,11 @@ class AnalystJobsTest extends WebTestBase {
         JSONObject reply = call("/scrumbi/intention/confirm", "intention_confirm_unknown_app.json").getJSONObject("data");
         assertEquals("REPLY", reply.getString("type"));
         assertEquals("未找到与问题相关的指标或数据集，请调整问题后重试。", reply.getString("reply"));
+
+        String unknownDataset = read("data_attribution.json").replace("ANALYST_DS_SALES", "NO_SUCH_DS");
+        JSONObject fluctuate = JSONObject.parseObject(send("/scrumbi/dataAttribution/fluctuate", unknownDataset)).getJSONObject("data");
+        JSONObject attribution = JSONObject.parseObject(send("/scrumbi/dataAttribution", unknownDataset)).getJSONObject("data");
+        assertEquals("REPLY", attribution.getString("type"));
+        assertEquals(fluctuate.getString("reply"), attribution.getString("reply"));
     }
 }

@@ -83,5 +83,18 @@ class KnowledgeOpLogTest extends WebTestBase {
         assertEquals("销售主题", saved.getString("name"));
         assertEquals(2, saved.getJSONArray("topicDetailDtos").size());
         assertEquals("按区域", saved.getJSONArray("topicDetailDtos").getJSONObject(0).getJSONArray("topicPromptDtos").getJSONObject(1).getString("prompt"));
+
+        // saved again as read back, with a text changed and a detail added: its rows are updated, the new one inserted
+        JSONObject detail = saved.getJSONArray("topicDetailDtos").getJSONObject(1).fluentPut("question", "去年毛利");
+        detail.getJSONArray("topicPromptDtos").getJSONObject(0).put("prompt", "环比");
+        saved.getJSONArray("topicDetailDtos").add(JSONObject.parseObject("{\"question\":\"本月订单\",\"topicPromptDtos\":[{\"prompt\":\"按日\"}]}"));
+        post("/scrumbi/dataAnalysisDemo/V2/save", saved);
+        JSONObject resaved = get("/scrumbi/dataAnalysisDemo/V2/detail?id=" + id).getJSONArray("data").getJSONObject(0);
+        assertEquals(3, jdbc.queryForObject("SELECT COUNT(*) FROM scrumbi_topic_detail WHERE topic_id = ?", Integer.class, id));
+        assertEquals(4, jdbc.queryForObject("SELECT COUNT(*) FROM scrumbi_topic_prompt p JOIN scrumbi_topic_detail d ON p.detail_id = d.id"
+                + " WHERE d.topic_id = ?", Integer.class, id));
+        assertEquals("去年毛利", resaved.getJSONArray("topicDetailDtos").getJSONObject(1).getString("question"));
+        assertEquals("环比", resaved.getJSONArray("topicDetailDtos").getJSONObject(1).getJSONArray("topicPromptDtos").getJSONObject(0).getString("prompt"));
+        assertEquals("按日", resaved.getJSONArray("topicDetailDtos").getJSONObject(2).getJSONArray("topicPromptDtos").getJSONObject(0).getString("prompt"));
     }
 }

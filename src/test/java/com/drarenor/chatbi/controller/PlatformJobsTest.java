@@ -34,6 +34,7 @@ import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -147,7 +148,7 @@ class PlatformJobsTest extends WebTestBase {
         long tenantSid = System.currentTimeMillis();
         assertEquals("200", call("/vector/knowledge/create?tenantSid=" + tenantSid, null).getString("data"));
         assertNull(call("/vector/knowledge/create?tenantSid=" + tenantSid, null).getString("data"));
-        assertEquals(200, call("/vector/knowledge/query", null).getIntValue("code"));
+        assertTrue(call("/vector/knowledge/query", null).getJSONArray("data").contains("local" + tenantSid));
 
         Path upload = Files.createTempFile("platform-upload", ".txt");
         Files.write(upload, "渠道毛利率按季度统计\n华东渠道毛利最高".getBytes(StandardCharsets.UTF_8));
@@ -245,6 +246,7 @@ class PlatformJobsTest extends WebTestBase {
         es.refresh("scrumbi_dataset_v2");
         List<String> tenants = List.of("T001", "T002");
         tenants.forEach(tenant -> call("/scrumbi/delete/scrumbi_tenant_entity/" + tenant + "_M_SALES_ORDER_region", null));
+        call("/scrumbi/delete/scrumbi_tenant_entity/T002_M_SALES_ORDER_so_date", null);
         es.refresh("scrumbi_tenant_entity");
         String deployment = groundModelConfig.getGroundDeployment();
         groundModelConfig.setGroundDeployment("local");
@@ -259,5 +261,8 @@ class PlatformJobsTest extends WebTestBase {
             assertEquals(tenant, entity.getString("tenant_id"));
             assertEquals(List.of("华东", "华北", "华南"), entity.getJSONArray("values").toJavaList(String.class));
         }
+        // so_date is declared only by SALES_AGENT, which runs in T001 alone
+        assertTrue(call("/scrumbi/get/scrumbi_tenant_entity/T001_M_SALES_ORDER_so_date", null).getBooleanValue("found"));
+        assertFalse(call("/scrumbi/get/scrumbi_tenant_entity/T002_M_SALES_ORDER_so_date", null).getBooleanValue("found"));
     }
 }

@@ -40,14 +40,15 @@ public class ChatResultAttributionVo {
     }
 
     /**
-     * Builds a result whose reply is localized. The context must hold "fluctuateRequest", or
-     * reading its locale throws.
+     * Builds a result whose reply is localized for the locale of the context's "fluctuateRequest",
+     * or else of its "dataAttributionRequest".
      */
     public static ChatResultAttributionVo createResult(JSONObject context, String data, ChatResult4MetricCode chatResultCode) {
         ChatResultAttributionVo chatResultAttributionVo = new ChatResultAttributionVo();
         chatResultAttributionVo.setCode(chatResultCode.getCode());
         chatResultAttributionVo.setType(chatResultCode);
-        String locale = context.getObject("fluctuateRequest", FluctuateRequest.class).getLocale();
+        FluctuateRequest request = context.getObject("fluctuateRequest", FluctuateRequest.class);
+        String locale = (Objects.nonNull(request) ? request : context.getObject("dataAttributionRequest", FluctuateRequest.class)).getLocale();
         MessageUtils messageUtils = SpringContextUtil.getBean(MessageUtils.class);
         String defaultReply = messageUtils.getMessageByLangName("message.scrumbi.data.attribution.default.error", locale);
         // An empty or missing "reply" falls back to the default error text for the locale.
