@@ -190,7 +190,7 @@ final class IamStub {
         JSONObject res = response(new JSONObject().fluentPut("appCodes", codes).fluentPut("tenantVersion", tenant.getString("version"))
                 .fluentPut("applications", applications));
         res.put("profile", new JSONObject().fluentPut("tenantId", tenant.getString("id")).fluentPut("tenantSid", tenant.getLong("sid"))
-                .fluentPut("tenantName", tenant.getString("name")).fluentPut("userId", uid)
+                .fluentPut("tenantName", tenant.getString("name")).fluentPut("userId", uid).fluentPut("id", uid)
                 .fluentPut("userName", user == null ? uid : user.getString("name")));
         return res;
     }

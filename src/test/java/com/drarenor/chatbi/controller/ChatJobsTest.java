@@ -122,6 +122,10 @@ class ChatJobsTest extends WebTestBase {
         assertEquals(4, rows.size());
         JSONObject beijing = rows.stream().map(r -> (JSONObject) r).filter(r -> "北京远航".equals(r.getString("客户"))).findFirst().orElseThrow();
         assertEquals(44080.0, beijing.getDoubleValue("金额"));
+        // two datasets take the general step, which is sent their fields
+        JSONObject general = call("/scrumbi/easy/chat", "easy_chat_general.json").getJSONObject("data");
+        assertEquals("CHAT_DS_SALES", general.getJSONArray("solutionStep").getJSONObject(0).getJSONObject("datasetObject").getString("metric"));
+        assertEquals(4, JSONObject.parseObject(general.getString("data")).getJSONArray("data").size());
 
         JSONArray tables = call("/scrumbi/stream/table", "stream_table.json").getJSONObject("data").getJSONArray("final_dataSet");
         assertEquals(List.of("CHAT_DS_SALES"), tables.stream().map(t -> ((JSONObject) t).getString("datasetId")).collect(Collectors.toList()));
@@ -142,6 +146,8 @@ class ChatJobsTest extends WebTestBase {
         assertEquals("CHAT_TGT_QTY", query.getString("datasourceId"));
         assertEquals("qty", query.getJSONArray("measures").getJSONObject(0).getString("field"));
         assertEquals(List.of("customer"), query.getJSONArray("groupBy"));
+        // multi-turn by default: the last message of the IAM history is read before the target search
+        assertTrue(call("/scrumbi/testGpt", "test_gpt_multi_turn.json").containsKey("measures"));
 
         JSONObject recommended = call("/scrumbi/questions/recommended", "questions_recommended.json");
         assertEquals(200, recommended.getIntValue("code"));

@@ -25,6 +25,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -189,9 +190,14 @@ class LlmJobsTest extends WebTestBase {
 
     @Test
     void liteChatAnswersFromTheReport() throws IOException {
-        JSONObject answer = post("/scrumbi/chat/v1/lite", body("chatLiteV1.json")).getJSONArray("data").getJSONObject(0);
+        JSONObject reply = post("/scrumbi/chat/v1/lite", ((JSONObject) body("chatLiteV1.json")).fluentPut("explain", true));
+        JSONObject answer = reply.getJSONArray("data").getJSONObject(0);
         assertEquals("1", answer.getJSONObject("data").getString("intent_code"));
         assertEquals("已根据报表回答：一季度华北区域的销售金额是多少", answer.getJSONObject("data").getString("reply"));
+        // the report is looked up for the user of the IAM profile (the stand-in's first user for an unknown token)
+        JSONObject appStep = reply.getJSONArray("explain").stream().map(step -> ((JSONObject) step).getJSONObject("SearchAppAndVersion4LiteExecutor"))
+                .filter(Objects::nonNull).findFirst().orElseThrow();
+        assertEquals("u001", appStep.getJSONObject("outputContext").getString("userId"));
     }
 
     /**
