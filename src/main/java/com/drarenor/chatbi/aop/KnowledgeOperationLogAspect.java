@@ -474,11 +474,12 @@ public class KnowledgeOperationLogAspect {
         try(Connection conn = writeDataSource.getConnection()){
             DatabaseMetaData metaData = conn.getMetaData();
             String databaseName = conn.getCatalog();
-            ResultSet resultSet = metaData.getTables(
+            try (ResultSet resultSet = metaData.getTables(
                     databaseName, null, tableName,
                     new String[]{"TABLE"}
-            );
-            return resultSet.next();
+            )) {
+                return resultSet.next();
+            }
         } catch (SQLException e) {
             throw new RuntimeException("检测表存在性失败 → " + tableName, e);
         }
