@@ -15,7 +15,7 @@ public enum LegendType {
     RIGHT(2),
     @SerializedName(value = "3", alternate = {"bottom", "3.0"})
     BOTTOM(3),
-    @SerializedName(value = "4", alternate = {"bottom", "4.0"})
+    @SerializedName(value = "4", alternate = {"righttop", "4.0"})
     RIGHTTOP(4),
     ;
     /**
