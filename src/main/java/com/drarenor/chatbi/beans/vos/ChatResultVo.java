@@ -249,6 +249,7 @@ public class ChatResultVo {
                 chatResVO.setSceneCode(sceneCode);
             }
             String token = ((Question) context.getObject("question", Question.class)).getToken();
+            chatResVO.setScenes((List<JSONObject>) context.getOrDefault("scenes", new ArrayList<>()));
             // Must run before questionFactorAnalysis and buildQuestionUnderstand. It writes
             // questionDateFilter and questionOtherFilter into context, and those readers take the
             // filters only from context. Through multiCompanySetEocMaps it may also overwrite this
@@ -279,6 +280,7 @@ public class ChatResultVo {
                         ""
                 );
                 logCheckDtos.add(logCheckDto);
+                context.put("logCheckDtos", logCheckDtos);
             }
             //问句因子解析
             chatResVO.questionFactorAnalysis(context);
@@ -520,11 +522,11 @@ public class ChatResultVo {
                             .replace("{logProblemDescription}", context.getString("logProblemDescription"))
                             .replace("{logTimestamp}", context.getString("logTimestamp")));
                 } else if (context.containsKey("scelect_scene")) {
-                    String targetName = chatResVO.getTargetName(context);
+                    String targetName = StringUtils.defaultString(chatResVO.getTargetName(context));
                     // getTemplateName reads templateCode from this object, so templateCode must be
                     // set before the name is looked up.
                     chatResVO.setTemplateCode(context.getString("templateCode"));
-                    String templateName = chatResVO.getTemplateName(context);
+                    String templateName = StringUtils.defaultString(chatResVO.getTemplateName(context));
                     chatResVO.setDimension(context.getJSONArray("final_dimension"));
                     List<String> dimensionNames = chatResVO.getDimensionNames(context);
                     JSONObject input = new JSONObject();
