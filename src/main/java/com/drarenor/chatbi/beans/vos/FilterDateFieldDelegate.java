@@ -55,7 +55,7 @@ public class FilterDateFieldDelegate {
             if (leftSet.size() == 1) {
                 JSONArray lteItem = new JSONArray();
                 JSONArray gteItem = new JSONArray();
-                itemArray.forEach(item -> {
+                itemArrayDate.forEach(item -> {
                     JSONObject temp = (JSONObject) item;
                     if ("lte".equals(temp.getString("op"))) {
                         lteItem.add(item);
