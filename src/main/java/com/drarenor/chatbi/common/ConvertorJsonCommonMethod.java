@@ -102,7 +102,7 @@ public class ConvertorJsonCommonMethod {
                 JSONObject metricObj = (JSONObject) metric;
                 JSONArray schemas = metricObj.getJSONArray("fieldSchema");
                 if (CollectionUtils.isEmpty(schemas)) {
-                    return rightVal;
+                    continue;
                 }
                 List<String> schemasNames = schemas.stream().map(JSONObject.class::cast).map(schema -> schema.getString("name")).collect(Collectors.toList());
                 Map<String, Tuple3<String, String, String>> synon2Detail = context.containsKey("synonymsMap") ? (Map<String, Tuple3<String, String, String>>) context.get("synonymsMap") : Collections.emptyMap();
@@ -143,6 +143,9 @@ public class ConvertorJsonCommonMethod {
                                     .findFirst()
                                     .orElse(new JSONObject())
                                     .getString("name");
+                            if (schemaEnName == null) {
+                                continue;
+                            }
                             synonyms.forEach(sy -> {
                                 Tuple3<String, String, String> tuple = synon2Detail.put(sy, new Tuple3<>(standardName, schemaEnName, entityType));
                             });
@@ -886,7 +889,7 @@ public class ConvertorJsonCommonMethod {
         }
         if (logicalJson instanceof JSONObject) {
             JSONArray newOrItems = new JSONArray();
-            JSONArray orItems = ((JSONObject) logicalJson).getJSONArray("or");
+            JSONArray orItems = Optional.ofNullable(((JSONObject) logicalJson).getJSONArray("or")).orElse(new JSONArray());
             for (int i = 0; i < orItems.size(); i++) {
                 String[] filterItem = customSplit(orItems.get(i).toString());
                 if (filterItem.length == 4) {
@@ -894,7 +897,7 @@ public class ConvertorJsonCommonMethod {
                 }
             }
 
-            JSONArray andItems = ((JSONObject) logicalJson).getJSONArray("and");
+            JSONArray andItems = Optional.ofNullable(((JSONObject) logicalJson).getJSONArray("and")).orElse(new JSONArray());
             JSONArray newAndItems = new JSONArray();
             for (int i = 0; i < andItems.size(); i++) {
                 String[] filterItem = customSplit(andItems.get(i).toString());
@@ -951,13 +954,13 @@ public class ConvertorJsonCommonMethod {
                         String newItem = fieldName.concat(" ").concat(operate).concat(" ").concat(enumValue).concat(" ").concat(constant);
                         newItems.add(newItem);
                     }
-                } else if ("in".equals(operate) || "not_in".equals(operate)) {
+                } else if ("in".equals(operate) || "not_in".equals(operate) || "nin".equals(operate)) {
                     String trimmedInput = content.substring(1, content.length() - 1);
                     String[] inContentArr = trimmedInput.split(",");
                     List<String> stringList = Arrays.asList(inContentArr);
                     List<String> contentList = new ArrayList<>();
                     for (String contentValue : stringList) {
-                        String enumValue = checkAndReplaceValueByEqual(contentValue, fieldEnumsList);
+                        String enumValue = checkAndReplaceValueByEqual(contentValue.trim(), fieldEnumsList);
                         if (StringUtils.isNotEmpty(enumValue)) {
                             contentList.add(enumValue);
                         }
@@ -967,6 +970,8 @@ public class ConvertorJsonCommonMethod {
                         String newItem = fieldName.concat(" ").concat(operate).concat(" ").concat(newContent).concat(" ").concat(constant);
                         newItems.add(newItem);
                     }
+                } else {
+                    newItems.add(item.toString());
                 }
             } else {
                 // 无枚举时，等号下的日期字段转为 btw 区间
@@ -1496,7 +1501,7 @@ public class ConvertorJsonCommonMethod {
     public static String determineResultType(String operation, String firstType, String secondType) {
         validateInputOperation(operation);
 
-        if (OP_MAX.equalsIgnoreCase(operation)) {
+        if (OP_MAX.equalsIgnoreCase(operation) || OP_MIN.equalsIgnoreCase(operation)) {
             validateInputType(firstType, secondType, VALID_TYPES_4_MAX);
             return firstType; // 这里用第一个类型
         }
@@ -1837,8 +1842,8 @@ public class ConvertorJsonCommonMethod {
      * @return 分割后的字符串数组
      */
     public static String[] splitBlank(String input, JSONObject jsonOutPut, JSONArray solutionSteps) {
-        // 使用正则表达式匹配空格
-        String[] parts = input.split("\\s+");
+        // 由customSplit切分
+        String[] parts = customSplit(input);
         // 检查最后一个部分是否为'c'或'i'
         if (parts.length == 4) {
             if ("c".equals(parts[3])) {
@@ -1851,7 +1856,7 @@ public class ConvertorJsonCommonMethod {
             } else if ("i".equals(parts[3])) {
                 parts[3] = "field";
             } else {
-                parts[3] = getContentType(jsonOutPut, parts[0], solutionSteps);
+                parts[3] = getContentType(jsonOutPut, parts[2], solutionSteps);
             }
         }
         return parts;
