@@ -58,9 +58,9 @@ public class DeepSeekInvoker {
                     .setSocketTimeout(60000)
                     .build();
 
-            CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(requestConfig).build();
             com.drarenor.chatbi.common.util.Logger.info("调用deepSeek入参：" + requestBody);
-            try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
+            try (CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(requestConfig).build();
+                 CloseableHttpResponse response = httpClient.execute(httpPost)) {
 
                 if (response.getEntity() != null) {
                     String result = EntityUtils.toString(response.getEntity());
