@@ -215,7 +215,7 @@ public class DmcServiceInvoker {
             }
 
             // 校验行数是否超过指定的最大行数
-            if (rowIndex >= maxRows) return true; // 跳过超过最大行数的行
+            if (!isFirstRow && rowIndex >= maxRows) return true; // 跳过超过最大行数的行
 
             // 校验是否为空行
             boolean wholeEmptyRow = currencyNotConvertedData.isEmpty() || currencyNotConvertedData.values().stream()
@@ -272,6 +272,11 @@ public class DmcServiceInvoker {
                 // Skips merges that reach the header row or above it, since they map to negative
                 // data rows.
                 if (firstColumnIndex < 0 || lastColumnIndex < 0 || firstRowIndex < 0 || lastRowIndex < 0){
+                    continue;
+                }
+                lastRowIndex = Math.min(lastRowIndex, datas.size() - 1);
+                lastColumnIndex = Math.min(lastColumnIndex, expectedColumnCount - 1);
+                if (firstRowIndex > lastRowIndex || firstColumnIndex > lastColumnIndex) {
                     continue;
                 }
 
