@@ -86,9 +86,9 @@ public class DmlServiceInvoker {
                 throw new BussinessException("推送AI中台数据集失败");
             }
             Boolean result = JSONObject.parseObject(responseEntity.getBody()).getJSONObject("response").getBoolean("success");
-            // A response with success=false returns without throwing, the same as success=true.
+            // A response with success=false throws, unlike success=true.
             if (!result) {
-                return;
+                throw new BussinessException("推送AI中台数据集失败");
             }
         } catch (Exception e) {
             log.error("{}, 请求code：{}, 报错信息：{} ", "推送dml数据集失败", JSONObject.toJSONString(aiDataSetPushDto), e);
