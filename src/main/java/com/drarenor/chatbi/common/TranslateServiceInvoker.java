@@ -85,7 +85,7 @@ public class TranslateServiceInvoker {
         HttpEntity httpEntity = new HttpEntity(jsonObject, headers);
         try{
             // The result is read from response.data.zh2Hans.key.
-            ResponseEntity<String> responseEntity = restTemplate.postForEntity(translateUrl, httpEntity, String.class);
+            ResponseEntity<String> responseEntity = restTemplate.postForEntity(translationHostConfig.getUrl().concat(translateUrl), httpEntity, String.class);
             log.info("zh2Hans：{}", responseEntity.getBody());
             if (responseEntity.getStatusCode().is2xxSuccessful()) {
                 JSONObject res = JSONObject.parseObject(responseEntity.getBody()).getJSONObject("response");
