@@ -261,9 +261,9 @@ public class DateTimeUtil {
         if (StringUtils.isBlank(dateStr)) {
             return null;
         }
-        // Every ASCII letter becomes a space before parsing, so an ISO "T" separator turns into a
-        // space and a trailing zone letter is trimmed away.
-        dateStr = dateStr.replaceAll("[a-zA-Z]", " ").trim();
+        // Unless the pattern has an AM/PM marker, every ASCII letter becomes a space before parsing,
+        // so an ISO "T" separator turns into a space and a trailing zone letter is trimmed away.
+        dateStr = (StringUtils.contains(pattern, 'a') ? dateStr : dateStr.replaceAll("[a-zA-Z]", " ")).trim();
         if (StringUtils.isBlank(pattern)) {
             pattern = "yyyy-MM-dd HH:mm:ss";
         }
