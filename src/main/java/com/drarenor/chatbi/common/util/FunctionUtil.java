@@ -303,7 +303,7 @@ public class FunctionUtil {
                         functionCount++;
                     }
                 }
-            } else if (c == ')') {
+            } else if (c == ')' && (aliasStartIndex < 0 || i < aliasStartIndex)) {
                 depth--;
 
                 if (depth < 0) {
