@@ -201,7 +201,7 @@ public class RedisUtil
 
 	public static void addList(String key, Object... setValue)
 	{
-		redisTemplate.opsForList().rightPush(key, setValue);
+		redisTemplate.opsForList().rightPushAll(key, setValue);
 		// Every push resets the list's expiry to 600 seconds.
 		expire(key, 600);
 	}
