@@ -172,6 +172,9 @@ public class ScrumBIController {
                         // the whole streamed run. If processing throws, no time is logged.
                         stopWatch.stop();
                         log.info("ScrumBIController#doChat4StreamV2 elapsed time: {}ms", stopWatch.getTime());
+                    } catch (Exception e) {
+                        log.error("ScrumBIController#doChat4StreamV2 stream processing failed", e);
+                        sseEmitter.completeWithError(e);
                     }finally {
                         // Executor threads are reused, so the trace id and Pipeline state are
                         // cleared on this thread, including when doProcess4StreamV2 throws.
