@@ -43,15 +43,16 @@ public enum RangeParser implements Parser<RangeRule> {
     }
 
     /**
-     * Only unit characters found in unitMap count; other characters are skipped, and empty input
-     * gives 0. Example: "十万" gives 10, then 10 × 10000 = 100000.
+     * Only the digits 一 to 九 and unit characters found in unitMap count; other characters are
+     * skipped, and empty input gives 0. Example: "十万" gives 10, then 10 × 10000 = 100000.
      */
     private static long convertCnNumToInt(String cnNumStr) {
         long num = 0;
         long tmpNum = 0;
 
         for (char c : cnNumStr.toCharArray()) {
-            Long digit = unitMap.get(String.valueOf(c));
+            int digitIndex = "一二三四五六七八九".indexOf(c);
+            Long digit = digitIndex >= 0 ? Long.valueOf(digitIndex + 1) : unitMap.get(String.valueOf(c));
 
             if (digit != null) {
                 if (digit >= 10) {
