@@ -16,7 +16,8 @@ public enum RankParser implements Parser<RankRule>{
     private final RuleType ruleType = RuleType.RANK;
 
     /**
-     * Each recognised character is appended as one decimal digit, using its index in the table.
+     * Each recognised digit character is appended as one decimal digit, using its index in the table;
+     * "十" multiplies the value so far (or 1) by ten, and a following digit is added to it.
      * For example, "二五" gives 25. Other characters are skipped, and empty input gives 0.
      */
     public static int convertCnNumToInt(String cnNumStr) {
@@ -34,10 +35,16 @@ public enum RankParser implements Parser<RankRule>{
             for (int i = 0; i < cnNumMap.length; i++) {
                 // 如果当前字符匹配映射表中的某个值
                 if (cnStr.equals(cnNumMap[i])) {
+                    // "十"乘以10，其后的数字相加，其余数字按位追加
+                    if (i == 10) {
+                        num = (num == 0 ? 1 : num) * 10;
+                    } else if (tmpNum == 10) {
+                        num += i;
+                    } else {
+                        num = num * 10 + i;
+                    }
                     // 更新临时数字
                     tmpNum = i;
-                    // 将临时数字乘以10并加到最终结果上
-                    num = num * 10 + tmpNum;
                     // 找到匹配后退出内层循环
                     break;
                 }
