@@ -169,7 +169,7 @@ public class BuildTargetDataSourceExecutor implements Executor {
             // peek does the per-datasource rewriting, and the terminal forEach makes it run and
             // hands each datasource to the output.
             targets.stream().peek(datasource -> {
-                JSONArray schemas = datasource.getJSONArray("schemas");
+                JSONArray schemas = Objects.isNull(datasource.getJSONArray("schemas")) ? new JSONArray() : datasource.getJSONArray("schemas");
                 // With a scene code in DEBUG or PR_PARAM mode, the schemas come from the scene and
                 // are filtered against the dictionary. Only DEBUG also overwrites the datasource
                 // id and name with the scene's target.
