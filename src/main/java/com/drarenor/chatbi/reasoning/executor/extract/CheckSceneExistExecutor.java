@@ -175,8 +175,8 @@ public class CheckSceneExistExecutor implements Executor {
             } else {
                 log.warn("获取场景失败");
                 if (context.containsKey("scelect_scene_metric_mix")) {
-                    String targetName = getTargetName(context);
-                    String templateName = getTemplateName(context);
+                    String targetName = StringUtils.defaultString(getTargetName(context));
+                    String templateName = StringUtils.defaultString(getTemplateName(context));
                     List<String> dimensionNames = getDimensionNames(context);
 
                     JSONObject input = new JSONObject();
@@ -253,7 +253,7 @@ public class CheckSceneExistExecutor implements Executor {
                 return false;
             }
         } catch (Exception e) {
-            log.error("检查pr模式场景匹配异常");
+            log.error("检查pr模式场景匹配异常", e);
             return false;
         }
         return true;
