@@ -52,7 +52,7 @@ public class DataProcessAfterSearch4MetricExecutor implements Executor {
     LogCheckDto logCheckDto = new LogCheckDto();
     List<JSONObject> input = (List<JSONObject>) context.getOrDefault("originalStandardWords", new ArrayList<>());
     List<JSONObject> result = (List<JSONObject>) context.getOrDefault("distinctOtherStandardWords", new ArrayList<>());
-    logCheckDto.buildParams("DataProcessAfterSearch4Metric", LogUtils.SUCCESS, JSONObject.toJSONString(input), "", "");
+    logCheckDto.buildParams("DataProcessAfterSearch4Metric", LogUtils.SUCCESS, JSONObject.toJSONString(input), JSONObject.toJSONString(result), "");
     logCheckDtos.add(logCheckDto);
     return output.keep("logCheckDtos", logCheckDtos);
   }
@@ -118,7 +118,7 @@ public class DataProcessAfterSearch4MetricExecutor implements Executor {
     // Schema-check instructions are built from all remaining words. The instructions below use
     // only the schema-matched subset.
     standardWords.forEach(standardWord -> {
-      List<String> synonyms = standardWord.getJSONArray("synonyms").stream().map(Object::toString).filter(question::contains).collect(Collectors.toList());
+      List<String> synonyms = Optional.ofNullable(standardWord.getJSONArray("synonyms")).orElse(new JSONArray()).stream().map(Object::toString).filter(question::contains).collect(Collectors.toList());
       // A standard name qualifies only if it is non-blank, at least two characters and not purely
       // numeric, or if at least one synonym appears in the question.
       if ((StringUtils.isNotBlank(standardWord.getString("standard_name")) && StringUtils.length(standardWord.getString("standard_name")) > 1 && !StringUtils.isNumeric(standardWord.getString("standard_name")))
@@ -134,7 +134,7 @@ public class DataProcessAfterSearch4MetricExecutor implements Executor {
 
     standardWordsFiltered.forEach(standardWord -> {
       // 生成指令包
-      List<String> synonyms = standardWord.getJSONArray("synonyms").stream().map(Object::toString).filter(question::contains).collect(Collectors.toList());
+      List<String> synonyms = Optional.ofNullable(standardWord.getJSONArray("synonyms")).orElse(new JSONArray()).stream().map(Object::toString).filter(question::contains).collect(Collectors.toList());
       if (StringUtils.isNotEmpty(standardWord.getString("standard_name"))) {
         // 其他类型同义词返回
         standardWordList.add(standardWord.getString("standard_name"));
