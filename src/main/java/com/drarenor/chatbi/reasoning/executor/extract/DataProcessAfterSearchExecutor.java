@@ -95,7 +95,7 @@ public class DataProcessAfterSearchExecutor implements Executor {
         standardWords = filterSchemaStandardWords(standardWords, context);
         //筛选出包含的最长的词
         Environment environment = SpringContextUtil.getBean(Environment.class);
-        boolean synonymOldSwitch = environment.getProperty("synonym.old.switch", Boolean.class);
+        Boolean synonymOldSwitch = environment.getProperty("synonym.old.switch", Boolean.class);
         log.info("其他类型的同义词是否走老es开关:{}", synonymOldSwitch);
         // When the switch is false, matching uses match_words with the V2 filter. When it is true,
         // matching uses standard_name and its synonyms.
@@ -291,6 +291,20 @@ public class DataProcessAfterSearchExecutor implements Executor {
                 );
             }
         });
+        // Each word's position is its first occurrence that lies inside no occurrence of a longer
+        // word, else its first occurrence; a word absent from the question gets none.
+        for (JSONObject entry : allList) {
+            String field = entry.getString("compare_field");
+            List<int[]> occurrences = findSubstringPositions(question, field);
+            occurrences.stream()
+                    .filter(p -> allList.stream().map(o -> o.getString("compare_field"))
+                            .filter(f -> f != null && f.length() > field.length())
+                            .flatMap(f -> findSubstringPositions(question, f).stream())
+                            .noneMatch(q -> q[0] <= p[0] && q[1] >= p[1]))
+                    .findFirst()
+                    .or(() -> occurrences.stream().findFirst())
+                    .ifPresent(position -> entry.put("position", position));
+        }
         List<List<JSONObject>> groupList = groupByInclusionV2(allList, question);
 
         // The group list is empty only when no word has match_words, and then the input is
