@@ -102,6 +102,7 @@ public class EasyConvertorWrapperExecutor implements Executor {
             }
         } catch (Exception e) {
             handleGeneralException(e);
+            return buildErrorOutput(conversionContext);
         }
 
         return buildSuccessOutput(conversionContext);
@@ -296,8 +297,7 @@ public class EasyConvertorWrapperExecutor implements Executor {
     }
 
     private void handleGeneralException(Exception e) {
-        // After this log, doProcess still returns the success output, with solutionStep possibly
-        // empty.
+        // After this log, doProcess returns the error output.
         log.error("easy type convertor error: ", e);
     }
 
