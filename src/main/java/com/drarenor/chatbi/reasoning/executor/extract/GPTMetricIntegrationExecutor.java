@@ -81,14 +81,15 @@ public class GPTMetricIntegrationExecutor implements Executor {
             List<String> apps = (List<String>) context.get("no_metric_apps");
 
             Map<String, List<JSONObject>> groupedMetrics = (HashMap<String, List<JSONObject>>) context.get("all_metric_list");
-            // Needs both a selected application index and a non-empty matched list; otherwise
+            // Needs both a valid selected application index and a non-empty matched list; otherwise
             // control falls through to the failure log at the end.
-            if (!StringUtils.isEmpty(noMetricGptResult.getString("selected_application_index")) && !CollectionUtils.isEmpty(noMetricGptResult.getJSONArray("matched_metrics"))) {
+            if (!StringUtils.isEmpty(noMetricGptResult.getString("selected_application_index")) && !CollectionUtils.isEmpty(noMetricGptResult.getJSONArray("matched_metrics"))
+                    && parseAppIndex(noMetricGptResult.getString("selected_application_index"), apps) >= 0) {
                 String appIndex = noMetricGptResult.getString("selected_application_index");
                 List<String> metricNames = (List<String>) noMetricGptResult.getJSONArray("matched_metrics").stream().map(j -> ((JSONObject) j).getString("metric_name")).collect(Collectors.toList());
                 // The LLM index is 1-based, so "1" selects apps.get(0). A non-numeric or
-                // out-of-range index throws.
-                String appCode = apps.get(Integer.valueOf(appIndex) - 1);
+                // out-of-range index was sent to the failure log by the check above.
+                String appCode = apps.get(parseAppIndex(appIndex, apps));
                 // Keeps only the app's configured metrics whose "metricName" exactly equals a
                 // returned name, so names the app does not define drop out.
                 List<JSONObject> metrics = groupedMetrics.get(appCode).stream().filter(metric -> metricNames.contains(metric.getString("metricName"))).collect(Collectors.toList());
@@ -138,7 +139,7 @@ public class GPTMetricIntegrationExecutor implements Executor {
                 return Output.through(MetricSearchResultEnum.NO_METRIC.getKey(),MetricSearchResultEnum.NO_METRIC.getValue()).keep("final_metric", metrics).keep("metric_size", CollectionUtils.isEmpty(metrics) ? 0 : metrics.size()).keep("billingGoodsId", metrics.get(0).getString("billingGoodsId")).keep("sentences_param_4_schemas_check", StringUtil.buildSentencesParam4Metric(metrics, locale)).keep("no_metric_use_gpt_flag", 1);
             }
         }
-        // Reached when the answer lacks an app index or matched metrics. The whole answer is
+        // Reached when the answer lacks a valid app index or matched metrics. The whole answer is
         // logged as input.
         logCheckDto.setCode("U.SCRUMBI.901.0111");
         logCheckDto.setStep("GPTMetricIntegration");
@@ -154,5 +155,14 @@ public class GPTMetricIntegrationExecutor implements Executor {
                 "4.执行发版或切版操作，若不解决，联系平台技术支持人员。");
         logCheckDtos.add(logCheckDto);
         return Output.through("success",false).keep("reply", "message.scrumbi.no.metric.4.sentence").keep("need_sentences_4_without_metric", true).keep("sentences_param_4_without_metric", StringUtil.buildSentencesParamNoneMetric(metricList, locale)).keep("logCheckDtos",logCheckDtos);
+    }
+
+    private static int parseAppIndex(String appIndex, List<String> apps) {
+        try {
+            int index = Integer.parseInt(appIndex);
+            return index >= 1 && index <= apps.size() ? index - 1 : -1;
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 }
