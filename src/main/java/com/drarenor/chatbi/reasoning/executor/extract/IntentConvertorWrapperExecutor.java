@@ -109,7 +109,7 @@ public class IntentConvertorWrapperExecutor implements Executor {
         List<String> metricNames = dataList.stream().map(metric -> ((JSONObject) metric).getString(finalNameKey)).collect(Collectors.toList());
         Integer metricSize = dataList.size();
 
-        JSONObject nl2sqlJson = context.getJSONObject(key);
+        JSONObject nl2sqlJson = jsonObject;
         JSONObject intent = context.getJSONObject(key);
 
         String suggest = "1.分析问句是否为不支持的提问方式，如果是可以引导客户换一种表达方式或问法。\n" +
