@@ -60,8 +60,8 @@ public class NoTargetCheckExecutor implements Executor {
     }
 
     /**
-     * Returns keys whose value equals one of the related names; each unmatched entry maps to null,
-     * and distinct leaves at most one null in the list.
+     * Returns keys whose value equals one of the related names; unmatched entries map to null
+     * and are left out of the list.
      */
     private  List<String> getTargetIds(HashMap<String, String> targetMapDistinctById, List<String> finalRelated_target) {
         return targetMapDistinctById.entrySet().stream()
@@ -73,6 +73,7 @@ public class NoTargetCheckExecutor implements Executor {
                     }
                     return null;
                 })
+                .filter(Objects::nonNull)
                 .distinct()
                 .collect(Collectors.toList());
     }
