@@ -108,6 +108,9 @@ public class ProblemSolvingDataProcessExecutor implements Executor {
 
         Question question = context.getObject("question", Question.class);
         List<String> sqlExplain = problemSolvingGptResult.getObject("sqlExplain", List.class);
+        if (Objects.isNull(sqlExplain)) {
+            return Output.finish("success", false).keep("reply", "message.scrumbi.nl2sql.cot.error");
+        }
         // This is the list's toString form, e.g. "[step1, step2]".
         String cotSql = sqlExplain.toString();
 
