@@ -140,7 +140,7 @@ public class SearchDataFlowMatchestDimensionExecutor implements Executor {
             }
         }
 
-        if (!CollectionUtils.isEmpty(dimensionStandardSynonymsWords) && !CollectionUtils.isEmpty(targets)) {
+        if ((!CollectionUtils.isEmpty(dimensionStandardSynonymsWords) || !CollectionUtils.isEmpty(accurateStandardWords)) && !CollectionUtils.isEmpty(targets)) {
             // 维度标准词继承根据applicationCode字段过滤
             dimensionStandardSynonymsWords = dimensionStandardSynonymsWords.stream()
                     .filter(dimension -> {
