@@ -27,6 +27,8 @@ import net.sf.jsqlparser.statement.Statement;
 import net.sf.jsqlparser.statement.select.Limit;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.Select;
+import net.sf.jsqlparser.statement.select.SelectBody;
+import net.sf.jsqlparser.statement.select.SetOperationList;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -120,6 +122,15 @@ public class SearchDataWithGptSql implements Executor {
 
             Select select = (Select) statement;
             if (!(select.getSelectBody() instanceof PlainSelect)) {
+                if (select.getSelectBody() instanceof SetOperationList) {
+                    // A trailing LIMIT is parsed onto the last select, a LIMIT after ORDER BY or parentheses onto the union
+                    List<SelectBody> selects = ((SetOperationList) select.getSelectBody()).getSelects();
+                    SelectBody last = selects.get(selects.size() - 1);
+                    if (((SetOperationList) select.getSelectBody()).getLimit() != null
+                            || last instanceof PlainSelect && ((PlainSelect) last).getLimit() != null) {
+                        return select.toString();
+                    }
+                }
                 // For other select forms, append the limit to the parsed statement as text
                 return buildSqlLimit(select.toString());
             }
