@@ -77,6 +77,8 @@ public class SearchDimensionSourceExecutor implements Executor {
             jsonObject.put("title",title);
             String name = h.getJSONObject("_source").getOrDefault("name","").toString();
             jsonObject.put("name",name);
+            jsonObject.put("applicationCode",h.getJSONObject("_source").getOrDefault("applicationCode",""));
+            jsonObject.put("version",h.getJSONObject("_source").getOrDefault("version",""));
 
             // 从原始维度词中取出与标题匹配的同义词
             if (CollectionUtils.isNotEmpty(originalDimensionWords)) {
@@ -98,6 +100,10 @@ public class SearchDimensionSourceExecutor implements Executor {
                 return true;
             }
             return false;
+        }).map(a -> {
+            a.remove("applicationCode");
+            a.remove("version");
+            return a;
         }).collect(Collectors.toList())).orElse(new ArrayList<>());
 
         //处理jsonObjects中JSONObject相同的name，合并处理
