@@ -46,7 +46,7 @@ public class SearchHistoryMessageExecutor implements Executor {
     public static final String ANSWER = "answer";
 
     // 切换成问数后清空历史
-    public static final List<String> CHANGE_SKILL = Arrays.asList("1,2,3,4");
+    public static final List<String> CHANGE_SKILL = Arrays.asList("1", "2", "3", "4");
 
     /**
      * Flagship version reads a single latest message through getLastedUserHistoryMessageV2. Other
@@ -270,7 +270,7 @@ public class SearchHistoryMessageExecutor implements Executor {
             if (assistant.contains("建议您打开追问模式进一步明确字段信息。") || assistant.contains("建議您打開追問模式進一步明確字段信息。")) {
                 assistant = assistant.replace("建议您打开追问模式进一步明确字段信息。", "").replace("建議您打開追問模式進一步明確字段信息。", "");
             }
-            stringBuilder.append(ASSISTANT + 1 + ":\"" + assistant).append("\n");
+            stringBuilder.append(ASSISTANT + 1 + ":\"" + assistant).append("\"").append("\n");
         } catch (Exception e) {
             log.error("普通版多轮历史数据拼接失败", e);
         }
