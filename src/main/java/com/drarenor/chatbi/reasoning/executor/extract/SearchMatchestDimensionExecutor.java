@@ -44,7 +44,7 @@ public class SearchMatchestDimensionExecutor implements Executor {
     public Output doProcess(JSONObject context) {
 
         Environment environment = SpringContextUtil.getBean(Environment.class);
-        boolean synonymOldSwitch = (boolean) environment.getProperty("synonym.old.switch", Boolean.class);
+        Boolean synonymOldSwitch = environment.getProperty("synonym.old.switch", Boolean.class);
         log.info("\u641c\u7d22\u7ef4\u5ea6\u662f\u5426\u8d70\u8001es\u5f00\u5173:{}", synonymOldSwitch);
         // the old ES based search handles dimensions when the switch is on
         if (Objects.isNull(synonymOldSwitch) || synonymOldSwitch) {
@@ -113,9 +113,9 @@ public class SearchMatchestDimensionExecutor implements Executor {
             });
 
         });
-        // An empty synonym list ends the step here, even when field titles above already produced
-        // words.
-        if (CollectionUtils.isEmpty(dimensionStandardSynonymsWords) || CollectionUtils.isEmpty(metrics)) {
+        // An empty synonym list ends the step here only when field titles above produced no words
+        // either.
+        if ((CollectionUtils.isEmpty(dimensionStandardSynonymsWords) && CollectionUtils.isEmpty(accurateStandardWords)) || CollectionUtils.isEmpty(metrics)) {
             log.info("\u6307\u6807\u6216\u7ef4\u5ea6\u4e3a\u7a7a");
             logCheckDto.setResult("\u672a\u68c0\u7d22\u5230\u7ef4\u5ea6\u540c\u4e49\u8bcd");
             logCheckDtos.add(logCheckDto);
