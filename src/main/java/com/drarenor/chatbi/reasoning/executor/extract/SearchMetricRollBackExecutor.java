@@ -53,7 +53,7 @@ public class SearchMetricRollBackExecutor implements Executor {
         try {
             metrics = matchestMetricsSearch(context);
         }catch (Exception e){
-            log.error("指标搜索失败");
+            log.error("指标搜索失败", e);
         }
         //当前指标是空时，走兜底逻辑（指标全搜）
         if (CollectionUtils.isEmpty(metrics)) {
@@ -294,11 +294,11 @@ public class SearchMetricRollBackExecutor implements Executor {
             if (CollectionUtils.isEmpty(standardWords) && CollectionUtils.isNotEmpty(accurateStandardWords)) {
                 metric_standard_name = accurateStandardWords.stream().map(json -> json.getString("standard_name"))
                         .max((name1, name2) -> Integer.compare(name1.length(), name2.length())).get();
-                // With no standard words the joined forms are "", so both forms take the already
-                // simplified name unchanged.
+                // With no standard words the joined forms are "", so the simplified form takes the
+                // already simplified name and the traditional form its traditional counterpart.
                 if (StringUtils.isEmpty(simplified_metric_standard_name)) {
                     simplified_metric_standard_name = metric_standard_name;
-                    traditional_metric_standard_name = metric_standard_name;
+                    traditional_metric_standard_name = cnAndTwMap.get(metric_standard_name).getOrDefault("tw", metric_standard_name).toString();
                 }
             }
             // Without a derived name no second search runs, and metrics stays null, which
