@@ -53,6 +53,7 @@ public class SearchMetricTargetMixExecutor implements Executor {
         // Reuses the list already in the context, so entries from earlier steps are kept. A fresh
         // list is created only when none exists.
         List<LogCheckDto> logCheckDtos = Objects.isNull(context.get("logCheckDtos"))? new CopyOnWriteArrayList<>():(List<LogCheckDto>)context.get("logCheckDtos");
+        context.put("logCheckDtos",logCheckDtos);
         JSONObject input = new JSONObject();
 
         String appSystem = context.getString("appSystem");
@@ -81,7 +82,7 @@ public class SearchMetricTargetMixExecutor implements Executor {
                 log.error("SearchMetricTargetMixExecutor query ES fail",e);
                 LogCheckDto logCheckDto = new LogCheckDto();
                 input.put("targetId",targetId);
-                logCheckDto.buildParams("SearchTargetsource","P.SCRUMBI.502.0204",input.toJSONString(),"查询ES失败，可能是因为调用的ES服务不可用，失败原因：【errorMsg】".replace("errorMsg",e.getMessage()),"请等待30秒再重试，如果没有恢复，请联系系统管理员检查ES服务");
+                logCheckDto.buildParams("SearchTargetsource","P.SCRUMBI.502.0204",input.toJSONString(),"查询ES失败，可能是因为调用的ES服务不可用，失败原因：【errorMsg】".replace("errorMsg",String.valueOf(e.getMessage())),"请等待30秒再重试，如果没有恢复，请联系系统管理员检查ES服务");
                 logCheckDtos.add(logCheckDto);
                 context.put("logCheckDtos",logCheckDtos);
             }
@@ -205,7 +206,7 @@ public class SearchMetricTargetMixExecutor implements Executor {
                 log.error("SearchMetricTargetMixExecutor query target ES fail",e);
                 LogCheckDto logCheckDto = new LogCheckDto();
                 input.put("target_standard_synonyms_after_filter",targetStandardWords);
-                logCheckDto.buildParams("SearchMetricTargetMixExecutor","P.SCRUMBI.502.0204",input.toJSONString(),"查询ES失败，可能是因为调用的ES服务不可用，失败原因：【errorMsg】".replace("errorMsg",e.getMessage()),"请等待30秒再重试，如果没有恢复，请联系系统管理员检查ES服务");
+                logCheckDto.buildParams("SearchMetricTargetMixExecutor","P.SCRUMBI.502.0204",input.toJSONString(),"查询ES失败，可能是因为调用的ES服务不可用，失败原因：【errorMsg】".replace("errorMsg",String.valueOf(e.getMessage())),"请等待30秒再重试，如果没有恢复，请联系系统管理员检查ES服务");
                 logCheckDtos.add(logCheckDto);
                 context.put("logCheckDtos",logCheckDtos);
             }
@@ -236,7 +237,7 @@ public class SearchMetricTargetMixExecutor implements Executor {
                 log.error("SearchMetricTargetMixExecutor query metric ES fail",e);
                 LogCheckDto logCheckDto = new LogCheckDto();
                 input.put("metric_standard_synonyms_after_filter",metricStandardWords);
-                logCheckDto.buildParams("SearchMetricTargetMixExecutor","P.SCRUMBI.502.0204",input.toJSONString(),"查询ES失败，可能是因为调用的ES服务不可用，失败原因：【errorMsg】".replace("errorMsg",e.getMessage()),"请等待30秒再重试，如果没有恢复，请联系系统管理员检查ES服务");
+                logCheckDto.buildParams("SearchMetricTargetMixExecutor","P.SCRUMBI.502.0204",input.toJSONString(),"查询ES失败，可能是因为调用的ES服务不可用，失败原因：【errorMsg】".replace("errorMsg",String.valueOf(e.getMessage())),"请等待30秒再重试，如果没有恢复，请联系系统管理员检查ES服务");
                 logCheckDtos.add(logCheckDto);
                 context.put("logCheckDtos",logCheckDtos);
             }
@@ -571,7 +572,7 @@ public class SearchMetricTargetMixExecutor implements Executor {
             input.put("simplified_use_question",simplified_use_question);
             input.put("traditional_use_question",traditional_use_question);
             input.put("orginal_question", originFinallyQuestion);
-            logCheckDto.buildParams("SearchMetricTargetMixExecutor","P.SCRUMBI.502.0204",input.toJSONString(),"查询ES失败，可能是因为调用的ES服务不可用，失败原因：【errorMsg】".replace("errorMsg",e.getMessage()),"请等待30秒再重试，如果没有恢复，请联系系统管理员检查ES服务");
+            logCheckDto.buildParams("SearchMetricTargetMixExecutor","P.SCRUMBI.502.0204",input.toJSONString(),"查询ES失败，可能是因为调用的ES服务不可用，失败原因：【errorMsg】".replace("errorMsg",String.valueOf(e.getMessage())),"请等待30秒再重试，如果没有恢复，请联系系统管理员检查ES服务");
             logCheckDtos.add(logCheckDto);
             context.put("logCheckDtos",logCheckDtos);
         }
@@ -623,7 +624,7 @@ public class SearchMetricTargetMixExecutor implements Executor {
             input.put("simplified_use_question",simplified_use_question);
             input.put("traditional_use_question",traditional_use_question);
             input.put("origin_finally_question", originFinallyQuestion);
-            logCheckDto.buildParams("SearchMetricTargetMixExecutor","P.SCRUMBI.502.0204",input.toJSONString(),"查询ES失败，可能是因为调用的ES服务不可用，失败原因：【errorMsg】".replace("errorMsg",e.getMessage()),"请等待30秒再重试，如果没有恢复，请联系系统管理员检查ES服务");
+            logCheckDto.buildParams("SearchMetricTargetMixExecutor","P.SCRUMBI.502.0204",input.toJSONString(),"查询ES失败，可能是因为调用的ES服务不可用，失败原因：【errorMsg】".replace("errorMsg",String.valueOf(e.getMessage())),"请等待30秒再重试，如果没有恢复，请联系系统管理员检查ES服务");
             logCheckDtos.add(logCheckDto);
             context.put("logCheckDtos",logCheckDtos);
         }
@@ -674,7 +675,7 @@ public class SearchMetricTargetMixExecutor implements Executor {
             input.put("simplified_use_question",simplified_use_question);
             input.put("traditional_use_question",traditional_use_question);
             input.put("origin_finally_question", originFinallyQuestion);
-            logCheckDto.buildParams("SearchMetricTargetMixExecutor","P.SCRUMBI.502.0204",input.toJSONString(),"查询ES失败，可能是因为调用的ES服务不可用，失败原因：【errorMsg】".replace("errorMsg",e.getMessage()),"请等待30秒再重试，如果没有恢复，请联系系统管理员检查ES服务");
+            logCheckDto.buildParams("SearchMetricTargetMixExecutor","P.SCRUMBI.502.0204",input.toJSONString(),"查询ES失败，可能是因为调用的ES服务不可用，失败原因：【errorMsg】".replace("errorMsg",String.valueOf(e.getMessage())),"请等待30秒再重试，如果没有恢复，请联系系统管理员检查ES服务");
             logCheckDtos.add(logCheckDto);
             context.put("logCheckDtos",logCheckDtos);
         }
@@ -707,7 +708,7 @@ public class SearchMetricTargetMixExecutor implements Executor {
             input.put("simplified_use_question",simplified_use_question);
             input.put("traditional_use_question",traditional_use_question);
             input.put("orginal_question", originFinallyQuestion);
-            logCheckDto.buildParams("SearchMetricTargetMixExecutor","P.SCRUMBI.502.0204",input.toJSONString(),"查询ES失败，可能是因为调用的ES服务不可用，失败原因：【errorMsg】".replace("errorMsg",e.getMessage()),"请等待30秒再重试，如果没有恢复，请联系系统管理员检查ES服务");
+            logCheckDto.buildParams("SearchMetricTargetMixExecutor","P.SCRUMBI.502.0204",input.toJSONString(),"查询ES失败，可能是因为调用的ES服务不可用，失败原因：【errorMsg】".replace("errorMsg",String.valueOf(e.getMessage())),"请等待30秒再重试，如果没有恢复，请联系系统管理员检查ES服务");
             logCheckDtos.add(logCheckDto);
             context.put("logCheckDtos",logCheckDtos);
         }
