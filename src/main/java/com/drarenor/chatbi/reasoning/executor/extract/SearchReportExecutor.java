@@ -54,7 +54,7 @@ public class SearchReportExecutor implements Executor {
             return null;
         }
         // 使用inputStream读取文件内容
-        try (ByteArrayOutputStream result = new ByteArrayOutputStream()) {
+        try (InputStream stream = inputStream; ByteArrayOutputStream result = new ByteArrayOutputStream()) {
             // All bytes are collected before decoding, so UTF-8 characters split across 1024-byte
             // reads stay intact.
             byte[] buffer = new byte[1024];
