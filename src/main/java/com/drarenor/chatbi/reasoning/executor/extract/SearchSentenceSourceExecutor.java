@@ -12,7 +12,7 @@ import com.github.houbb.opencc4j.util.ZhConverterUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -54,8 +54,8 @@ public class SearchSentenceSourceExecutor implements Executor {
             // Any exception from this query returns only the error log entry; locale_sentences is
             // then not set.
             collect = Optional.ofNullable(Retrieve.TARGET_SEN.retrieveSentenceByApplicationCodes(applicationCodes, version, "datasourceId", "intentions")).map(
-                            temps -> temps.getJSONObject("hits").getJSONArray("hits").stream().map(hit -> ((JSONObject) hit).getJSONObject("_source")))
-                    .orElse(null).collect(Collectors.toList());
+                            temps -> temps.getJSONObject("hits").getJSONArray("hits").stream().map(hit -> ((JSONObject) hit).getJSONObject("_source")).collect(Collectors.toList()))
+                    .orElse(null);
         }catch (Exception e){
             log.error("SearchSentenceSourceExecutor query ES fail", e);
 
@@ -89,7 +89,7 @@ public class SearchSentenceSourceExecutor implements Executor {
             String key = entry.getKey();
             List<String> value = entry.getValue();
             // 去掉value列表里面的重复数据
-            value = new ArrayList<>(new HashSet<>(value));
+            value = new ArrayList<>(new LinkedHashSet<>(value));
             // 每个datasourceId下面取前9个句式
             if (value.size() > 9) {
                 value = value.subList(0, 9);
