@@ -126,7 +126,7 @@ public class SearchStandardWords4MetricExecutor implements Executor {
                                 }
                             }
                         }
-                    } else if (CollectionUtils.isNotEmpty(appStandardWords) && CollectionUtils.isEmpty(tenantStandardWords)) {
+                    } else if (CollectionUtils.isNotEmpty(appStandardWords) && CollectionUtils.isEmpty(allTenantMatchWords)) {
                         appStandardWordsAfterFiltering = appStandardWords;
                     }
 
@@ -152,7 +152,7 @@ public class SearchStandardWords4MetricExecutor implements Executor {
         logCheckDto.buildParams("SearchStandardWords4Metric", LogUtils.SUCCESS, input.toJSONString(), JSONObject.toJSONString(result), "");
         logCheckDtos.add(logCheckDto);
 
-        return output.keep("logCheckDto", logCheckDto);
+        return output.keep("logCheckDtos", logCheckDtos);
     }
 
     /**
