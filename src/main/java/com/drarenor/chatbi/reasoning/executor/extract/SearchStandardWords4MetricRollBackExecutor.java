@@ -65,10 +65,15 @@ public class SearchStandardWords4MetricRollBackExecutor implements Executor {
                 ).get());
         // join rethrows a failed retrieval as an unchecked exception. Nothing here catches it, so
         // the step fails.
-        JSONObject matchWResult = task.join();
-        pool.shutdown();
-        JSONObject appMatchWResult =  appTask.join();
-        appPool.shutdown();
+        JSONObject matchWResult;
+        JSONObject appMatchWResult;
+        try {
+            matchWResult = task.join();
+            appMatchWResult =  appTask.join();
+        } finally {
+            pool.shutdown();
+            appPool.shutdown();
+        }
         // When nothing matches, the output is returned without any keys.
         if (volidateKey(matchWResult, appMatchWResult)) {
             return output;
