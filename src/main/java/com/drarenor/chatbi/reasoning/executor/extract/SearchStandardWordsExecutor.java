@@ -116,7 +116,8 @@ public class SearchStandardWordsExecutor implements Executor {
         result.put("allMatchWResult",allMatchWResult);
         logCheckDto.buildParams("SearchStandardWords", LogUtils.SUCCESS, input.toJSONString(), result.toJSONString(), "");
         logCheckDtos.add(logCheckDto);
-        return output.keep("logCheckDto",logCheckDto);
+        output.keep("logCheckDto",logCheckDto);
+        return output.keep("logCheckDtos", logCheckDtos);
     }
 
     enum WordType {
