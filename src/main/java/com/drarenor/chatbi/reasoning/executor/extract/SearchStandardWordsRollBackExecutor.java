@@ -100,7 +100,8 @@ public class SearchStandardWordsRollBackExecutor implements Executor {
                             // Each inner _source is tagged with the outer hit's type and its own
                             // _score, and it is passed on in place of the outer hit.
                             JSONArray jsonArray = e.getJSONObject("inner_hits").getJSONObject("entity_collection").getJSONObject("hits").getJSONArray("hits");
-                            String type = e.getJSONObject("fields").getJSONArray("entity_type").get(0).toString();
+                            String type = Optional.ofNullable(e.getJSONObject("fields"))
+                                    .map(f -> f.getJSONArray("entity_type").get(0).toString()).orElse("entity");
                             if (CollectionUtils.isNotEmpty(jsonArray)) {
                                 for (Object o : jsonArray) {
                                     JSONObject source = ((JSONObject) o).getJSONObject("_source");
