@@ -421,7 +421,7 @@ public class SearchTargetsourceExecutor implements Executor {
                     String prompt = jsonObjects.get(lastQuestionIndex).getJSONObject("msgBody").getString("prompt");
                     if (StringUtils.isNotEmpty(prompt)) {
                         log.info("last answer,{} 和 targetId = {}", prompt,targetId);
-                        boolean moreTarget = (RegexUtil.targetPromptMatch(prompt) || RegexUtil.targetPromptMatchTW(prompt)) && (!RegexUtil.templatePromptMatch(prompt) || !RegexUtil.templatePromptMatchTW(prompt)) && StringUtils.isBlank(targetId);
+                        boolean moreTarget = (RegexUtil.targetPromptMatch(prompt) || RegexUtil.targetPromptMatchTW(prompt)) && (!RegexUtil.templatePromptMatch(prompt) && !RegexUtil.templatePromptMatchTW(prompt)) && StringUtils.isBlank(targetId);
                         if (prompt.startsWith("当前仅支持对以下几类数据的问答，请问您是想要问哪类：")
                                 || prompt.startsWith("當前僅支持對以下幾類數據的問答，請問您是想要問哪類：")
                                 || moreTarget) {
