@@ -57,6 +57,9 @@ public class DataSummaryPromptExecutor extends PromptExecutor {
         //添加数据
         for (Object obj : queryDatabaseSections) {
             JSONObject queryDatabaseSection = (JSONObject) obj;
+            if (CollectionUtils.isEmpty(queryDatabaseSection.getJSONArray("queries"))) {
+                continue;
+            }
             // Each query gets the data of the first retrieval result whose question equals its
             // query_text exactly. The data is written into the query object in place, and queries
             // with no match get no "data" key.
