@@ -49,8 +49,12 @@ public class ChartDesignOrderPromptExecutor extends PromptExecutor {
         // message.
         String gptResult = PromptAssert.PROMPT_CALL_FAIL_ASSERT.tryCatch(() -> callGpt(null,messages,Integer.valueOf(16384), "1.0",req.getToken()),
                 e -> "error:" + e.getMessage());
-        // The model's reply replaces chart_design, so later steps read the reordered design.
-        context.put("chart_design",JSONObject.parseObject(gptResult));
+        // When the model's reply parses as JSON it replaces chart_design, so later steps read the reordered design.
+        try {
+            context.put("chart_design",JSONObject.parseObject(gptResult));
+        } catch (RuntimeException e) {
+            // Keep the original chart_design when the reply is not a JSON object.
+        }
         return setContext(gptResult,context);
     }
 
