@@ -47,7 +47,6 @@ public class SecondaryFilterDataSets4ConvoBoardExecutor implements Executor {
                     .filter(id -> !finalDatasetIdsByGpt.contains(id))
                     .collect(Collectors.toList());
             datasetIdsByGpt.addAll(enabledSupplementId.subList(0, supplementCount));
-            return Output.through("final_dataSet", dataSets);
         }
         // 采用数据集id集合过滤数据集
         List<String> finalDatasetIdsByGpt1 = datasetIdsByGpt;
