@@ -175,6 +175,7 @@ public class DataAttributionConcurrencyExecutor implements Executor {
         JSONArray value_change_abs = new JSONArray();
         if (Objects.isNull(valueChangeEntry)) {
             log.error("valueChangeEntry为空");
+            return null;
         } else {
             // The matched expression is copied with ValueChange renamed to Change, so that the
             // Abs(Change) entry added next can refer to it.
