@@ -62,9 +62,9 @@ public class DataAttributionSolutionStepUserPromptExecutor extends PromptExecuto
                 + "3. 当期与上期的连接方式由原来的cross join调整为按%s字段进行full join\n" + "4. 最后一步的输出内容中，在保持原有输出字段绝对不变的前提下，S结点中补充%s字段，并设置别名<DimensionValue>\n" + "\n"
                 + "### 真实数据源 start ###\n" + "\n" + "%s\n" + "\n" + "### 真实数据源 end ###";
 
-        JSONObject orgOutPutSql = dataAttributionRequest.getOrgOutPutSql();
-        // Removed before serialising so these keys never reach the prompt. This changes the
-        // request's own object.
+        JSONObject orgOutPutSql = (JSONObject) dataAttributionRequest.getOrgOutPutSql().clone();
+        // Removed before serialising so these keys never reach the prompt. This changes only a
+        // copy, not the request's own object.
         orgOutPutSql.remove("mainDimension");
         orgOutPutSql.remove("timeDimension");
 
