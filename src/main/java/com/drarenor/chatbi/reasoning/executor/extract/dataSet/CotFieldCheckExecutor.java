@@ -121,6 +121,10 @@ public class CotFieldCheckExecutor implements Executor {
             output = CALL_GPT_WITH_COT_REPEATABLE_PROMPT.doProcess(context);
             problemSolvingGptResult = output.getOutputContext().getJSONObject(problemSolvingGptName);
             context.put(problemSolvingGptName, problemSolvingGptResult);
+            if (Objects.isNull(problemSolvingGptResult) || CollectionUtils.isEmpty(problemSolvingGptResult.getJSONArray("sqlExplain"))){
+                return Output.finish("success", false)
+                        .keep("reply", "message.scrumbi.nl2sql.cot.error");
+            }
             errorDetails = getErrorMsg(problemSolvingGptResult, datasetsMatchedTable);
 
         }
@@ -203,6 +207,7 @@ public class CotFieldCheckExecutor implements Executor {
 
                 for (Tuple2 tuple2 : result) {
                     //存在至少一个关系id
+                    boolean pairFound = false;
                     for (JSONObject tableRelation : tableRelationsWithPermission) {
                         Map<String, JSONArray> map = new HashMap<>();
                         tableRelation.getJSONArray("relations").forEach(relation -> map.put(((JSONObject) relation).getString("target_table"), ((JSONObject) relation).getJSONArray("relation_ids")));
@@ -211,11 +216,14 @@ public class CotFieldCheckExecutor implements Executor {
                         // source.
                         if (tableRelation.getString("source_table").equals(tuple2.getV1()) && CollectionUtils.isNotEmpty(map.get(tuple2.getV2()))){
                             relationIdsByFindedDatasets.addAll(map.get(tuple2.getV2()));
+                            pairFound = true;
                         } else if (tableRelation.getString("source_table").equals(tuple2.getV2()) && CollectionUtils.isNotEmpty(map.get(tuple2.getV1()))){
                             relationIdsByFindedDatasets.addAll(map.get(tuple2.getV1()));
-                        } else {
-                            ifAllFindedRelations = false;
+                            pairFound = true;
                         }
+                    }
+                    if (!pairFound) {
+                        ifAllFindedRelations = false;
                     }
                 }
                 relationIds4Cot = relationIdsByFindedDatasets.stream().map(relationId -> relationId.toString()).distinct().collect(Collectors.toList());
@@ -331,6 +339,10 @@ public class CotFieldCheckExecutor implements Executor {
             output = CALL_GPT_WITH_COT_REPEATABLE_PROMPT.doProcess(context);
             problemSolvingGptResult = output.getOutputContext().getJSONObject(problemSolvingGptName);
             context.put(problemSolvingGptName, problemSolvingGptResult);
+            if (Objects.isNull(problemSolvingGptResult) || CollectionUtils.isEmpty(problemSolvingGptResult.getJSONArray("sqlExplain"))){
+                return Output.finish("success", false)
+                        .keep("reply", "message.scrumbi.nl2sql.cot.error");
+            }
             // The second check runs against the re-selected datasets, not the first-matched ones.
             errorDetails = getErrorMsg(problemSolvingGptResult, datasets4Cot);
         }
