@@ -12,10 +12,12 @@ import com.drarenor.chatbi.reasoning.pipeline.PipelineFactory;
 import com.drarenor.chatbi.reasoning.pipeline.result.Output;
 import com.drarenor.chatbi.reasoning.retrieve.Retrieve;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -57,7 +59,7 @@ public class CotRepeatablePromptExecutor extends PromptExecutor {
 
     @Override
     public Output doProcess(JSONObject context){
-        context.put("currentDate", DateUtils.formatDate(new Date()));
+        context.put("currentDate", new SimpleDateFormat(DateUtils.PATTERN_RFC1123, Locale.US).format(new Date()));
         //问题
         Question question = context.getObject(PipelineFactory.PipelineKey.QUESTION.getKey(), Question.class);
         String finalAppendQ = getAppendQ(context, getName());
