@@ -83,8 +83,8 @@ public class DataProcessAfterSearch4DataSetExecutor implements Executor {
                 synonyms.addAll(standardWord.getJSONArray("synonyms_select_by_gpt").stream().map(Object::toString).collect(Collectors.toList()));
             }
 
-            if ((org.apache.commons.lang.StringUtils.isNotBlank(standardWord.getString("standard_name")) && org.apache.commons.lang.StringUtils.length(standardWord.getString("standard_name")) > 1 && !org.apache.commons.lang.StringUtils.isNumeric(standardWord.getString("standard_name"))) || CollectionUtils.isNotEmpty(synonyms)) {
-                synonyms.add(standardWord.getString("standard_name"));
+            if ((org.apache.commons.lang.StringUtils.isNotBlank(standardWord.getString("standard_name")) && org.apache.commons.lang.StringUtils.length(standardWord.getString("standard_name")) > 1 && !org.apache.commons.lang.StringUtils.isNumeric(standardWord.getString("standard_name"))) || CollectionUtils.isNotEmpty(standardWord.getJSONArray("synonyms_select_by_gpt"))) {
+                if (!synonyms.contains(standardWord.getString("standard_name"))) synonyms.add(standardWord.getString("standard_name"));
                 appendFilterWords4SchemasCheck.add(String.format("%s是%s", synonyms, standardWord.getString("entity_type")));
                 appendSpecailFilterWords4SchemasCheck.add(String.format("「%s」是%s", synonyms, standardWord.getString("entity_type")));
             }
@@ -102,8 +102,8 @@ public class DataProcessAfterSearch4DataSetExecutor implements Executor {
                 standardWordList.add(standardWord.getString("standard_name"));
 
 
-            if ((org.apache.commons.lang.StringUtils.isNotBlank(standardWord.getString("standard_name")) && org.apache.commons.lang.StringUtils.length(standardWord.getString("standard_name")) > 1 && !org.apache.commons.lang.StringUtils.isNumeric(standardWord.getString("standard_name"))) || CollectionUtils.isNotEmpty(synonyms)) {
-                synonyms.add(standardWord.getString("standard_name"));
+            if ((org.apache.commons.lang.StringUtils.isNotBlank(standardWord.getString("standard_name")) && org.apache.commons.lang.StringUtils.length(standardWord.getString("standard_name")) > 1 && !org.apache.commons.lang.StringUtils.isNumeric(standardWord.getString("standard_name"))) || CollectionUtils.isNotEmpty(standardWord.getJSONArray("synonyms_select_by_gpt"))) {
+                if (!synonyms.contains(standardWord.getString("standard_name"))) synonyms.add(standardWord.getString("standard_name"));
                 appendFilterWords.add(String.format("%s是%s", synonyms, standardWord.getString("entity_type")));
                 appendSpecailFilterWords.add(String.format("「%s」是%s", synonyms, standardWord.getString("entity_type")));
             }
