@@ -133,8 +133,8 @@ public class DataSetPermissionFilterExecutor implements Executor {
     }
 
     /**
-     * A null response, an empty "response" list and any exception all return null, so callers
-     * cannot tell them apart.
+     * A null response and an empty "response" list both return null, so callers cannot tell them
+     * apart; a failed lookup is rethrown.
      */
     private List<String> queryPermission4DataSet(JSONObject context, List<JSONObject> dataSets) {
         String userId = context.getObject("question", Question.class).getUserId();
@@ -154,8 +154,8 @@ public class DataSetPermissionFilterExecutor implements Executor {
             return permissionList;
         } catch (Exception e) {
             log.error("用户数据集权限获取失败:{}", e);
+            throw new RuntimeException("用户数据集权限获取失败", e);
         }
-        return null;
     }
 
     private JSONObject translateMetric(String key) {
