@@ -7,6 +7,7 @@ import com.drarenor.chatbi.reasoning.pipeline.result.Output;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -45,8 +46,8 @@ public class FilterAndCompleteKnowledgeByGptExecutor implements Executor {
         }
         try {
             JSONArray selectedKnowledges = res.getJSONObject("business_knowledge_result").getJSONArray("selected_knowledge");
-            // A selected entry without kgCode adds null here. The equals calls on kgCode below
-            // then throw, and the catch block handles it.
+            // A selected entry without kgCode adds null here. The kgCode comparisons below
+            // tolerate null.
             List<String> kgCodes = selectedKnowledges.stream().map(JSONObject.class::cast).map(k -> k.getString("kgCode")).collect(Collectors.toList());
             //专有业务知识
             List<JSONObject> nounknowledges = (List<JSONObject>) context.getOrDefault("allNounknowledges", new ArrayList<>());
@@ -57,7 +58,7 @@ public class FilterAndCompleteKnowledgeByGptExecutor implements Executor {
                 for (JSONObject nounknowledge : nounknowledges) {
                     // findFirst().get() cannot miss here, because the filter above kept only
                     // kgCodes present in selectedKnowledges.
-                    JSONObject selectedKnowledge = selectedKnowledges.stream().map(JSONObject.class::cast).filter(k -> k.getString("kgCode").equals(nounknowledge.getString("kgCode"))).findFirst().get();
+                    JSONObject selectedKnowledge = selectedKnowledges.stream().map(JSONObject.class::cast).filter(k -> Objects.equals(k.getString("kgCode"), nounknowledge.getString("kgCode"))).findFirst().get();
                     // A synonyms list is stored as its JSON text, for example ["a","b"]. A missing
                     // synonyms key gives "".
                     nounknowledge.put("compare_field", selectedKnowledge.getOrDefault("synonyms","").toString());
@@ -68,7 +69,7 @@ public class FilterAndCompleteKnowledgeByGptExecutor implements Executor {
             personalKnowledges = personalKnowledges.stream().filter(personalKnowledge -> kgCodes.contains(personalKnowledge.getString("kgCode"))).collect(Collectors.toList());
             if (CollectionUtils.isNotEmpty(personalKnowledges)) {
                 for (JSONObject personalKnowledge : personalKnowledges) {
-                    JSONObject selectedKnowledge = selectedKnowledges.stream().map(JSONObject.class::cast).filter(k -> k.getString("kgCode").equals(personalKnowledge.getString("kgCode"))).findFirst().get();
+                    JSONObject selectedKnowledge = selectedKnowledges.stream().map(JSONObject.class::cast).filter(k -> Objects.equals(k.getString("kgCode"), personalKnowledge.getString("kgCode"))).findFirst().get();
                     // Personal knowledge has no standard_name of its own, so its title is copied
                     // in.
                     personalKnowledge.put("standard_name", personalKnowledge.getString("kgTitle"));
@@ -80,7 +81,7 @@ public class FilterAndCompleteKnowledgeByGptExecutor implements Executor {
             tenantSynonymWords = tenantSynonymWords.stream().map(JSONObject.class::cast).filter(tenantSynonymWord -> kgCodes.contains(tenantSynonymWord.getString("kgCode"))).collect(Collectors.toList());
             if (CollectionUtils.isNotEmpty(tenantSynonymWords)) {
                 for (JSONObject tenantSynonymWord : tenantSynonymWords) {
-                    JSONObject selectedKnowledge = selectedKnowledges.stream().map(JSONObject.class::cast).filter(k -> k.getString("kgCode").equals(tenantSynonymWord.getString("kgCode"))).findFirst().get();
+                    JSONObject selectedKnowledge = selectedKnowledges.stream().map(JSONObject.class::cast).filter(k -> Objects.equals(k.getString("kgCode"), tenantSynonymWord.getString("kgCode"))).findFirst().get();
                     tenantSynonymWord.put("compare_field", selectedKnowledge.getOrDefault("synonyms",tenantSynonymWord.getString("standard_name")).toString());
                     // If synonyms is absent or empty, compare_field falls back to the word's
                     // standard_name. A synonyms value that is not a List throws here and lands in
@@ -99,7 +100,7 @@ public class FilterAndCompleteKnowledgeByGptExecutor implements Executor {
             appSynonymwords = appSynonymwords.stream().map(JSONObject.class::cast).filter(appSynonymword -> kgCodes.contains(appSynonymword.getString("kgCode"))).collect(Collectors.toList());
             if (CollectionUtils.isNotEmpty(appSynonymwords)) {
                 for (JSONObject appSynonymword : appSynonymwords) {
-                    JSONObject selectedKnowledge = selectedKnowledges.stream().map(JSONObject.class::cast).filter(k -> k.getString("kgCode").equals(appSynonymword.getString("kgCode"))).findFirst().get();
+                    JSONObject selectedKnowledge = selectedKnowledges.stream().map(JSONObject.class::cast).filter(k -> Objects.equals(k.getString("kgCode"), appSynonymword.getString("kgCode"))).findFirst().get();
                     if (CollectionUtils.isEmpty((List) selectedKnowledge.getOrDefault("synonyms",new ArrayList<>()))){
                         appSynonymword.put("compare_field", appSynonymword.getString("standard_name"));
                     }else{
