@@ -72,7 +72,7 @@ public class SearchDataSetFewShotExecutor implements Executor {
         } catch (Exception e) {
             log.error("SearchDataSetFewShotExecutor doProcess error", e);
             LogCheckDto logCheckDto = new LogCheckDto();
-            logCheckDto.buildParams("SearchDataSetFewShotExecutor", LogUtils.WARING, question, "查询ES失败，可能是因为调用的ES服务不可用，失败原因：【errorMsg】".replace("errorMsg", e.getMessage()),
+            logCheckDto.buildParams("SearchDataSetFewShotExecutor", LogUtils.WARING, question, "查询ES失败，可能是因为调用的ES服务不可用，失败原因：【errorMsg】".replace("errorMsg", StringUtils.defaultString(e.getMessage())),
                     "请等待30秒再重试，如果没有恢复，请联系系统管理员检查ES服务");
             logCheckDtos.add(logCheckDto);
         }
