@@ -126,7 +126,10 @@ public class SearchDimensionEntitiesExecutor implements Executor {
             extractDimensionRes.setModels(models);
         }catch (Exception e){
             // Any failure leaves models null, so the empty-result branch below takes over.
-            log.error("查询维度实体词异常");
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            log.error("查询维度实体词异常", e);
         }
         if(CollectionUtils.isEmpty(extractDimensionRes.getModels())){
             log.info("查询维度实体数据为空");
