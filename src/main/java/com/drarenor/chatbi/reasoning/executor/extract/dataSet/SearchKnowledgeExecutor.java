@@ -83,13 +83,16 @@ public class SearchKnowledgeExecutor implements Executor {
             // A dedicated two-thread pool runs the two noun-knowledge searches side by side,
             // outside the common pool.
             ForkJoinPool pool = new ForkJoinPool(2); // Set parallelism level to 2
+            try {
             // The reduce merges both responses into one. get() assumes at least one response,
             // which two fixed entries guarantee.
             ForkJoinTask<JSONObject> nounknowledgesTask = pool.submit(() -> Arrays.asList(Retrieve.NOUNKNOWLEDGE,Retrieve.NOUNKNOWLEDGE_FOR_LONG).parallelStream()
                 .map(retrieve -> retrieve.retrieveQuestion(question,context))
                 .reduce((resp1, resp) -> StandardWordsService.mergeJsonObjects(resp1, resp)).get());
             nounknowledgesMatchWResult = nounknowledgesTask.join();
-            pool.shutdown(); // Ensure the pool is properly shut down when it's no longer needed
+            } finally {
+                pool.shutdown(); // Ensure the pool is properly shut down when it's no longer needed
+            }
         }catch (Exception e){
             log.error("检索行业知识异常");
         }
