@@ -96,9 +96,8 @@ public class SearchMatchestDimension4DataSetExecutor implements Executor {
                 }
             }
         }
-        // Without any dimension synonyms the step ends here, even if field-derived dimensions were
-        // collected above.
-        if(CollectionUtils.isEmpty(dimensionStandardSynonymsWords)||CollectionUtils.isEmpty(metrics)){
+        // Without any dimension synonyms and without field-derived dimensions the step ends here.
+        if((CollectionUtils.isEmpty(dimensionStandardSynonymsWords)&&CollectionUtils.isEmpty(accurateStandardWords))||CollectionUtils.isEmpty(metrics)){
             log.info("指标或维度为空");
             logCheckDto.setResult("未检索到维度同义词");
             logCheckDtos.add(logCheckDto);
