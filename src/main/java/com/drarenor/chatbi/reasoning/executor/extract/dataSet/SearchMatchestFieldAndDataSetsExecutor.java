@@ -138,9 +138,10 @@ public class SearchMatchestFieldAndDataSetsExecutor implements Executor {
                     .map(JSONObject.class::cast)
                     .flatMap(fieldShcema -> {
                         List<String> fields = new ArrayList<>();
-                        // The title is tested without a null check, unlike the two lang values
+                        // The title is tested with a null check, like the two lang values
                         // below.
-                        if(userMessage.contains(fieldShcema.getString("title"))){
+                        String title = fieldShcema.getString("title");
+                        if(title != null && userMessage.contains(title)){
                             fields.add(fieldShcema.getString("title"));
                         }
                         if(MapUtils.isNotEmpty(fieldShcema.getJSONObject("lang"))){
