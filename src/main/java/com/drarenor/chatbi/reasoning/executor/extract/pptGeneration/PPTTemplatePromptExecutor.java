@@ -63,7 +63,7 @@ public class PPTTemplatePromptExecutor extends PromptExecutor {
         //返回结果是json
         JSONObject result = new JSONObject();
         // A blank reply leaves an empty object, so "pptPage" comes out null.
-        if (StringUtils.isNotBlank(gptResult)) {
+        if (StringUtils.isNotBlank(gptResult) && !gptResult.startsWith("error:")) {
             result = JSONObject.parseObject(gptResult);
         }
 
