@@ -50,8 +50,8 @@ public class NL2SQLOutputDataExecutor implements Executor {
         // Parts enter data in this order: measure, filter, having, sort, limit. Measure is added
         // only when notEmpty passes; the others are added when non-null.
         addFieldToData(data, () -> fixupMeasure(apiParams), Measurement::notEmpty);
-        addFieldToData(data, () -> fixupFilter(apiParams));
-        addFieldToData(data, () -> fixupHaving(apiParams));
+        Optional.ofNullable(fixupFilter(apiParams)).ifPresent(data::add);
+        Optional.ofNullable(fixupHaving(apiParams)).ifPresent(data::add);
         addFieldToData(data, () -> fixupSort(apiParams));
         addFieldToData(data, () -> fixupLimit(apiParams));
         // Presence of the key alone picks GRAPH, even when its value is null.
@@ -235,7 +235,7 @@ public class NL2SQLOutputDataExecutor implements Executor {
     }
 
     private boolean noConditionKey(JSONObject apiParams, String key) {
-        return !apiParams.containsKey(key);
+        return apiParams.get(key) == null;
     }
 
 }
