@@ -31,10 +31,11 @@ public class OutputDataValidationExecutor implements Executor {
                 .map(metric -> metric.getString("metricName"))
                 .collect(Collectors.toList());
 
-        // This mutates targetNames, so the "targetNames" output also contains every metric name.
-        targetNames.addAll(metricNames);
+        // Combine into a separate list so the "targetNames" output holds only datasource names.
+        List<String> combinedNames = new ArrayList<>(targetNames);
+        combinedNames.addAll(metricNames);
 
-        List<String> allNames = targetNames.stream()
+        List<String> allNames = combinedNames.stream()
                 .distinct()
                 .collect(Collectors.toList());
 
