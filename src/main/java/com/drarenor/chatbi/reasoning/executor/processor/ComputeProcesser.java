@@ -43,7 +43,7 @@ public class ComputeProcesser {
 
     // 处理partition by分区
     public static final Pattern overPartitionPattern = Pattern.compile(
-            "(?i)partition\\s+by\\s+(.*?)(?=\\s+(order\\s+by|\\)))"
+            "(?i)partition\\s+by\\s+(.*?)(?=\\s+order\\s+by|\\s*\\))"
     );
     // 处理order by子句
     public static final Pattern overOrderPattern = Pattern.compile(
@@ -512,7 +512,8 @@ public class ComputeProcesser {
         JSONArray partitionBy = new JSONArray();
         JSONArray orderBy = new JSONArray();
 
-        // The partition list runs until whitespace followed by "order by" or ")".
+        // The partition list runs until whitespace followed by "order by", or until ")" with or
+        // without whitespace before it.
         Matcher partitionMatcher = overPartitionPattern.matcher(processed);
         if (partitionMatcher.find()) {
             String[] partitionColumns = partitionMatcher.group(1).split(",");
@@ -686,7 +687,7 @@ public class ComputeProcesser {
             if (direction == null || direction.isEmpty()) {
                 direction = "asc";
             } else {
-                direction = direction.toUpperCase();
+                direction = direction.toLowerCase();
             }
             Map<String, String> item = new HashMap<>();
             item.put("column", column);
