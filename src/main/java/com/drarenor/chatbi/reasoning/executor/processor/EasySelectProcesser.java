@@ -281,7 +281,7 @@ public class EasySelectProcesser {
                             ConvertorJsonCommonMethod.getContentType4Easy(step,ConvertorJsonCommonMethod.getPostDotElement(param)));
                     //DateFormat(D11#1011766376000397#FundDate,MinDate) 的第二个参数是日期格式
                     if (i == 1 &&
-                         "DateFormat".equals(aggFunction)) {
+                         "DateFormat".equalsIgnoreCase(aggFunction)) {
                         fieldObj.put("contentType","dateFormat");
                     }
                     fieldObj.put("dataType",
