@@ -6,6 +6,7 @@ import com.drarenor.chatbi.common.ConvertorJsonCommonMethod;
 import com.drarenor.chatbi.common.constant.SolutionStepConstants;
 import com.drarenor.chatbi.common.exception.BussinessException;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -77,7 +78,7 @@ public class EasyWhereProcesser {
         } else if (logicalJson instanceof JSONObject) {
             JSONArray newOrItems = new JSONArray();
             JSONArray orItems = ((JSONObject) logicalJson).getJSONArray("or");
-            for (int i = 0; i < orItems.size(); i++) {
+            for (int i = 0; orItems != null && i < orItems.size(); i++) {
                 String filterItem = orItems.getString(i).toString();
                 String newFilterItem = formatDateFilter(step, filterItem);
                 if (StringUtils.isNotBlank(newFilterItem)) {
@@ -86,7 +87,7 @@ public class EasyWhereProcesser {
             }
             JSONArray andItems = ((JSONObject) logicalJson).getJSONArray("and");
             JSONArray newAndItems = new JSONArray();
-            for (int i = 0; i < andItems.size(); i++) {
+            for (int i = 0; andItems != null && i < andItems.size(); i++) {
                 String filterItem = andItems.getString(i).toString();
                 String newFilterItem = formatDateFilter(step, filterItem);
                 if (StringUtils.isNotBlank(newFilterItem)) {
@@ -186,8 +187,9 @@ public class EasyWhereProcesser {
         // group is added even if it has no children.
         if (!orObject.isEmpty()) {
             // filterJson "children" is the same array that dealAndItems set, so this append still
-            // appears there. Children is only set when andItems is non-empty.
+            // appears there. It is also put here for the case where andItems is empty.
             filterItems.add(orObject);
+            filterJson.put("children", filterItems);
         }
         context.put("multiCompanySetEocMaps", leftMapList);
     }
@@ -226,8 +228,8 @@ public class EasyWhereProcesser {
                               List<Map<String, String>> leftMapList, JSONArray andItems, JSONArray filterItems,
                               JSONObject context) throws BussinessException {
         for (int i = 0; i < andItems.size(); i++) {
-            // Splits on whitespace, so "amount > 100 c" gives field "amount", operator ">", value
-            // "100" and type "const". A value containing blanks is cut at its first blank.
+            // Split by customSplit, so "amount > 100 c" gives field "amount", operator ">", value
+            // "100" and type "const".
             String[] splitBlankItem = splitBlank(andItems.get(i).toString(), step);
             String rightType = ConvertorJsonCommonMethod.getRightType(splitBlankItem);
             List<String> stringList = Arrays.asList(splitBlankItem[0], splitBlankItem[1], splitBlankItem[2]);
@@ -361,10 +363,9 @@ public class EasyWhereProcesser {
             inContentArr = Arrays.asList(trimmedInput.split(","));
         }
         if (ConvertorJsonCommonMethod.isMeasure(dataType)) {
-            // Measure lists must be plain integers with no blanks around the commas. "1, 2" or
-            // "1.5" throws NumberFormatException.
-            List<Integer> resultList = inContentArr.stream().map(Integer::parseInt).collect(Collectors.toList());
-            for (Integer content : resultList) {
+            // Measure lists must be plain numbers; blanks around the commas are trimmed.
+            List<BigDecimal> resultList = inContentArr.stream().map(s -> new BigDecimal(s.trim())).collect(Collectors.toList());
+            for (BigDecimal content : resultList) {
                 JSONObject rightObject = new JSONObject();
                 rightObject.put("content", content);
                 rightObject.put("dataType", dataType);
@@ -471,8 +472,8 @@ public class EasyWhereProcesser {
     }
 
     private String[] splitBlank(String input, JSONObject step) {
-        // 使用正则表达式按空字符分割字符串
-        String parts[] = input.split("\\s+");
+        // 由customSplit切分
+        String parts[] = ConvertorJsonCommonMethod.customSplit(input);
         if (parts.length == 4) {
             if ("c".equals(parts[3])) {
                 parts[3] = "const";
