@@ -7,6 +7,7 @@ import com.drarenor.chatbi.common.ConvertorJsonCommonMethod;
 import com.drarenor.chatbi.common.constant.SolutionStepConstants;
 import com.drarenor.chatbi.common.exception.BussinessException;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -87,8 +88,8 @@ public class WhereProcesser {
 
         JSONArray andItems = logicalJson.getJSONArray("and");
         if (CollectionUtils.isNotEmpty(andItems)) {
-            // Only this branch stores filterItems under children. The or group added below reaches
-            // the output through this shared array.
+            // This branch stores filterItems under children, and an or group below stores it too.
+            // The or group added below reaches the output through this shared array.
             filterJson.put("children", buildAndItems(jsonOutPut, solutionSteps, context, isFilter, andItems, filterItems, leftMapList,GPTInput,stepAlias_selectedAliasAndFieldName_map));
         }
 
@@ -101,6 +102,7 @@ public class WhereProcesser {
         // conditions.
         if (!orObject.isEmpty()) {
             filterItems.add(orObject);
+            filterJson.put("children", filterItems);
         }
         // This replaces any earlier list, so context holds only the company names and ids
         // collected by the latest call.
@@ -333,10 +335,10 @@ public class WhereProcesser {
         String trimmedInput = rightContent.substring(1, rightContent.length() - 1);
         String[] inContentArr = trimmedInput.split(",");
         if(ConvertorJsonCommonMethod.isMeasure(dataType)){
-            // Measure values must be plain integers with no spaces. "1, 2" or "1.5" makes parseInt
-            // throw, and the exception ends the whole filter in processWhereOrHaving's catch.
-            List<Integer> resultList = Arrays.stream(inContentArr).map(Integer::parseInt).collect(Collectors.toList());
-            for(Integer content : resultList){
+            // Measure values are read as numbers after trimming, so "1, 2" and "1.5" are accepted.
+            // Other text throws, and the exception ends the whole filter in processWhereOrHaving's catch.
+            List<BigDecimal> resultList = Arrays.stream(inContentArr).map(s -> new BigDecimal(s.trim())).collect(Collectors.toList());
+            for(BigDecimal content : resultList){
                 JSONObject rightObject = new JSONObject();
                 // The right source comes from the left field name, not from the value, so every
                 // value in a measure list shares the left field's source.
@@ -493,9 +495,9 @@ public class WhereProcesser {
         // The like shortcuts fm and sm go through opMap like any other operator. Unknown ones pass
         // through unchanged.
         operator = (String) SolutionStepConstants.getOpMap().getOrDefault(operator, operator);
-        if ("datetime".equals(rightObject.getString("dataType"))) {
+        if ("datetime".equals(ConvertorJsonCommonMethod.getDataType(leftContent, step, solutionSteps))) {
             String dateContent = rightObject.getString("content");
-            rightObject.put("content", ConvertorJsonCommonMethod.getYMDDateContent(dateContent, operator, ConvertorJsonCommonMethod.getMetricFieldSchema(dateContent, step)));
+            rightObject.put("content", ConvertorJsonCommonMethod.getYMDDateContent(dateContent, operator, ConvertorJsonCommonMethod.getMetricFieldSchema(leftContent, step)));
         }
 
         // The right side always takes the left field's data type.
