@@ -617,12 +617,12 @@ public abstract class PromptExecutor implements Executor {
             // With no parameters present, the empty Object serializes as "{}".
             input = JSONObject.toJSONString(context.getOrDefault("no_metric_gpt_param", new java.lang.Object()));
             resultTitle = "LLM解析指标兜底";
-        } else if ("nl2ele_easy".startsWith(this.getName())
-                || "nl2sql_general".startsWith(this.getName())
-                || "nl2sql_nest".startsWith(this.getName())) {
+        } else if (this.getName().startsWith("nl2ele_easy")
+                || this.getName().startsWith("nl2sql_general")
+                || this.getName().startsWith("nl2sql_nest")) {
             input = context.getString("metricData");
             resultTitle = "根据当前语句产生执行计划";
-        } else if ("Query_Classification".startsWith(this.getName())) {
+        } else if (this.getName().startsWith("Query_Classification")) {
             resultTitle = "对当前语句意图识别";
             input = context.getString("metricData");
         } else if ("SortAndLimit".equals(this.getName())) {
@@ -791,6 +791,7 @@ public abstract class PromptExecutor implements Executor {
             result = result.append(finalResultTitle)
                     .append("出错，输出结果不是合法的JSON字符串,可能是LLM输出结果超长导致被截断,失败原因:")
                     .append("【")
+                    .append(e.getMessage())
                     .append("】");
             logCheckDto.buildParams(finalStep, (changeErrorCodeFlag ? LogUtils.WARING : RhErrorEnum.getErrorCode(this.getName(), "1")), finalInput, result.toString(), "请联系系统管理员检查输出日志");
             // Results starting with "error:" come from a failed call rather than a bad reply. Each
@@ -1035,9 +1036,9 @@ public abstract class PromptExecutor implements Executor {
                 || name.equals("nl2ele_easy_V2")
                 || name.equals("nl2sql_general_V2")
                 || name.equals("nl2sql_nest_V2")) {
-            // The "%s" receives context.get("metricData") as it is when this method runs.
+            // The "%s" receives the metric data built from context by getMetricData.
             String template = "\n\n### 真实数据源 start ###\n\n%s\n\n### 真实数据源 end ###";
-            String metricData = String.format(template, context.get("metricData"));
+            String metricData = String.format(template, getMetricData(context));
             appendQ = Objects.isNull(appendQ) ? metricData : appendQ + metricData;
         }
 
