@@ -309,7 +309,17 @@ public class Pipeline {
      * Each context runs on the common fork-join pool. Results come back in input order.
      */
     public List<Output> accept(List<? extends Map<String, Object>> initContexts) {
-        return initContexts.parallelStream().map(this::accept).collect(Collectors.toList());
+        Thread caller = Thread.currentThread();
+        return initContexts.parallelStream().map(initContext -> {
+            try {
+                return accept(initContext);
+            } finally {
+                if (Thread.currentThread() != caller) {
+                    timeTrackingStack.remove();
+                    outputTraceStack.remove();
+                }
+            }
+        }).collect(Collectors.toList());
     }
 
 }
