@@ -11,6 +11,7 @@ import com.drarenor.chatbi.reasoning.pipeline.result.Output;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -38,7 +39,7 @@ public class PipelineWithoutTraceExecutor extends PipelineExecutor {
      * These fields hide the parent's private ones. Every method that reads state is overridden, so
      * only these copies are used.
      */
-    private final JSONObject context = new JSONObject();
+    private final JSONObject context = new JSONObject(Collections.synchronizedMap(new HashMap<>()));
 
     private boolean finish = false;
 
@@ -51,8 +52,8 @@ public class PipelineWithoutTraceExecutor extends PipelineExecutor {
         if (executors == null || executors.length == 0) {
             return this;
         }
-        Map<String, String> currentTimeTracking = new HashMap<>();
-        Map<String, Output> outputTrace = new HashMap<>();
+        Map<String, String> currentTimeTracking = Collections.synchronizedMap(new HashMap<>());
+        Map<String, Output> outputTrace = Collections.synchronizedMap(new HashMap<>());
 
         // 检查 question 对象是否存在
         String ptxId = null;
