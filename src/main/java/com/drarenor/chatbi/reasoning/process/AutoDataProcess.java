@@ -59,16 +59,19 @@ public class AutoDataProcess {
         SseContext.initDataFusionAnalysis(req.getId());
         SseContext.initReportGenerate(req.getId());
         SseContext.initResult4AutoData(req.getId());
-        JSONObject res = doReportCreate(req);
-        // The traces are dropped so the streamed payload carries only the result.
-        res.remove("timeTrace");
-        res.remove("outputTrace");
-        // The flag is true only when code equals the graph code; a missing code reads as 0.
-        sseSendService.sendResult(req.getId(), JSONObject.toJSONString(res) , ChatResult4MetricCode.GRAPH.getCode() == res.getIntValue("code"));
-        if (Objects.nonNull(SseContext.getSseEmitter(req.getId()))) {
-            SseContext.getSseEmitter(req.getId()).complete();
+        try {
+            JSONObject res = doReportCreate(req);
+            // The traces are dropped so the streamed payload carries only the result.
+            res.remove("timeTrace");
+            res.remove("outputTrace");
+            // The flag is true only when code equals the graph code; a missing code reads as 0.
+            sseSendService.sendResult(req.getId(), JSONObject.toJSONString(res) , ChatResult4MetricCode.GRAPH.getCode() == res.getIntValue("code"));
+        } finally {
+            if (Objects.nonNull(SseContext.getSseEmitter(req.getId()))) {
+                SseContext.getSseEmitter(req.getId()).complete();
+            }
+            SseContext.cleanUpAutoData(req.getId());
         }
-        SseContext.cleanUpAutoData(req.getId());
     }
 
 }
