@@ -49,16 +49,19 @@ public class ConvoBoardProcess {
         // Only the result stage context is set up here, unlike the report stream, which sets up
         // six.
         SseContext.initResult4ConvoBoard(req.getId());
-        JSONObject res = doChartPlan(req);
-        // Removed so the stream sends only the result fields.
-        res.remove("timeTrace");
-        res.remove("outputTrace");
-        sseSendService.sendResult(req.getId(), JSONObject.toJSONString(res), ChatResult4MetricCode.GRAPH.getCode() == res.getIntValue("code"));
-        // The emitter is completed only if one is registered for this id; cleanup runs either way.
-        if (Objects.nonNull(SseContext.getSseEmitter(req.getId()))) {
-            SseContext.getSseEmitter(req.getId()).complete();
+        try {
+            JSONObject res = doChartPlan(req);
+            // Removed so the stream sends only the result fields.
+            res.remove("timeTrace");
+            res.remove("outputTrace");
+            sseSendService.sendResult(req.getId(), JSONObject.toJSONString(res), ChatResult4MetricCode.GRAPH.getCode() == res.getIntValue("code"));
+        } finally {
+            // The emitter is completed only if one is registered for this id; cleanup runs either way.
+            if (Objects.nonNull(SseContext.getSseEmitter(req.getId()))) {
+                SseContext.getSseEmitter(req.getId()).complete();
+            }
+            SseContext.cleanUpBoard(req.getId());
         }
-        SseContext.cleanUpBoard(req.getId());
     }
 
     public JSONObject doLayoutDesign(LayoutDesignReq req) {
