@@ -54,16 +54,19 @@ public class PPTGenerationProcess {
      * the client.
      */
     public void doQuestionPlanning4Stream(QuestionPlanningReq questionPlanningReq) {
-        JSONObject res = doQuestionPlanning(questionPlanningReq);
-        res.remove("timeTrace");
-        res.remove("outputTrace");
-        sseSendService.sendPPTResult(questionPlanningReq, JSONObject.toJSONString(res));
-        // An emitter may not be registered for this id, so completion is guarded.
-        if (Objects.nonNull(SseContext.getSseEmitter(questionPlanningReq.getId()))) {
-            SseContext.getSseEmitter(questionPlanningReq.getId()).complete();
+        try {
+            JSONObject res = doQuestionPlanning(questionPlanningReq);
+            res.remove("timeTrace");
+            res.remove("outputTrace");
+            sseSendService.sendPPTResult(questionPlanningReq, JSONObject.toJSONString(res));
+        } finally {
+            // An emitter may not be registered for this id, so completion is guarded.
+            if (Objects.nonNull(SseContext.getSseEmitter(questionPlanningReq.getId()))) {
+                SseContext.getSseEmitter(questionPlanningReq.getId()).complete();
+            }
+            // Cleanup runs whether or not an emitter was found.
+            SseContext.cleanUpPPT(questionPlanningReq.getId());
         }
-        // Cleanup runs whether or not an emitter was found.
-        SseContext.cleanUpPPT(questionPlanningReq.getId());
     }
 
     public JSONObject doQuestionReGenarate(QuestionReGenerateReq questionReGenarateReq) {
@@ -97,7 +100,7 @@ public class PPTGenerationProcess {
                     Pipeline.getUserToken());
             return gptRes;
         } catch (Exception e) {
-            log.error("ppt提炼异常");
+            log.error("ppt提炼异常", e);
             return null;
         }
     }
