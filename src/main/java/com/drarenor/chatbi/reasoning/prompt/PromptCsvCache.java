@@ -149,7 +149,7 @@ public class PromptCsvCache {
     private String fetchColumn(CSVRecord record, String... headers) {
         for (String header : headers) {
             if (StringUtils.isNotBlank(header)) {
-                if (record.isMapped(header)) {
+                if (record.isSet(header)) {
                     String value = record.get(header);
                     if (value != null) {
                         return value;
