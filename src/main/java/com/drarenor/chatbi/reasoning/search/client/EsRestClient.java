@@ -159,13 +159,13 @@ public class EsRestClient implements EsClient, DisposableBean {
             }
             // 异常信息记录-start
             JSONObject dsl = new JSONObject();
-            // The request DSL is attached only for non-GET calls that carry a body. Both the DSL
-            // and the response body must parse as JSON objects here.
+            // The request DSL is attached only for non-GET calls that carry a body. A DSL or
+            // response body that is not a JSON object is kept as raw text.
             if (!request.getMethod().equalsIgnoreCase("GET") && null!=request.getEntity()) {
-                dsl.put("dsl", JSONObject.parseObject(GetHttpEntity(request)));
+                dsl.put("dsl", parseDetail(GetHttpEntity(request)));
             }
             ChatBiException exception = SrhExceptionAssert.ES_QUERY_FAIL.newException(dsl, e.getResponse())
-                    .addDetail(JSONObject.parseObject(GetHttpEntity(e.getResponse().getEntity())))
+                    .addDetail(parseDetail(GetHttpEntity(e.getResponse().getEntity())))
                     .addDetail(dsl);
             throw exception;
             // 异常信息记录-end
@@ -204,6 +204,20 @@ public class EsRestClient implements EsClient, DisposableBean {
         }
     }
 
+
+    private JSONObject parseDetail(String text) {
+        try {
+            JSONObject json = JSONObject.parseObject(text);
+            if (null != json) {
+                return json;
+            }
+        } catch (RuntimeException ignored) {
+            // not a JSON object, kept as raw text below
+        }
+        JSONObject raw = new JSONObject();
+        raw.put("raw", text);
+        return raw;
+    }
 
     private String GetHttpEntity(Request request) {
         return GetHttpEntity(request.getEntity());
