@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.drarenor.chatbi.reasoning.retrieve.Retrieve;
 import com.drarenor.chatbi.reasoning.search.client.EsClient;
 
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.stream.Collectors;
@@ -16,6 +17,7 @@ import org.springframework.boot.ApplicationRunner;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 import org.springframework.stereotype.Component;
+import org.springframework.util.FileCopyUtils;
 import org.springframework.util.StreamUtils;
 
 /**
@@ -34,7 +36,7 @@ public class EsIndexTemplateInitializer implements ApplicationRunner {
     @Override
     public void run(ApplicationArguments args) {
         try {
-            String template = StreamUtils.copyToString(new ClassPathResource("es/scrumbi_template.json").getInputStream(), StandardCharsets.UTF_8);
+            String template = FileCopyUtils.copyToString(new InputStreamReader(new ClassPathResource("es/scrumbi_template.json").getInputStream(), StandardCharsets.UTF_8));
             log.info("es索引模板写入:{}", esRestClient.doPut("/_template/scrumbi", template));
             // 检索前索引须存在(缺失时es返回404，调用方解析不到hits)：按 Retrieve 的索引名创建缺失的索引(按模式拼名的除外)
             for (String index : Arrays.stream(Retrieve.values()).map(Retrieve::getIndexName)
@@ -48,7 +50,7 @@ public class EsIndexTemplateInitializer implements ApplicationRunner {
                 String index = data.getFilename().replace(".ndjson", "");
                 if (JSONObject.parseObject(esRestClient.doGet("/" + index + "/_count")).getIntValue("count") == 0) {
                     esRestClient.doPost("/" + index + "/_bulk?refresh=true",
-                            StreamUtils.copyToString(data.getInputStream(), StandardCharsets.UTF_8));
+                            FileCopyUtils.copyToString(new InputStreamReader(data.getInputStream(), StandardCharsets.UTF_8)));
                 }
             }
         } catch (Exception e) {
