@@ -84,6 +84,6 @@ public class DslTemplateLoader implements TemplateLoader, TemplateBroker {
 	}
 
 	private InputStream getInputStream(Prompt prompt) {
-		return new ByteArrayInputStream(prompt.getTemplate().getBytes());
+		return new ByteArrayInputStream(prompt.getTemplate().getBytes(StandardCharsets.UTF_8));
 	}
 }
