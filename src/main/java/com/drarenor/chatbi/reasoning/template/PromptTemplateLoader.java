@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 
 import org.springframework.stereotype.Component;
 
@@ -48,7 +49,7 @@ public class PromptTemplateLoader implements TemplateLoader {
 	}
 
 	private InputStream getInputStream(Prompt prompt) {
-		return new ByteArrayInputStream(prompt.getTemplate().getBytes());
+		return new ByteArrayInputStream(prompt.getTemplate().getBytes(StandardCharsets.UTF_8));
 	}
 
 }
