@@ -8,8 +8,8 @@ import lombok.ToString;
 /**
  * 前缀树节点
  */
-@ToString
-@EqualsAndHashCode
+@ToString(exclude = "faileNode")
+@EqualsAndHashCode(exclude = "faileNode")
 public class TrieNode {
 
 	/**
