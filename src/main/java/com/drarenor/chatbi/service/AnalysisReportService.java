@@ -221,7 +221,7 @@ public class AnalysisReportService {
                 jsonObject = allResults.stream().filter(json -> json.getBoolean("result")).findFirst().orElse(new JSONObject());
                 sentenceTitle = jsonObject.getString("sentenceTitle");
             }
-            if (allResults.size() == successResultSize) {
+            if (!allResults.isEmpty() && allResults.size() == successResultSize) {
                 finalResult.put("code", 0);
                 finalResult.put("sentenceTitle", "zh_TW".equals(locale) ? ZhConverterUtil.toTraditional(sentenceTitle) : ZhConverterUtil.toSimple(sentenceTitle));
             } else if (allResults.size() == failedResultSize) {
@@ -490,7 +490,7 @@ public class AnalysisReportService {
                     escapedString.append("''");
                     break;
                 case '\"':
-                    escapedString.append("\"\"");
+                    escapedString.append(c);
                     break;
                 case '\n':
                     escapedString.append("\\n");
@@ -505,10 +505,10 @@ public class AnalysisReportService {
                     escapedString.append("\\0");
                     break;
                 case '_':
-                    escapedString.append("\\_");
+                    escapedString.append(c);
                     break;
                 case '%':
-                    escapedString.append("\\%");
+                    escapedString.append(c);
                     break;
                 default:
                     escapedString.append(c);
