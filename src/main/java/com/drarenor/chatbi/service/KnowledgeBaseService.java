@@ -27,6 +27,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
@@ -58,6 +59,7 @@ import static com.drarenor.chatbi.common.exception.KnowledgeBaseOperationAssert.
 public class KnowledgeBaseService {
 
     private static final Logger log = LoggerFactory.getLogger(KnowledgeBaseService.class);
+    private static final CloseableHttpClient HTTP_CLIENT = HttpClients.createDefault();
     /**
      * RestTemplate serves uploadDoc and searchDocs. All other knowledge-base calls go through
      * requestDataSource with Apache HttpClient.
@@ -242,11 +244,11 @@ public class KnowledgeBaseService {
      * @return 响应结果
      */
     private JSONObject requestDataSource(final HttpUriRequest request) {
-        // A new default client is built per request, and the time of each call is logged.
+        // One shared default client serves every request, and the time of each call is logged.
         StopWatch stopWatch = StopWatch.createStarted();
         // Connection failures, body-read failures and a non-"200" code each go through their own
         // assertion, so each can be told apart.
-        HttpResponse response = DATA_SOURCE_CONNECT_FAILED_ASSERT.tryCatch(request, HttpClients.createDefault()::execute);
+        HttpResponse response = DATA_SOURCE_CONNECT_FAILED_ASSERT.tryCatch(request, HTTP_CLIENT::execute);
         stopWatch.stop();
         log.info("Knowledge base call took: " + stopWatch.getTime() + "ms");
         JSONObject resultJson = JSONObject.parseObject(DATA_SOURCE_RESPONSE_PARAS_FAILED_ASSERT.tryCatch(response.getEntity(), EntityUtils::toString));
