@@ -82,6 +82,7 @@ public class KnowledgeDataMigrateService {
 
         } catch (Exception e) {
             log.error("数据迁移失败", e);
+            throw new IllegalStateException("数据迁移失败", e);
         }
     }
 }
