@@ -780,7 +780,7 @@ public class OperateESService {
             dataset.setFieldSchema(fieldSchemas);
             if (Objects.nonNull(dataSetDto.getJSONObject("lang"))) {
                 DatasetLang lang = new DatasetLang();
-                if (Objects.nonNull(dataSetDto.getJSONObject("lang").getJSONObject("name"))) {
+                if (Objects.nonNull(dataSetDto.getJSONObject("lang").getJSONObject("sentenceTitle"))) {
                     LangDto name = new LangDto();
                     name.setZh_CN(StringUtils.isNotEmpty(dataSetDto.getJSONObject("lang").getJSONObject("sentenceTitle").getString("zh_CN"))?dataSetDto.getJSONObject("lang").getJSONObject("sentenceTitle").getString("zh_CN"):"");
                     name.setZh_TW(StringUtils.isNotEmpty(dataSetDto.getJSONObject("lang").getJSONObject("sentenceTitle").getString("zh_TW"))?dataSetDto.getJSONObject("lang").getJSONObject("sentenceTitle").getString("zh_TW"):"");
