@@ -107,15 +107,9 @@ public class PersonalKnowledgeBaseService {
     @OperationLog(value = "新增个人知识", type = OperationType.CREATE)
     public void addKnowledge(PersonalKnowledgeEntity request) {
         String applicationCode = request.getApplicationCode();
-        String userId = request.getUserId();
-        if (StringUtils.isBlank(userId)) {
-            userId = Pipeline.getUserIdNotDelete();
-            request.setUserId(userId);
-        }
-
-        if (StringUtils.isBlank(request.getTenantId())) {
-            request.setTenantId(Pipeline.getTenantIdNotDelete());
-        }
+        String userId = StringUtils.defaultIfBlank(Pipeline.getUserIdNotDelete(), request.getUserId());
+        request.setUserId(userId);
+        request.setTenantId(StringUtils.defaultIfBlank(Pipeline.getTenantIdNotDelete(), request.getTenantId()));
         try {
             // 1. 参数校验
             if (StringUtils.isBlank(applicationCode)) {
@@ -226,6 +220,8 @@ public class PersonalKnowledgeBaseService {
                 // 1. 优先按 kgId 处理
                 if (StringUtils.isNotEmpty(kgId)) {
                     map.put("kgId", kgId);
+                    map.put("userId", Pipeline.getUserIdNotDelete());
+                    map.put("tenantId", Pipeline.getTenantIdNotDelete());
                 }
                 // 2. 没有 kgId 则按 applicationCode 清空
                 else {

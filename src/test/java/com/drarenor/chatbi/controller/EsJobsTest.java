@@ -341,6 +341,13 @@ class EsJobsTest extends WebTestBase {
         assertTrue(knowledge.getString("kgId").startsWith("ES_TEST_"));
         assertEquals(1, listKnowledge("含税").getIntValue("total"));
         assertEquals(0, listKnowledge("库存").getIntValue("total"));
+        // another user of the tenant cannot delete it
+        HttpHeaders otherUser = new HttpHeaders();
+        otherUser.setContentType(MediaType.APPLICATION_JSON);
+        otherUser.set("token", "u002-token");
+        rest.postForObject("/scrumbi/personalKnowledge/delete", new HttpEntity<>(new JSONObject().fluentPut("kgId", knowledge.getString("kgId")).toJSONString(), otherUser), String.class);
+        refresh();
+        assertEquals(1, listKnowledge(null).getIntValue("total"));
         post("/scrumbi/personalKnowledge/delete", new JSONObject().fluentPut("kgId", knowledge.getString("kgId")));
         assertEquals(0, listKnowledge(null).getIntValue("total"));
 

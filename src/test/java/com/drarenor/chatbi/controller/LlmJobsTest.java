@@ -171,7 +171,7 @@ class LlmJobsTest extends WebTestBase {
         assertEquals("华东区域销售口径", doc.getString("kgTitle"));
         assertEquals("华东区域包含上海、杭州、南京、苏州", doc.getString("kgContent"));
         assertEquals("[\"华东区域销售口径\"]", doc.getJSONArray("kgKeywords").toJSONString());
-        assertEquals("misc-user", doc.getString("createBy"));
+        assertEquals("u001", doc.getString("createBy"));
     }
 
     @Test
