@@ -103,7 +103,7 @@ public class SseEmitterCallbackComponent {
                     scrumbiEventSource.cancel();
                 }
             } catch (Exception e) {
-                log.error("SseEmitterCallbackComponent.ErrorCallback is error sseEventParam:{}, errorInfo:{}", JSONObject.toJSONString(this.sseEventParam), t);
+                log.error("SseEmitterCallbackComponent.ErrorCallback is error sseEventParam:{}, errorInfo:{}", JSONObject.toJSONString(this.sseEventParam), e);
             } finally {
                 // stop only completes the emitter. Both SseContext entries are removed only in
                 // CompletionCallback.
