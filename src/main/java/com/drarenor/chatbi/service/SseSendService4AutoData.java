@@ -216,7 +216,7 @@ public class SseSendService4AutoData {
                 CountDownLatch dataQueryLatch = SseContext.getDataQueryLatch(requestId);
                 for (int i = 0; i < answerSplit.length; i++) {
                     if (SseContext.getDataQueryState(requestId)) {
-                        EventData taskDetailEventData = new EventData(SseEventlEnum.MESSAGE_DETAIL.getEvent(), SseEventlEnum.SseEventDataTypeEnum.TASK_PLAN.getType(), SseEventlEnum.EventDataMessageEnum.TEXT.getMessageType(), answer, "success");
+                        EventData taskDetailEventData = new EventData(SseEventlEnum.MESSAGE_DETAIL.getEvent(), SseEventlEnum.SseEventDataTypeEnum.TASK_PLAN.getType(), SseEventlEnum.EventDataMessageEnum.TEXT.getMessageType(), answer.substring(i), "success");
                         SseEmitterUtils.sendEventData(requestId, taskDetailEventData);
                         break;
                     } else {
@@ -286,7 +286,7 @@ public class SseSendService4AutoData {
                 CountDownLatch dataFusionAnalysisLatch = SseContext.getDataFusionAnalysisLatch(requestId);
                 for (int i = 0; i < answerSplit.length; i++) {
                     if (SseContext.getDataFusionAnalysisState(requestId)) {
-                        EventData dataQueryEventData = new EventData(SseEventlEnum.MESSAGE_DETAIL.getEvent(), SseEventlEnum.SseEventDataTypeEnum.DATA_QUERY.getType(), SseEventlEnum.EventDataMessageEnum.TEXT.getMessageType(), answer, "success");
+                        EventData dataQueryEventData = new EventData(SseEventlEnum.MESSAGE_DETAIL.getEvent(), SseEventlEnum.SseEventDataTypeEnum.DATA_QUERY.getType(), SseEventlEnum.EventDataMessageEnum.TEXT.getMessageType(), answer.substring(i), "success");
                         SseEmitterUtils.sendEventData(requestId, dataQueryEventData);
                         break;
                     } else {
@@ -354,7 +354,7 @@ public class SseSendService4AutoData {
                 CountDownLatch reportGenerateLatch = SseContext.getReportGenerateLatch(requestId);
                 for (int i = 0; i < answerSplit.length; i++) {
                     if (SseContext.getReportGenerateState(requestId)) {
-                        EventData dataFusionAnalysisEventData = new EventData(SseEventlEnum.MESSAGE_DETAIL.getEvent(), SseEventlEnum.SseEventDataTypeEnum.DATA_FUSION_ANALYSIS.getType(), SseEventlEnum.EventDataMessageEnum.TEXT.getMessageType(), answer, "success");
+                        EventData dataFusionAnalysisEventData = new EventData(SseEventlEnum.MESSAGE_DETAIL.getEvent(), SseEventlEnum.SseEventDataTypeEnum.DATA_FUSION_ANALYSIS.getType(), SseEventlEnum.EventDataMessageEnum.TEXT.getMessageType(), answer.substring(i), "success");
                         SseEmitterUtils.sendEventData(requestId, dataFusionAnalysisEventData);
                         break;
                     } else {
