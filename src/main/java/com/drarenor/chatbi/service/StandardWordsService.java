@@ -47,9 +47,12 @@ public class StandardWordsService {
                    return mergeResponse;
                 }).get()
         );
-        JSONObject matchWResult = task.join();
-
-        pool.shutdown();
+        JSONObject matchWResult;
+        try {
+            matchWResult = task.join();
+        } finally {
+            pool.shutdown();
+        }
         // 提取出 hits.hits 的 source 数据
         if (Objects.nonNull(matchWResult) && !Objects.isNull(matchWResult.getJSONObject("hits")) && CollectionUtils.isNotEmpty(matchWResult.getJSONObject("hits").getJSONArray("hits"))) {
             JSONArray hits = matchWResult.getJSONObject("hits").getJSONArray("hits");
@@ -113,9 +116,12 @@ public class StandardWordsService {
                     return mergeResponse;
                 }).get()
         );
-        JSONObject appMatchWResult = appTask.join();
-
-        appPool.shutdown();
+        JSONObject appMatchWResult;
+        try {
+            appMatchWResult = appTask.join();
+        } finally {
+            appPool.shutdown();
+        }
 
         if (Objects.nonNull(appMatchWResult) && !Objects.isNull(appMatchWResult.getJSONObject("hits")) && CollectionUtils.isNotEmpty(appMatchWResult.getJSONObject("hits").getJSONArray("hits"))) {
             JSONArray hits = appMatchWResult.getJSONObject("hits").getJSONArray("hits");
