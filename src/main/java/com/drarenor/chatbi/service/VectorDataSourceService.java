@@ -31,11 +31,13 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
@@ -155,10 +157,10 @@ public class VectorDataSourceService {
                     outputString.append("}");
                     list.add(outputString.toString());
 
-                    result.append(outputString.toString());
-                    if (j != modelAIList.size() - 1) {
+                    if (result.length() > 0) {
                         result.append("//");
                     }
+                    result.append(outputString.toString());
                 }
 
             }
@@ -267,9 +269,11 @@ public class VectorDataSourceService {
                 // unchanged.
                 bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(FileUtils.getFile(fileName)), "UTF-8"));
                 bufferedWriter.write(dataSourceVoList);
+                bufferedWriter.flush();
                 log.info("文件生成成功。");
             } catch (IOException e) {
                 log.error("文件生成失败：" + e.getMessage());
+                return ResultBean.fail("失败");
             } finally {
                 try {
                     if (bufferedWriter != null) {
@@ -337,11 +341,13 @@ public class VectorDataSourceService {
         HttpEntity<Map<String, Object>> httpEntity = new HttpEntity<>(params, headers);
         log.info("获取知识库列表开始...");
         long start = System.currentTimeMillis();
-        HttpClient httpClient = HttpClients.createDefault();
         URIBuilder uriBuilder = new URIBuilder(KnowledgeBaseRequest.LIST_KNOWLEDGE_BASES.getUrl());
         HttpGet httpGet = new HttpGet(uriBuilder.build().toString());
-        HttpResponse response = httpClient.execute(httpGet);
-        String resultRemote = EntityUtils.toString(response.getEntity());
+        String resultRemote;
+        try (CloseableHttpClient httpClient = HttpClients.createDefault();
+                CloseableHttpResponse response = httpClient.execute(httpGet)) {
+            resultRemote = EntityUtils.toString(response.getEntity());
+        }
 
         long end = System.currentTimeMillis();
         log.info("获取知识库列表耗时："+(end-start)+"ms");
@@ -369,7 +375,6 @@ public class VectorDataSourceService {
 
     public String createKnowledgeBase(String tenantSid) throws Exception {
 
-        HttpClient httpClient = HttpClients.createDefault();
         HttpPost httpPost = new HttpPost(KnowledgeBaseRequest.CREATE_KNOWLEDGE_BASE.getUrl());
         httpPost.setHeader("Content-Type", ContentType.APPLICATION_JSON.toString());
         Map<String, Object> params = new HashMap<>();
@@ -381,11 +386,14 @@ public class VectorDataSourceService {
         httpPost.setEntity(requestEntity);
         log.info("创建知识库开始...");
         long start = System.currentTimeMillis();
-        HttpResponse response = httpClient.execute(httpPost);
-        long end = System.currentTimeMillis();
-        log.info("创建知识库耗时："+(end-start)+"ms");
+        String resultRemote;
+        try (CloseableHttpClient httpClient = HttpClients.createDefault();
+                CloseableHttpResponse response = httpClient.execute(httpPost)) {
+            long end = System.currentTimeMillis();
+            log.info("创建知识库耗时："+(end-start)+"ms");
 
-        String resultRemote = EntityUtils.toString(response.getEntity());
+            resultRemote = EntityUtils.toString(response.getEntity());
+        }
         JSONObject jsonObject = JSONObject.parseObject(resultRemote);
         // Returns the string "200" on success and null for any other response.
         if(Objects.nonNull(jsonObject)&&"200".equals(jsonObject.getString("code"))){

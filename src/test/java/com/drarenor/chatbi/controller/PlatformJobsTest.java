@@ -167,6 +167,11 @@ class PlatformJobsTest extends WebTestBase {
         assertEquals("{name:pt_create_orders,datasourceId:PT_DS_ORDERS,schema:[{订单金额}]}//"
                         + "{name:pt_create_stock,datasourceId:PT_DS_STOCK,schema:[{库存数量}]}",
                 call("/vector/query", load("vector_create.json")).getString("data"));
+        // a last table without titles adds no entry, and no separator either
+        JSONArray tables = JSON.parseArray(load("vector_create.json"));
+        tables.add(new JSONObject().fluentPut("tableName", "pt_empty").fluentPut("datasourceId", "PT_DS_EMPTY").fluentPut("schema", new JSONArray()));
+        assertEquals("{name:pt_create_orders,datasourceId:PT_DS_ORDERS,schema:[{订单金额}]}//"
+                + "{name:pt_create_stock,datasourceId:PT_DS_STOCK,schema:[{库存数量}]}", call("/vector/query", tables).getString("data"));
     }
 
     @Test
