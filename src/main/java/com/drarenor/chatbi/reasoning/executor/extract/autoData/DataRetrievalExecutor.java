@@ -128,10 +128,10 @@ public class DataRetrievalExecutor implements Executor {
 
     private List<JSONObject> parallelDataRetrieval(JSONObject context, JSONArray sections) {
         List<CompletableFuture<JSONObject>> completableFutures4AutoDatas;
-        // Flattens every section's queries into one list, so each section must carry a queries
-        // array.
+        // Flattens every section's queries into one list; a section without queries adds none.
         List<JSONObject> queries = sections.stream()
                 .map(section -> (JSONObject) section)
+                .filter(section -> CollectionUtils.isNotEmpty(section.getJSONArray("queries")))
                 .flatMap(section -> section.getJSONArray("queries").stream().map(query -> (JSONObject) query))
                 .collect(ArrayList::new, List::add, List::addAll);
         completableFutures4AutoDatas = getCompletableFutures4AutoData(queries, context);
