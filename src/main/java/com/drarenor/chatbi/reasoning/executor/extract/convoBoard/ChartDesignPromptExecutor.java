@@ -7,8 +7,10 @@ import com.drarenor.chatbi.common.exception.PromptAssert;
 import com.drarenor.chatbi.reasoning.executor.prompt.PromptExecutor;
 import com.drarenor.chatbi.reasoning.pipeline.result.Output;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.List;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -45,7 +47,7 @@ public class ChartDesignPromptExecutor extends PromptExecutor {
         // above it. Only a case-insensitive "zh_TW" selects traditional Chinese; any other or null
         // locale gives simplified.
         context.put("locale_zh","zh_TW".equalsIgnoreCase(req.getLocale())?"繁体中文":"简体中文");
-        context.put("currentDate", DateUtils.formatDate(new Date()));
+        context.put("currentDate", new SimpleDateFormat(DateUtils.PATTERN_RFC1123, Locale.US).format(new Date()));
         //2、构建prompt
         JSONObject system = new JSONObject();
         system.put("role","system");

@@ -8,7 +8,9 @@ import com.drarenor.chatbi.common.exception.PromptAssert;
 import com.drarenor.chatbi.reasoning.executor.prompt.PromptExecutor;
 import com.drarenor.chatbi.reasoning.pipeline.result.Output;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.List;
 import java.util.Objects;
 
@@ -47,7 +49,7 @@ public class TableFilter4ConvoBoardPromptExecutor extends PromptExecutor {
 		context.put("nounknowledges", null);
 		
 		// HttpClient's DateUtils formats in its default RFC 1123 pattern, in GMT.
-		context.put("currentDate", DateUtils.formatDate(new Date()));
+		context.put("currentDate", new SimpleDateFormat(DateUtils.PATTERN_RFC1123, Locale.US).format(new Date()));
 		// 用户输入的问题
 		ChartPlanReq req = (ChartPlanReq) context.getObject("chartPlanReq",ChartPlanReq.class);
 		JSONObject intent_analyze = context.getJSONObject("intent_analyze");

@@ -7,7 +7,9 @@ import com.drarenor.chatbi.common.exception.PromptAssert;
 import com.drarenor.chatbi.reasoning.executor.prompt.PromptExecutor;
 import com.drarenor.chatbi.reasoning.pipeline.result.Output;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.http.client.utils.DateUtils;
 
@@ -41,7 +43,7 @@ public class IndicatorMiningPromptExecutor extends PromptExecutor {
     public Output doProcess(JSONObject context) {
         // This is put before systemMessage(context) is called, so the context it receives already
         // holds today's date.
-        context.put("currentDate", DateUtils.formatDate(new Date()));
+        context.put("currentDate", new SimpleDateFormat(DateUtils.PATTERN_RFC1123, Locale.US).format(new Date()));
         QuestionPlanningReq questionPlanningReq = context.getObject("questionPlanningReq", QuestionPlanningReq.class);
         // A failed call does not throw; it yields "error:" plus the exception message, and
         // setContext receives that string like any reply.

@@ -7,7 +7,9 @@ import com.drarenor.chatbi.common.exception.PromptAssert;
 import com.drarenor.chatbi.reasoning.executor.prompt.PromptExecutor;
 import com.drarenor.chatbi.reasoning.pipeline.result.Output;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.http.client.utils.DateUtils;
 
@@ -42,7 +44,7 @@ public class IntentRecognitionPromptExecutor extends PromptExecutor {
     public Output doProcess(JSONObject context) {
         // The date is stored before systemMessage(context) runs, so the system prompt is built
         // from a context that already has it.
-        context.put("currentDate", DateUtils.formatDate(new Date()));
+        context.put("currentDate", new SimpleDateFormat(DateUtils.PATTERN_RFC1123, Locale.US).format(new Date()));
         QuestionPlanningReq questionPlanningReq = context.getObject("questionPlanningReq", QuestionPlanningReq.class);
         // The question is the only user message, and the token is passed through. On failure the
         // result is an "error:"-prefixed string rather than an exception.

@@ -9,7 +9,9 @@ import com.drarenor.chatbi.common.exception.PromptAssert;
 import com.drarenor.chatbi.reasoning.executor.prompt.PromptExecutor;
 import com.drarenor.chatbi.reasoning.pipeline.result.Output;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.LinkedHashMap;
 
 import org.apache.http.client.utils.DateUtils;
@@ -44,7 +46,7 @@ public class IntroductionGenerationPromptExecutor extends PromptExecutor {
     public Output doProcess(JSONObject context) {
         // The date is put in the context first, so systemMessage(context) is built from a context
         // that already has it.
-        context.put("currentDate", DateUtils.formatDate(new Date()));
+        context.put("currentDate", new SimpleDateFormat(DateUtils.PATTERN_RFC1123, Locale.US).format(new Date()));
         PPTGenerateReq pPTGenerateReq = context.getObject("pPTGenerateReq", PPTGenerateReq.class);
 
         // 为了按顺序输出,用json自己的

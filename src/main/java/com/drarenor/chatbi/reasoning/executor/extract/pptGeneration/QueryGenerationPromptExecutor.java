@@ -8,8 +8,10 @@ import com.drarenor.chatbi.common.exception.PromptAssert;
 import com.drarenor.chatbi.reasoning.executor.prompt.PromptExecutor;
 import com.drarenor.chatbi.reasoning.pipeline.result.Output;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.List;
 
 import org.apache.http.client.utils.DateUtils;
@@ -34,7 +36,7 @@ public class QueryGenerationPromptExecutor  extends PromptExecutor {
     public Output doProcess(final JSONObject context) {
         // This must be set before systemMessage so that the prompt can use it. Apache DateUtils
         // formats it as an HTTP date in GMT.
-        context.put("currentDate", DateUtils.formatDate(new Date()));
+        context.put("currentDate", new SimpleDateFormat(DateUtils.PATTERN_RFC1123, Locale.US).format(new Date()));
         final QuestionPlanningReq questionPlanningReq = (QuestionPlanningReq) context.getObject("questionPlanningReq",QuestionPlanningReq.class);
         final JSONObject indicator_mining = context
                 .getJSONObject("indicator_mining");

@@ -11,8 +11,10 @@ import com.drarenor.chatbi.reasoning.pipeline.result.Output;
 import com.drarenor.chatbi.reasoning.retrieve.Retrieve;
 import com.google.common.collect.Lists;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -46,7 +48,7 @@ public class QueryReGenerationPromptExecutor extends PromptExecutor {
 
     @Override
     public Output doProcess(JSONObject context) {
-        context.put("currentDate", DateUtils.formatDate(new Date()));
+        context.put("currentDate", new SimpleDateFormat(DateUtils.PATTERN_RFC1123, Locale.US).format(new Date()));
         QuestionReGenerateReq questionReGenerateReq = (QuestionReGenerateReq) context.getObject("questionReGenarateReq", QuestionReGenerateReq.class);
         context.put("datasetIds",questionReGenerateReq.getDatasetIds());
         // Only the flagship product version uses DATASET_V2. Any other value, including null,

@@ -8,7 +8,9 @@ import com.drarenor.chatbi.common.exception.PromptAssert;
 import com.drarenor.chatbi.reasoning.executor.prompt.PromptExecutor;
 import com.drarenor.chatbi.reasoning.pipeline.result.Output;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.List;
 import java.util.Objects;
 
@@ -48,7 +50,7 @@ public class TableFilterPromptExecutor extends PromptExecutor {
         context.put("nounknowledges", null);
 
         // Formatted in DateUtils' default RFC 1123 pattern, in GMT.
-        context.put("currentDate", DateUtils.formatDate(new Date()));
+        context.put("currentDate", new SimpleDateFormat(DateUtils.PATTERN_RFC1123, Locale.US).format(new Date()));
 
         QuestionPlanningReq questionPlanningReq = (QuestionPlanningReq) context.getObject("questionPlanningReq", QuestionPlanningReq.class);
         JSONObject indicator_mining = context.getJSONObject("indicator_mining");
