@@ -144,6 +144,9 @@ public class ChatLiteController {
                 // its own ptxId. ptxId is effectively final, so the lambda can use it directly.
                 MdcUtil.setTraceId(ptxId);
                 chatProcess.doProcess4LiteStream(question);
+            } catch (Exception e) {
+                log.error("ChatLiteController#doProcess4LiteStream stream processing failed", e);
+                sseEmitter.completeWithError(e);
             } finally {
                 // This runs in finally so the trace id does not stay on the worker thread after
                 // the task, whether it returns or throws.
