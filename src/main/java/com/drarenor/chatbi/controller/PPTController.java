@@ -112,6 +112,9 @@ public class PPTController {
                 try {
                     MdcUtil.setTraceId(finalTraceId);
                     pPTGenerationProcess.doQuestionPlanning4Stream(questionPlanningReq);
+                } catch (Exception e) {
+                    log.error("PPTController#doQuestionPlanning4Stream stream processing failed", e);
+                    sseEmitter.completeWithError(e);
                 }finally {
                     // Cleared in finally, even when planning throws, so this task's MDC and
                     // Pipeline values do not carry into the next task on the same executor thread.
