@@ -91,7 +91,8 @@ public class SearchStandardWords4MetricRollBackExecutor implements Executor {
                         // inner_hits.entity_collection.hits.hits, and every inner _source becomes
                         // one record.
                         JSONArray jsonArray = e.getJSONObject("inner_hits").getJSONObject("entity_collection").getJSONObject("hits").getJSONArray("hits");
-                        String type = e.getJSONObject("fields").getJSONArray("entity_type").get(0).toString();
+                        String type = Optional.ofNullable(e.getJSONObject("fields"))
+                                .map(f -> f.getJSONArray("entity_type").get(0).toString()).orElse("entity");
                         if (CollectionUtils.isNotEmpty(jsonArray)) {
                             for (Object innerHit : jsonArray) {
                                 JSONObject source = ((JSONObject)innerHit).getJSONObject("_source");
