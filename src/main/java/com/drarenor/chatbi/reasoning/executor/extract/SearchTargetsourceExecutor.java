@@ -251,7 +251,7 @@ public class SearchTargetsourceExecutor implements Executor {
             // them.
             datasource.remove("applicationCode");
             datasource.remove("version");
-            JSONArray schemas = datasource.getJSONArray("schemas");
+            JSONArray schemas = Objects.isNull(datasource.getJSONArray("schemas")) ? new JSONArray() : datasource.getJSONArray("schemas");
             // A null scene has already returned, so finalSceneBySceneCode is non-null here. Both
             // debug modes swap in the scene's schemas filtered by the dictionary, and DEBUG also
             // swaps in the scene's target id and name.
