@@ -110,7 +110,7 @@ public class SearchStandardsourceExecutor implements Executor {
                     allList.add(standardObject);
 
                     // 对standardWord中的同义词进行处理
-                    JSONArray synonyms = standardWord.getJSONArray("synonyms");
+                    JSONArray synonyms = Optional.ofNullable(standardWord.getJSONArray("synonyms")).orElse(new JSONArray());
                     synonyms.forEach(synonym -> {
                         JSONObject synonymObject = new JSONObject();
                         synonymObject.put("standard_name", standardWord.getString("standard_name"));
@@ -163,7 +163,7 @@ public class SearchStandardsourceExecutor implements Executor {
 
                 standardWords.forEach(standardWord -> {
                     // 获取问题中提到的标准词所对应的所有同义词
-                    List<String> synonyms = standardWord.getJSONArray("synonyms").stream()
+                    List<String> synonyms = Optional.ofNullable(standardWord.getJSONArray("synonyms")).orElse(new JSONArray()).stream()
                             .map(Object::toString)
                             .filter(question::contains)  // 筛选出question中存在的同义词
                             .collect(Collectors.toList());
