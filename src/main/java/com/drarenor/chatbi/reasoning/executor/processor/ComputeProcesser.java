@@ -577,7 +577,7 @@ public class ComputeProcesser {
                     fieldObj.put("contentType", "field");
                 }
                 // DateFormat 的第二个参数为日期格式
-                if (i == 1 && "DateFormat".equals(aggFunction)) {
+                if (i == 1 && "DateFormat".equalsIgnoreCase(aggFunction)) {
                     fieldObj.put("contentType", "dateFormat");
                 }
                 // 带数据源前缀的字段 source.field
