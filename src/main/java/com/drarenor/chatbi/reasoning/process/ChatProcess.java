@@ -610,26 +610,28 @@ public class ChatProcess {
      * @return
      */
     public ResultBeanExtra<JSONObject> doProcess4StreamV2(Question question){
-        JSONObject chatResult = doProcessV2(question);
-        // Traces are taken out of the payload and re-attached only when the question asks for
-        // timeTrace or explain.
-        List<Map<String, String>> timeTrace =(List<Map<String, String>>) chatResult.get("timeTrace");
-        List<Map<String, Output>> outputTrace = (List<Map<String, Output>>) chatResult.get("outputTrace");
-        chatResult.remove("timeTrace");
-        chatResult.remove("outputTrace");
+        try {
+            JSONObject chatResult = doProcessV2(question);
+            // Traces are taken out of the payload and re-attached only when the question asks for
+            // timeTrace or explain.
+            List<Map<String, String>> timeTrace =(List<Map<String, String>>) chatResult.get("timeTrace");
+            List<Map<String, Output>> outputTrace = (List<Map<String, Output>>) chatResult.get("outputTrace");
+            chatResult.remove("timeTrace");
+            chatResult.remove("outputTrace");
 
-        ResultBeanExtra<JSONObject> res = ResultBeanExtra.ok(chatResult)
-                .withTimeTrace(question.isTimeTrace(), timeTrace).withExplain(question.isExplain(), outputTrace);
+            ResultBeanExtra<JSONObject> res = ResultBeanExtra.ok(chatResult)
+                    .withTimeTrace(question.isTimeTrace(), timeTrace).withExplain(question.isExplain(), outputTrace);
 
-        sseSendService.sendResult(question, JSONObject.toJSONString(res));
-
-        // The emitter is completed after the result is sent, and looked up before cleanUpChat
-        // runs.
-        if (Objects.nonNull(SseContext.getSseEmitter(question.getId()))) {
-            SseContext.getSseEmitter(question.getId()).complete();
+            sseSendService.sendResult(question, JSONObject.toJSONString(res));
+            return res;
+        } finally {
+            // The emitter is completed after the result is sent, and looked up before cleanUpChat
+            // runs.
+            if (Objects.nonNull(SseContext.getSseEmitter(question.getId()))) {
+                SseContext.getSseEmitter(question.getId()).complete();
+            }
+            SseContext.cleanUpChat(question.getId());
         }
-        SseContext.cleanUpChat(question.getId());
-        return res;
     }
 
 
@@ -763,7 +765,7 @@ public class ChatProcess {
             JSONObject jsonObject = JSONObject.parseObject(gptRes);
             fieldSchema = jsonObject.getJSONArray("fieldSchema");
         } catch (Exception e) {
-            log.error("业务类型生成异常");
+            log.error("业务类型生成异常", e);
             return null;
         }
         if(CollectionUtils.isEmpty(fieldSchema)){
@@ -853,7 +855,7 @@ public class ChatProcess {
             String gptRes = ExecutorFactory.TABLE_INDEX_AUGMENT.callGpt(null, systemMessage(context, "TableIndexAugment"), JSONObject.toJSONString(param), null, 4000, null, Pipeline.getUserToken());
             jsonObject = JSONObject.parseObject(gptRes);
         } catch (Exception e) {
-            log.error("扩展信息生成异常");
+            log.error("扩展信息生成异常", e);
             return null;
         }
 
@@ -936,12 +938,12 @@ public class ChatProcess {
         try {
             extInfoResDto.setExtInfoDto(extInfoCreateFuture.get());
         } catch (Exception e) {
-            log.error("生成扩展信息异常");
+            log.error("生成扩展信息异常", e);
         }
         try {
             extInfoResDto.setBusinessCreateResDtos(businessCreateFuture.get());
         } catch (Exception e) {
-            log.error("生成扩展信息异常");
+            log.error("生成扩展信息异常", e);
         }
         return extInfoResDto;
     }
@@ -1018,16 +1020,19 @@ public class ChatProcess {
     }
 
     public void doProcess4LiteStream(QuestionLite req) {
-        JSONObject res = doProcessLiteV2(req).get(0);
-        res.remove("timeTrace");
-        res.remove("outputTrace");
-        // The last argument tells the lite sender whether the answer is a GRAPH result. Traces are
-        // removed first so they are never streamed.
-        sseSendService4Lite.sendResult(req.getId(), JSONObject.toJSONString(res), ChatResult4MetricCode.GRAPH.getCode() == res.getIntValue("code"));
-        if (Objects.nonNull(SseContext.getSseEmitter(req.getId()))) {
-            SseContext.getSseEmitter(req.getId()).complete();
+        try {
+            JSONObject res = doProcessLiteV2(req).get(0);
+            res.remove("timeTrace");
+            res.remove("outputTrace");
+            // The last argument tells the lite sender whether the answer is a GRAPH result. Traces are
+            // removed first so they are never streamed.
+            sseSendService4Lite.sendResult(req.getId(), JSONObject.toJSONString(res), ChatResult4MetricCode.GRAPH.getCode() == res.getIntValue("code"));
+        } finally {
+            if (Objects.nonNull(SseContext.getSseEmitter(req.getId()))) {
+                SseContext.getSseEmitter(req.getId()).complete();
+            }
+            SseContext.cleanUpLite(req.getId());
         }
-        SseContext.cleanUpLite(req.getId());
     }
 
     public List<Map<String, Object>> dimensionConversion(CubeDimensionReq req) throws BussinessException {
