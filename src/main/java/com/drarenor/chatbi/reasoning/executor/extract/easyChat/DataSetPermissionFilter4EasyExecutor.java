@@ -110,9 +110,9 @@ public class DataSetPermissionFilter4EasyExecutor implements Executor {
      * 查询用户有权限的数据集
      */
     private List<String> queryPermission4DataSet(JSONObject inputs, List<JSONObject> dataSets) {
-        // Returns null for a null reply, an empty or missing "response" list, or any exception.
-        // Callers cannot tell these cases apart from having no permission. Dataset ids are
-        // deduplicated before the call.
+        // Returns null for a null reply or an empty or missing "response" list; a failed lookup is
+        // rethrown. Callers cannot tell the null cases apart from having no permission. Dataset ids
+        // are deduplicated before the call.
         String userId = inputs.getObject("question", Question.class).getUserId();
         String token = inputs.getObject("question", Question.class).getToken();
         String routerKey = inputs.getObject("question", Question.class).getRouterKey();
@@ -132,7 +132,7 @@ public class DataSetPermissionFilter4EasyExecutor implements Executor {
             return permissionList;
         } catch (Exception e) {
             log.error("用户数据集权限获取失败:{}", e);
-            return null;
+            throw new RuntimeException("用户数据集权限获取失败", e);
         }
     }
 
