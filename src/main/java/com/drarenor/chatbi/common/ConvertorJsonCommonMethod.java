@@ -273,7 +273,7 @@ public class ConvertorJsonCommonMethod {
      * 获取动作ID
      */
     private static String getActionId(JSONObject context) {
-        String question = ((Question) context.getObject("question", Question.class)).getMessage().replace("explain:", "").replace("\\\"", "\"");
+        String question = context.getObject("question", Question.class).getMessage().replace("explain:", "").replace("\\\"", "\"");
         log.info("combination question: {}", question);
         String questionHash = getSHA256Hash(question).substring(0, 16);
 
@@ -613,9 +613,9 @@ public class ConvertorJsonCommonMethod {
      * @return 权限场景或指标列表
      */
     public static List<String> queryPermissionSceneOrMetric(JSONObject context, List<JSONObject> metricList) {
-        String userId = ((Question) context.getObject("question", Question.class)).getUserId();
-        String token = ((Question) context.getObject("question", Question.class)).getToken();
-        String routerKey = ((Question) context.getObject("question", Question.class)).getRouterKey();
+        String userId = context.getObject("question", Question.class).getUserId();
+        String token = context.getObject("question", Question.class).getToken();
+        String routerKey = context.getObject("question", Question.class).getRouterKey();
         List<String> applicationCodes = metricList.stream().map(t -> t.getString("applicationCode")).distinct().collect(Collectors.toList());
         List<String> metricIdList = metricList.stream().map(t -> t.getString("metricId")).distinct().collect(Collectors.toList());
         KnowledgemapsService bean = SpringContextUtil.getBean(KnowledgemapsService.class);
@@ -687,7 +687,7 @@ public class ConvertorJsonCommonMethod {
     public static String getEocCompanyId(JSONObject context, String companyName) {
         try {
             EocService eocService = SpringContextUtil.getBean(EocService.class);
-            String token = ((Question) context.getObject("question", Question.class)).getToken();
+            String token = context.getObject("question", Question.class).getToken();
             StopWatch stopWatch = StopWatch.createStarted();
             HashMap<String, String> map = eocService.corpCompany(token);
             stopWatch.stop();
@@ -712,7 +712,7 @@ public class ConvertorJsonCommonMethod {
     public static String getEocCompanyName(JSONObject context, String companyId) {
         try {
             EocService eocService = SpringContextUtil.getBean(EocService.class);
-            String token = ((Question) context.getObject("question", Question.class)).getToken();
+            String token = context.getObject("question", Question.class).getToken();
             StopWatch stopWatch = StopWatch.createStarted();
             HashMap<String, String> map = eocService.getCompanyNameById(token);
             stopWatch.stop();
@@ -1198,7 +1198,7 @@ public class ConvertorJsonCommonMethod {
      * 获取数据集类型
      */
     public static String getDatasetType(JSONObject context) {
-        Question question = (Question) context.getObject("question", Question.class);
+        Question question = context.getObject("question", Question.class);
         String productVersion = question.getProductVersion();
         boolean ifMetric = context.containsKey("scelect_metric");
         if (ProductVersionEnum.FLAGSHIP_VERSION.getCode().equals(productVersion)) {

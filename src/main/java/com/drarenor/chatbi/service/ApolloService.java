@@ -28,7 +28,7 @@ public class ApolloService {
     public String getQuestionQuotationMarksSwitch(){
         // In a "local" deployment the value is fixed or comes from local config beans. Otherwise
         // it comes from the Apollo app config.
-        GroundModelConfig groundModelConfig = (GroundModelConfig) SpringContextUtil.getBean(GroundModelConfig.class);
+        GroundModelConfig groundModelConfig = SpringContextUtil.getBean(GroundModelConfig.class);
         if("local".equals(groundModelConfig.getGroundDeployment())){
             // Locally, quote handling is always switched on. Remotely, it defaults to "0" when the
             // key is missing.
@@ -44,11 +44,11 @@ public class ApolloService {
      *
      * */
     public String getCustomModel(){
-        GroundModelConfig groundModelConfig = (GroundModelConfig) SpringContextUtil.getBean(GroundModelConfig.class);
+        GroundModelConfig groundModelConfig = SpringContextUtil.getBean(GroundModelConfig.class);
         if("local".equals(groundModelConfig.getGroundDeployment())){
             // Locally, the custom-model switch comes from ModelConfig. Remotely, a missing key
             // gives "false".
-            ModelConfig modelConfig = (ModelConfig) SpringContextUtil.getBean(ModelConfig.class);
+            ModelConfig modelConfig = SpringContextUtil.getBean(ModelConfig.class);
             return modelConfig.getEnableCustomModel();
         }
         Config config  = ConfigService.getAppConfig();
@@ -61,11 +61,11 @@ public class ApolloService {
      *
      * */
     public String getMatchtableSwitch(){
-        GroundModelConfig groundModelConfig = (GroundModelConfig) SpringContextUtil.getBean(GroundModelConfig.class);
+        GroundModelConfig groundModelConfig = SpringContextUtil.getBean(GroundModelConfig.class);
         if("local".equals(groundModelConfig.getGroundDeployment())){
             // Locally, the switch is MatchTableConfig's aienable value. Remotely, a missing key
             // gives "false".
-            MatchTableConfig matchTableConfig = (MatchTableConfig)SpringContextUtil.getBean(MatchTableConfig.class);
+            MatchTableConfig matchTableConfig = SpringContextUtil.getBean(MatchTableConfig.class);
             return matchTableConfig.getAienable();
         }
         Config config  = ConfigService.getAppConfig();
@@ -74,7 +74,7 @@ public class ApolloService {
 
 
     public String getTestApollo(){
-        GroundModelConfig groundModelConfig = (GroundModelConfig) SpringContextUtil.getBean(GroundModelConfig.class);
+        GroundModelConfig groundModelConfig = SpringContextUtil.getBean(GroundModelConfig.class);
         if("local".equals(groundModelConfig.getGroundDeployment())){
             // Locally this returns an empty string. Remotely, a missing key gives "123".
             return  "";

@@ -144,7 +144,7 @@ public class QuestionDemo {
         if (o == this) return true;
         if (!(o instanceof QuestionDemo)) return false;
         final QuestionDemo other = (QuestionDemo) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.isTimeTrace() != other.isTimeTrace()) return false;
         if (this.isExplain() != other.isExplain()) return false;
         // Compares the boosted message, not the stored field.

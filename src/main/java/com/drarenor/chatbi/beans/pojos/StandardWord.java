@@ -93,7 +93,7 @@ public class StandardWord {
         final StandardWord other = (StandardWord) o;
         // Asks the other side too, so a subclass that overrides canEqual can refuse and keep
         // equals symmetric.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final java.lang.Object this$synonyms = this.getSynonyms();
         final java.lang.Object other$synonyms = other.getSynonyms();
         // This is list equality, so order and duplicates count: ["a","b"] does not equal

@@ -138,7 +138,7 @@ public class ChatResultLiteV2Vo{
         }
 
         //获取语言,自动判断code，自动注入msg
-        String locale = ((QuestionLite) context.getObject("question", QuestionLite.class)).getLocale();
+        String locale = context.getObject("question", QuestionLite.class).getLocale();
 
         //正常的返回message
         if(Objects.nonNull(data)){
@@ -224,7 +224,7 @@ public class ChatResultLiteV2Vo{
         if (o == this) return true;
         if (!(o instanceof ChatResultLiteV2Vo)) return false;
         final ChatResultLiteV2Vo other = (ChatResultLiteV2Vo) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getCode() != other.getCode()) return false;
         final Object this$type = this.getType();
         final Object other$type = other.getType();

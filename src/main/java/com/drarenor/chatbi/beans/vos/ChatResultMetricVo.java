@@ -715,7 +715,7 @@ public class ChatResultMetricVo {
         final ChatResultMetricVo other = (ChatResultMetricVo) o;
         // canEqual lets a subclass that overrides it refuse equality with this class, which keeps
         // equals symmetric.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getCode() != other.getCode()) return false;
         final Object this$metricSize = this.getMetricSize();
         final Object other$metricSize = other.getMetricSize();

@@ -183,10 +183,10 @@ public class ChatResultVo {
                         .replace("{logTroubleGuide}", context.getString("logTroubleGuide")));
             }
             // 去掉explain前缀后的问句
-            String question = ((Question) context.getObject("question", Question.class)).getMessage().replace("explain:","");
-            String debugMode = ((Question) context.getObject("question", Question.class)).getDebugMode();
-            String sceneCode = ((Question) context.getObject("question", Question.class)).getSceneCode();
-            String locale = (String)((Question) context.getObject("question", Question.class)).getLocale();
+            String question = context.getObject("question", Question.class).getMessage().replace("explain:","");
+            String debugMode = context.getObject("question", Question.class).getDebugMode();
+            String sceneCode = context.getObject("question", Question.class).getSceneCode();
+            String locale = context.getObject("question", Question.class).getLocale();
             // Backslash-quote sequences in the question become plain quotes.
             chatResVO.setCombinationQuestion(question.replace("\\\"", "\""));
             chatResVO.setIntent(context.getString("intent"));
@@ -228,7 +228,7 @@ public class ChatResultVo {
             chatResVO.setDimension(context.getJSONArray("final_dimension"));
             chatResVO.setDimensionCnt(chatResVO.getDimension().size());
             chatResVO.setTarget(context.getString("datasourceId"));
-            if (((Question) context.getObject("question", Question.class)).isEnableDataRecommend()) {
+            if (context.getObject("question", Question.class).isEnableDataRecommend()) {
                 chatResVO.setSentences((List<String>) context.get("sentences"));
             }
 
@@ -248,7 +248,7 @@ public class ChatResultVo {
             if (StringUtils.isNotEmpty(sceneCode) && (DebugMode.DEBUG.getCode().equals(debugMode) || DebugMode.PR_PARAM.getCode().equals(debugMode))) {
                 chatResVO.setSceneCode(sceneCode);
             }
-            String token = ((Question) context.getObject("question", Question.class)).getToken();
+            String token = context.getObject("question", Question.class).getToken();
             chatResVO.setScenes((List<JSONObject>) context.getOrDefault("scenes", new ArrayList<>()));
             // Must run before questionFactorAnalysis and buildQuestionUnderstand. It writes
             // questionDateFilter and questionOtherFilter into context, and those readers take the
@@ -410,7 +410,7 @@ public class ChatResultVo {
             List<LogCheckDto> logCheckDtos = Objects.isNull(context.get("logCheckDtos")) ?
                     new CopyOnWriteArrayList<>() : (List<LogCheckDto>) context.get("logCheckDtos");
             // 去掉explain前缀后的问句
-            String question = ((Question) context.getObject("question", Question.class)).getMessage().replace("explain:","");
+            String question = context.getObject("question", Question.class).getMessage().replace("explain:","");
             chatResVO.setMethod("dataflow");
             // 带version时生成问句因子与问句理解
             if (context.containsKey("version")) {
@@ -418,7 +418,7 @@ public class ChatResultVo {
                 chatResVO.questionFactorAnalysis(context);
                 String understand = chatResVO.buildQuestionUnderstand(context, CommonUtil.isLastCharPunctuation(question));
                 if (StringUtils.isNotBlank(understand)) {
-                    String locale = (String)((Question) context.getObject("question", Question.class)).getLocale();
+                    String locale = context.getObject("question", Question.class).getLocale();
                     MessageUtils  messageUtils = SpringContextUtil.getBean(MessageUtils.class);
                     String param = "zh_TW".equals(locale) ? ZhConverterUtil.toTraditional(question+understand) : question+understand;
                     String questionUnderstand = messageUtils.getMessageByLangNameWithFormat("message.scrumbi.large.model.understands",
@@ -459,16 +459,16 @@ public class ChatResultVo {
             );
             MessageUtils messageUtils = SpringContextUtil.getBean(MessageUtils.class);
             String defaultReply = messageUtils.getMessageByLangName("message.scrumbi.no.target.alike",
-                    (String)((Question) context.getObject("question", Question.class)).getLocale());
+                    context.getObject("question", Question.class).getLocale());
             // An empty reply falls back to the no-target message. A reply starting with
             // "message.scrumbi" is treated as a message key and resolved in the question's locale.
             Object ZNReply = StringUtils.isEmpty(context.getString("reply")) ? defaultReply : context.get("reply");
-            String locale = (String)((Question) context.getObject("question", Question.class)).getLocale();
+            String locale = context.getObject("question", Question.class).getLocale();
             if (Objects.nonNull(ZNReply)) {
                 chatResVO.setData(ZNReply.toString().startsWith("message.scrumbi") ? messageUtils.getMessageByLangName(ZNReply.toString(), locale) : ZNReply.toString());
             }
             chatResVO.setClient(context.getString("GPT_CLIENT"));
-            if (((Question) context.getObject("question", Question.class)).isEnableDataRecommend()) {
+            if (context.getObject("question", Question.class).isEnableDataRecommend()) {
                 chatResVO.setSentences((List<String>) context.get("sentences"));
             }
             chatResVO.setSpecialMode(context.getInteger("special_mode"));
@@ -492,7 +492,7 @@ public class ChatResultVo {
             if (StringUtils.isNotEmpty(context.getString("logKey"))) {
                 if ((Objects.nonNull(context.getBoolean("no_target")) && context.getBoolean("no_target"))
                         || (Objects.nonNull(context.getBoolean("no_template")) && context.getBoolean("no_template"))) {
-                    log.info("老场景问句错误日志,question = {},log={}", ((Question) context.getObject("question", Question.class)).getMessage().replace("explain:",""),
+                    log.info("老场景问句错误日志,question = {},log={}", context.getObject("question", Question.class).getMessage().replace("explain:",""),
                             "问题位置：语义服务组件(SCRUMBI)\n问题描述：{logProblemDescription}\n发生时间：{logTimestamp}\n错误内容：{logErrorContent}\n可能原因及排错指引：{logTroubleGuide}"
                                     .replace("{logProblemDescription}", context.getString("logProblemDescription"))
                                     .replace("{logErrorContent}", context.getString("logErrorContent")).replace("{logTimestamp}", context.getString("logTimestamp"))
@@ -501,8 +501,8 @@ public class ChatResultVo {
                     param.setContent(context.getString("logErrorContent"))
                             .setDescription(context.getString("logProblemDescription"))
                             .setExtend(context.getString("logTroubleGuide"))
-                            .setPixBackendId(((Question) context.getObject("question", Question.class)).getPtxId())
-                            .setMessageId(((Question) context.getObject("question", Question.class)).getMessageId());
+                            .setPixBackendId(context.getObject("question", Question.class).getPtxId())
+                            .setMessageId(context.getObject("question", Question.class).getMessageId());
                     chatResVO.setDataEchoParam(param);
                 } else {
                     log.info("老场景问句错误日志,question = {},log={}", question, context.getString("logKey"));
@@ -571,8 +571,8 @@ public class ChatResultVo {
             if (StringUtils.isNotEmpty(context.getString("logKey"))) {
                 AgileDataEchoParam param = new AgileDataEchoParam();
                 param.setContent(context.getString("logProblemDescription"))
-                        .setPixBackendId(((Question) context.getObject("question", Question.class)).getPtxId())
-                        .setMessageId(((Question) context.getObject("question", Question.class)).getMessageId());
+                        .setPixBackendId(context.getObject("question", Question.class).getPtxId())
+                        .setMessageId(context.getObject("question", Question.class).getMessageId());
                 //非场景权限问题时补充错误内容与排错指引
                 if (!chatResVO.getScenePermission()) {
                     param.setDescription(context.getString("logErrorContent")).setExtend(context.getString("logTroubleGuide"));
@@ -604,7 +604,7 @@ public class ChatResultVo {
                             String eocCompanyId  = ConvertorJsonCommonMethod.getEocCompanyId(context, companyWord.getString("standard_name"));
                             if (StringUtils.isBlank(eocCompanyId)){
                                 MessageUtils messageUtils = SpringContextUtil.getBean(MessageUtils.class);
-                                String locale = (String)((Question) context.getObject("question", Question.class)).getLocale();
+                                String locale = context.getObject("question", Question.class).getLocale();
                                 String reply =  messageUtils.getMessageByLangNameWithFormat("message.scrumbi.not.match.company",locale,companyWord.getString("standard_name"));
                                 this.setData(reply);
                                 this.setCode(ChatResultCode.COMPANY_NOT_MATCH.getCode());
@@ -629,7 +629,7 @@ public class ChatResultVo {
                         log.warn("getEocCompanyName is null eocCompanyId={}", eocCompanyId);
                         MessageUtils messageUtils = SpringContextUtil.getBean(MessageUtils.class);
                         this.setData(messageUtils.getMessageByLangName("message.scrumbi.not.found.company.id",
-                                (String)((Question) context.getObject("question", Question.class)).getLocale()));
+                                context.getObject("question", Question.class).getLocale()));
                         this.setCode(ChatResultCode.COMPANY_NOT_MATCH.getCode());
                         this.setType(ChatResultCode.COMPANY_NOT_MATCH);
                     }
@@ -656,7 +656,7 @@ public class ChatResultVo {
             if (CollectionUtils.isNotEmpty(jsonArray)) {
                 boolean match = jsonArray.stream().anyMatch(list::contains);
                 if (match) {
-                    String locale = (String)((Question) context.getObject("question", Question.class)).getLocale();
+                    String locale = context.getObject("question", Question.class).getLocale();
                     MessageUtils messageUtils = SpringContextUtil.getBean(MessageUtils.class);
                     return   messageUtils.getMessageByLangName("message.scrumbi.experience.app.prompts",locale);
                 }
@@ -704,11 +704,11 @@ public class ChatResultVo {
      * 推送问句因子解析数据
      */
     public void questionFactorAnalysis(JSONObject context) {
-        String messageId = ((Question) context.getObject("question", Question.class)).getMessageId();
+        String messageId = context.getObject("question", Question.class).getMessageId();
         if (StringUtils.isBlank(messageId)) {
             return;
         }
-        String token = ((Question) context.getObject("question", Question.class)).getToken();
+        String token = context.getObject("question", Question.class).getToken();
         AgileDataEchoSchema param = new AgileDataEchoSchema();
         List<String> dimensionList = new ArrayList<>();
         if (CollectionUtils.isNotEmpty(this.getDimension())) {
@@ -719,7 +719,7 @@ public class ChatResultVo {
         JSONObject sortAndLimit = getSortAndLimit(context);
         param.setMessageId(messageId)
                 .setToken(token)
-                .setUserId(((Question) context.getObject("question", Question.class)).getUserId())
+                .setUserId(context.getObject("question", Question.class).getUserId())
                 .setTenantId(context.getString("tenantId"))
                 .setSceneCode(this.getSceneCode())
                 .setTarget(getTargetName(context))
@@ -729,7 +729,7 @@ public class ChatResultVo {
                 .setSchemaSort(sortAndLimit.getString("sortMethod"))
                 .setSchemaRestrict(sortAndLimit.getString("limit"))
                 .setSchemaTime(this.getQuestionDateFilter(context))
-                .setSessionId(((Question) context.getObject("question", Question.class)).getSessionId())
+                .setSessionId(context.getObject("question", Question.class).getSessionId())
                 .setCreateTime(DateTimeUtil.format(new Date()));
         log.info("questionFactorAnalysis agileDataEchoSchema param:{}",param);
         this.setDataEchoSchema(param);
@@ -1009,7 +1009,7 @@ public class ChatResultVo {
         JSONArray sceneDimension = new JSONArray();
         KnowledgemapsService bean = SpringContextUtil.getBean(KnowledgemapsService.class);
         JSONObject params = new JSONObject();
-        String code = ((Question) context.getObject("question", Question.class)).getSceneCode();
+        String code = context.getObject("question", Question.class).getSceneCode();
         params.put("sceneCode", code);
         try {
             List<String> applicationCodes = Objects.isNull(context.getObject("applicationCodes", List.class)) ?
@@ -1074,7 +1074,7 @@ public class ChatResultVo {
         dimensionJsonObject.put("questionResult",questionDimension);
         dimensionJsonObject.put("sceneResult",sceneDimension);
         jsonObject.put("result",result);
-        jsonObject.put("question",((Question) context.getObject("question", Question.class)).getMessage());
+        jsonObject.put("question",context.getObject("question", Question.class).getMessage());
         jsonObject.put("sceneCode", code);
         jsonObject.put("traget",tragetJsonObject);
         jsonObject.put("templateCode",templateCodeJsonObject);
@@ -1334,7 +1334,7 @@ public class ChatResultVo {
         if (o == this) return true;
         if (!(o instanceof ChatResultVo)) return false;
         final ChatResultVo other = (ChatResultVo) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getCode() != other.getCode()) return false;
         final Object this$dimensionCnt = this.getDimensionCnt();
         final Object other$dimensionCnt = other.getDimensionCnt();

@@ -23,7 +23,7 @@ class LocalDataTypeAdapter implements JsonSerializer<LocalDateTime>, JsonDeseria
         // not 10. Text containing "date" after the first character is passed to a new Gson
         // instead.
         if (jsonElement.toString().indexOf("date") > 0) {
-            return (LocalDateTime) new Gson().fromJson(jsonElement.toString(), LocalDateTime.class);
+            return new Gson().fromJson(jsonElement.toString(), LocalDateTime.class);
         } else {
             if (jsonElement.toString().indexOf(' ') == 11 ) {
                 format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");

@@ -251,7 +251,7 @@ public class Pipeline {
     }
 
     public Pipeline function(Function<JSONObject, Output> executor) {
-        return execute((Executor) executor::apply);
+        return execute(executor::apply);
     }
 
     /**

@@ -230,8 +230,8 @@ public interface PipelineFactory {
             .execute(ExecutorFactory.BUILD_METRIC_DATASOURCE_EXECUTOR)
             .execute(Condition.If(context -> MetricSearchResultEnum.NO_METRIC.getValue().equals(context.getString(MetricSearchResultEnum.NO_METRIC.getKey()))).Then(ExecutorFactory.CALL_GPT_WITH_NO_METRIC_PROMPT))
             .execute(ExecutorFactory.GPT_METRIC_INTEGRATION_EXECUTOR)
-            .execute(Condition.If(context -> context.containsKey("need_sentences_4_without_metric") && ((Question) context.getObject("question", Question.class)).isEnableDataRecommend()).Then(ExecutorFactory.CALL_GPT_WITH_SENTENCES_WITHOUT_METRIC_PROMPT))
-            .execute(Condition.If(context -> context.containsKey("need_sentences_4_without_metric") && ((Question) context.getObject("question", Question.class)).isEnableDataRecommend()).Then(ExecutorFactory.BUILD_SENTENCES_WITHOUT_METRIC_EXECUTOR))
+            .execute(Condition.If(context -> context.containsKey("need_sentences_4_without_metric") && context.getObject("question", Question.class).isEnableDataRecommend()).Then(ExecutorFactory.CALL_GPT_WITH_SENTENCES_WITHOUT_METRIC_PROMPT))
+            .execute(Condition.If(context -> context.containsKey("need_sentences_4_without_metric") && context.getObject("question", Question.class).isEnableDataRecommend()).Then(ExecutorFactory.BUILD_SENTENCES_WITHOUT_METRIC_EXECUTOR))
             .execute(ExecutorFactory.DATA_PROCESS_AFTER_SEARCH_4METRIC, ExecutorFactory.SEARCH_METRIC_FEW_SHOT)
             .execute(ExecutorFactory.CALL_GPT_WITH_QUESTION_TYPE_PROMPT)
             .execute(ExecutorFactory.CLASSFICATION_CHECK)
@@ -269,8 +269,8 @@ public interface PipelineFactory {
             .execute(ExecutorFactory.CALL_GPT_WITH_INTENT_PROMPT_4_DATASET,
                     ExecutorFactory.CALL_GPT_WITH_INTENT_CHART_IDEA_PROMPT)
             .execute(ExecutorFactory.INTENT_TYPE_CONVERTOR_WRAPPER_4_DATASET)
-            .execute(Condition.If(context -> ((Question) context.getObject("question", Question.class)).isEnableDataRecommend()).Then(ExecutorFactory.CALL_GPT_WITH_AUTO_COMPLETE_RECOMMEND_4_DATASET_V1))
-            .execute(Condition.If(context -> ((Question) context.getObject("question", Question.class)).isEnableDataRecommend()).Then(ExecutorFactory.AUTO_COMPLETE_RECOMMEND_EXECUTOR_4_DATASET))
+            .execute(Condition.If(context -> context.getObject("question", Question.class).isEnableDataRecommend()).Then(ExecutorFactory.CALL_GPT_WITH_AUTO_COMPLETE_RECOMMEND_4_DATASET_V1))
+            .execute(Condition.If(context -> context.getObject("question", Question.class).isEnableDataRecommend()).Then(ExecutorFactory.AUTO_COMPLETE_RECOMMEND_EXECUTOR_4_DATASET))
             .finallyExecute(ExecutorFactory.ALIGN_INDICATOR_OUTPUT_WITH_API);
 
     /**
@@ -374,8 +374,8 @@ public interface PipelineFactory {
             .execute(ExecutorFactory.PROBLEM_SOLVING_DATA_PROCESS_EXECUTOR_4_DATASET)
             .execute(ExecutorFactory.CALL_GPT_WITH_INTENT_PROMPT_4_DATASET, ExecutorFactory.CALL_GPT_WITH_INTENT_CHART_IDEA_PROMPT)
             .execute(ExecutorFactory.INTENT_TYPE_CONVERTOR_WRAPPER_4_DATASET)
-            .execute(Condition.If(context -> ((Question) context.getObject("question", Question.class)).isEnableDataRecommend()).Then(ExecutorFactory.CALL_GPT_WITH_AUTO_COMPLETE_RECOMMEND_4_DATASET_V2))
-            .execute(Condition.If(context -> ((Question) context.getObject("question", Question.class)).isEnableDataRecommend()).Then(ExecutorFactory.AUTO_COMPLETE_RECOMMEND_EXECUTOR_4_DATASET))
+            .execute(Condition.If(context -> context.getObject("question", Question.class).isEnableDataRecommend()).Then(ExecutorFactory.CALL_GPT_WITH_AUTO_COMPLETE_RECOMMEND_4_DATASET_V2))
+            .execute(Condition.If(context -> context.getObject("question", Question.class).isEnableDataRecommend()).Then(ExecutorFactory.AUTO_COMPLETE_RECOMMEND_EXECUTOR_4_DATASET))
             .finallyExecute(ExecutorFactory.ALIGN_INDICATOR_OUTPUT_WITH_API);
 
     /**
@@ -504,13 +504,13 @@ public interface PipelineFactory {
             .execute(ExecutorFactory.SEARCH_APPANDVERSION_4_AUTODATA)
 
             //如果是连续对话，搜索历史记录
-            .execute(Condition.If(context -> ((IntentionConfirmReq) context.getObject("intentionConfirmReq", IntentionConfirmReq.class)).isMultiDialogue()).Then(ExecutorFactory.SEARCH_HISTORY_MESSAGE_4_AUTODATA))
+            .execute(Condition.If(context -> context.getObject("intentionConfirmReq", IntentionConfirmReq.class).isMultiDialogue()).Then(ExecutorFactory.SEARCH_HISTORY_MESSAGE_4_AUTODATA))
 
             //搜索数据集
             .execute(ExecutorFactory.SEARCH_DATASET_4_AUTODATA)
 
             //根据是否开启联网搜索选择意图分析方式
-            .execute(Condition.If(context -> ((IntentionConfirmReq) context.getObject("intentionConfirmReq", IntentionConfirmReq.class)).isEnableDataSearch())
+            .execute(Condition.If(context -> context.getObject("intentionConfirmReq", IntentionConfirmReq.class).isEnableDataSearch())
                     .Then(ExecutorFactory.INTENT_ANALYSIS)
                     .Else(ExecutorFactory.INTENT_ANALYSIS_DISABLE_SEARCH))
             .execute(ExecutorFactory.INTENT_JUDGMENT)
@@ -545,7 +545,7 @@ public interface PipelineFactory {
             .execute(ExecutorFactory.STREAMING_OUTPUT_FUSION_ANALYSIC)
 
             //报告生成
-            .execute(Condition.If(context -> "full".equals(((ReportCreateReq) context.getObject("reportCreateReq", ReportCreateReq.class)).getIntentConfirmResult().getString("report_type")))
+            .execute(Condition.If(context -> "full".equals(context.getObject("reportCreateReq", ReportCreateReq.class).getIntentConfirmResult().getString("report_type")))
                     .Then(ExecutorFactory.REPORT_CREATE)
                     //回答总结
                     .Else(ExecutorFactory.ANSWER_GENERATE))
@@ -558,7 +558,7 @@ public interface PipelineFactory {
             .execute(ExecutorFactory.SEARCH_APP_AND_VERSION_COMMON)
 
             //如果是连续对话，搜索历史记录
-            .execute(Condition.If(context -> ((ChartPlanReq) context.getObject("chartPlanReq", ChartPlanReq.class)).isMultiDialogue()).Then(ExecutorFactory.SEARCH_HISTORY_MESSAGE_4_CONVO_BOARD))
+            .execute(Condition.If(context -> context.getObject("chartPlanReq", ChartPlanReq.class).isMultiDialogue()).Then(ExecutorFactory.SEARCH_HISTORY_MESSAGE_4_CONVO_BOARD))
 
             //在全部数据集合中搜索相关数据表
             .execute(ExecutorFactory.SEARCH_DATASET_4_CHART_PLAN)
@@ -599,7 +599,7 @@ public interface PipelineFactory {
      */
     Pipeline PERSONAL_KNOWLEDGE_COLLECT_PIPELINE = new Pipeline()
             //如果是连续对话且技能为 "0"，搜索历史记录
-            .execute(Condition.If(context -> ((PersonalKnowledgeCollectReqDto) context.getObject("personalKnowledgeCollectReq", PersonalKnowledgeCollectReqDto.class)).isMultiDialogue() && "0".equals(((PersonalKnowledgeCollectReqDto) context.getObject("personalKnowledgeCollectReq", PersonalKnowledgeCollectReqDto.class)).getSkill())).Then(ExecutorFactory.SEARCH_HISTORY_MESSAGE_4_PERSONAL_KNOWLEDGE))
+            .execute(Condition.If(context -> context.getObject("personalKnowledgeCollectReq", PersonalKnowledgeCollectReqDto.class).isMultiDialogue() && "0".equals(context.getObject("personalKnowledgeCollectReq", PersonalKnowledgeCollectReqDto.class).getSkill())).Then(ExecutorFactory.SEARCH_HISTORY_MESSAGE_4_PERSONAL_KNOWLEDGE))
 
             .execute(ExecutorFactory.SEARCH_PERSONAL_KNOWLEDGE)
 
@@ -619,18 +619,18 @@ public interface PipelineFactory {
 
             .execute(ExecutorFactory.CALL_GPT_WITH_LLM_TAG_RECOGNITION_PROMPT)
 
-            .execute(Condition.If(context -> ((Question) context.getObject("question", Question.class)).isUseCot())
+            .execute(Condition.If(context -> context.getObject("question", Question.class).isUseCot())
                     .Then(ExecutorFactory.SEARCH_DATASET_FEW_SHOT))
-            .execute(Condition.If(context -> ((Question) context.getObject("question", Question.class)).isUseCot())
+            .execute(Condition.If(context -> context.getObject("question", Question.class).isUseCot())
                     .Then(ExecutorFactory.CALL_GPT_WITH_COT_REPEATABLE_PROMPT_V2))
-            .execute(Condition.If(context -> ((Question) context.getObject("question", Question.class)).isUseCot())
+            .execute(Condition.If(context -> context.getObject("question", Question.class).isUseCot())
                     .Then(ExecutorFactory.PROBLEM_SOLVING_DATA_PROCESS_EXECUTOR_4_DATASET))
 
 
-            .execute(Condition.If(context -> context.getJSONArray("final_dataSet").size() == 1 && !((Question) context.getObject("question", Question.class)).isUseGeneralExecutor())
+            .execute(Condition.If(context -> context.getJSONArray("final_dataSet").size() == 1 && !context.getObject("question", Question.class).isUseGeneralExecutor())
                 .Then(ExecutorFactory.CALL_GPT_WITH_NL2ELE_EASY_4_DATASET_V2, ExecutorFactory.CALL_GPT_WITH_INTENT_CHART_IDEA_PROMPT)
                 .Else(ExecutorFactory.CALL_GPT_WITH_NL2SQL_GENERAL_4_DATASET_V2, ExecutorFactory.CALL_GPT_WITH_INTENT_CHART_IDEA_PROMPT))
-            .execute(Condition.If(context -> context.getJSONArray("final_dataSet").size() == 1 && !((Question) context.getObject("question", Question.class)).isUseGeneralExecutor())
+            .execute(Condition.If(context -> context.getJSONArray("final_dataSet").size() == 1 && !context.getObject("question", Question.class).isUseGeneralExecutor())
                 .Then(ExecutorFactory.INTENT_CONVERTOR_WRAPPER_EASY).Else(ExecutorFactory.INTENT_CONVERTOR_WRAPPER_GENERAL))
             .finallyExecute(ExecutorFactory.ALIGN_INDICATOR_OUTPUT_WITH_API);
 

@@ -879,7 +879,7 @@ public class ChatProcess {
         }
 
         if(CollectionUtils.isNotEmpty(modules)) {
-            res.setModules((List<ModuleDto>) modules.stream()
+            res.setModules(modules.stream()
                     .map(moduleItem -> JSONObject.parseObject(JSONObject.toJSONString(moduleItem), ModuleDto.class))
                     .collect(Collectors.toList()));
         }

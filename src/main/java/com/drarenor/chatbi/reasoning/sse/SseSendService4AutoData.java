@@ -450,7 +450,7 @@ public class SseSendService4AutoData {
 
         // The request is read from context under "reportCreateReq". If it is null, every json
         // block fails inside the try in replaceSnapshotId and is removed.
-        ReportCreateReq req = (ReportCreateReq) context.getObject("reportCreateReq", ReportCreateReq.class);
+        ReportCreateReq req = context.getObject("reportCreateReq", ReportCreateReq.class);
         // Snapshot replacement has to run before code fences are removed, because its pattern
         // depends on the ```json fence.
         answer = replaceSnapshotId(req, answer);

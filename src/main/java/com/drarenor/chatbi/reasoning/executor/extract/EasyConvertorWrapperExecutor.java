@@ -125,7 +125,7 @@ public class EasyConvertorWrapperExecutor implements Executor {
     private EasyConversionContext initEasyConversionContext(JSONObject context) {
         EasyConversionContext conversionContext = new EasyConversionContext();
         conversionContext.name = "nl2ele_easy";
-        conversionContext.productVersion = ((Question) context.getObject("question", Question.class)).getProductVersion();
+        conversionContext.productVersion = context.getObject("question", Question.class).getProductVersion();
         conversionContext.replyKey = "message.scrumbi.gpt.analysis.question.error";
 
         // The _V1/_V2 suffix is added only when scelect_dataSet is present and the version matches
@@ -149,7 +149,7 @@ public class EasyConvertorWrapperExecutor implements Executor {
                 context.getJSONArray("final_metric");
 
         conversionContext.messageUtils = SpringContextUtil.getBean(MessageUtils.class);
-        conversionContext.locale = ((Question) context.getObject("question", Question.class)).getLocale();
+        conversionContext.locale = context.getObject("question", Question.class).getLocale();
 
         List<String> metricNames = conversionContext.finalMetric.stream()
                 .map(derivedMetric -> ((JSONObject) derivedMetric).getString("metricName"))

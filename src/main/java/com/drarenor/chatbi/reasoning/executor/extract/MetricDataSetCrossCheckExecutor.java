@@ -26,16 +26,16 @@ public class MetricDataSetCrossCheckExecutor implements Executor {
     @Override
     public Output doProcess(JSONObject context) {
         List<String> applicationCodes = context.getObject("applicationCodes", List.class);
-        String sceneCode = ((Question) context.getObject("question", Question.class)).getSceneCode();
+        String sceneCode = context.getObject("question", Question.class).getSceneCode();
         // 1. 优先查看是否直接进入指标体系
         boolean existSceneCode = StringUtils.isNotEmpty(sceneCode);
-        List<String> metricIdList = ((Question) context.getObject("question", Question.class)).getMetricIdList();
+        List<String> metricIdList = context.getObject("question", Question.class).getMetricIdList();
         // A scene code or explicit metric ids take precedence over dataset ids, so a question
         // carrying both is routed to the metric system.
         if(existSceneCode || CollectionUtils.isNotEmpty(metricIdList)){
             return Output.through("appSystem", AppSystemEnum.METRIC.getValue());
         }
-        List<String> datasetIdList = ((Question) context.getObject("question", Question.class)).getDatasetIdList();
+        List<String> datasetIdList = context.getObject("question", Question.class).getDatasetIdList();
         if(CollectionUtils.isNotEmpty(datasetIdList)){
             return Output.through("appSystem", AppSystemEnum.DATASET.getValue());
         }

@@ -39,7 +39,7 @@ public class ParseSchemaExecutor implements Executor {
                 .filter(context::containsKey)
                 .map(context::getString)
                 .filter(datasource -> datasource.contains("datasourceId"))
-                .map(datasource -> ((JSONArray) JSONArray.parseArray(datasource)).get(0))
+                .map(datasource -> JSONArray.parseArray(datasource).get(0))
                 .map(datasource -> (JSONObject) datasource)
                 .findFirst()
                 .ifPresent(datasource -> {

@@ -188,7 +188,7 @@ public class SearchDataFlowMatchestDimensionExecutor implements Executor {
             return Output.through().keep("logCheckDtos", logCheckDtos);
         }
 
-        String questionMsg = ((Question) context.getObject("question", Question.class)).getMessage().replace("explain:", "");
+        String questionMsg = context.getObject("question", Question.class).getMessage().replace("explain:", "");
         List<JSONObject> dimensionStandardWords = DataProcessAfterSearchExecutor.filterLongestStandardWordsV3(accurateStandardWords, questionMsg);
         if(CollectionUtils.isEmpty(dimensionStandardWords)) {
             log.info("维度按最长词匹配后为空");

@@ -48,7 +48,7 @@ public class SearchDataWithGptSql implements Executor {
     public Output doProcess(JSONObject context) {
 
         JSONObject snl2sqlExcel = context.getJSONObject("nl2sql_excel_multisheet");
-        QuestionLite question = (QuestionLite)context.getObject("question", QuestionLite.class);
+        QuestionLite question = context.getObject("question", QuestionLite.class);
         String fileName = context. getString("fileName");
         MessageUtils messageUtils = SpringContextUtil.getBean(MessageUtils.class);
         String reply = messageUtils.getMessageByLangNameWithFormat("message.scrumbi.match.sheet.error", question.getLocale(), fileName);
@@ -149,7 +149,7 @@ public class SearchDataWithGptSql implements Executor {
                     Integer num = Integer.parseInt(limit.getRowCount().toString());
                     if (num > QUERY_LIMIT) {
                         MessageUtils messageUtils = SpringContextUtil.getBean(MessageUtils.class);
-                        QuestionLite question = (QuestionLite)context.getObject("question", QuestionLite.class);
+                        QuestionLite question = context.getObject("question", QuestionLite.class);
                         String locale = question.getLocale();
                         String reply = messageUtils.getMessageByLangNameWithFormat("message.scrumbi.report.more.data.tip", locale, QUERY_LIMIT);
                         context.put("dataMoreSizeTip", reply);

@@ -25,7 +25,7 @@ public class SearchDatasourceExecutor implements Executor {
                 .stream()
                 .map(datasource -> ((KnowledgeDatabase) datasource).getDatabaseName())
                 .map(datasourceName -> {
-                    String question = ((Question) context.getObject("question", Question.class)).getMessage().replace("explain:", "");
+                    String question = context.getObject("question", Question.class).getMessage().replace("explain:", "");
                     Map<String, Object> map = new HashMap<>();
                     map.put("use_question", question);
                     return SpringContextUtil.getBean(EsQueryExecutor.class).queryByDslTemplate(datasourceName, MATCH_DATASOURCE_DSL, map)

@@ -25,17 +25,17 @@ public class SearchHistoryMessage4LiteExecutor implements Executor {
 
     @Override
     public Output doProcess(JSONObject context) {
-        String userToken = ((QuestionLite) context.getObject("question", QuestionLite.class)).getToken();
-        String routerKey = ((QuestionLite) context.getObject("question", QuestionLite.class)).getRouterKey();
-        String sessionId = ((QuestionLite) context.getObject("question", QuestionLite.class)).getSessionId();
-        String asaCode = ((QuestionLite) context.getObject("question", QuestionLite.class)).getAsaCode();
+        String userToken = context.getObject("question", QuestionLite.class).getToken();
+        String routerKey = context.getObject("question", QuestionLite.class).getRouterKey();
+        String sessionId = context.getObject("question", QuestionLite.class).getSessionId();
+        String asaCode = context.getObject("question", QuestionLite.class).getAsaCode();
 
         List<JSONObject> jsonObjects = null;
         // Default text with an empty history. It is returned unchanged for single-turn questions,
         // a failed history lookup, or an empty history.
         StringBuilder bf = new StringBuilder("-用户最近几轮交互信息: \" \"。");
-        bf.append("\n").append("-用户语句=\""+((QuestionLite) context.getObject("question", QuestionLite.class)).getMessage().replace("explain:", "")+"\"");
-        boolean isMultiDialogue = ((QuestionLite) context.getObject("question", QuestionLite.class)).isMultiDialogue();
+        bf.append("\n").append("-用户语句=\""+context.getObject("question", QuestionLite.class).getMessage().replace("explain:", "")+"\"");
+        boolean isMultiDialogue = context.getObject("question", QuestionLite.class).isMultiDialogue();
         if (!isMultiDialogue) {
             return Output.through().keep("multi_question", bf);
         }
@@ -88,7 +88,7 @@ public class SearchHistoryMessage4LiteExecutor implements Executor {
             log.error("lite版历史数据转换JSON失败",e);
         }
 
-        String question = ((QuestionLite) context.getObject("question", QuestionLite.class)).getMessage().replace("explain:", "");
+        String question = context.getObject("question", QuestionLite.class).getMessage().replace("explain:", "");
         stringBuilder.append("\n").append("用户语句=\"").append(question).append("\"");
         log.info("gpt多轮问句拼接结果：{}",stringBuilder);
         return Output.through("multi_question", stringBuilder);

@@ -56,10 +56,10 @@ public class SearchHistoryMessageExecutor implements Executor {
      */
     @Override
     public Output doProcess(JSONObject context) {
-        String userToken = ((Question) context.getObject("question", Question.class)).getToken();
-        String routerKey = ((Question) context.getObject("question", Question.class)).getRouterKey();
-        String asaCode = ((Question) context.getObject("question", Question.class)).getAsaCode();
-        String appVersion = ((Question) context.getObject("question", Question.class)).getAppVersion();
+        String userToken = context.getObject("question", Question.class).getToken();
+        String routerKey = context.getObject("question", Question.class).getRouterKey();
+        String asaCode = context.getObject("question", Question.class).getAsaCode();
+        String appVersion = context.getObject("question", Question.class).getAppVersion();
 
         if (ProductVersionEnum.FLAGSHIP_VERSION.getCode().equals(appVersion)) {
             JSONObject lastedQuestionOrAnswer = null;
@@ -71,9 +71,9 @@ public class SearchHistoryMessageExecutor implements Executor {
             input.put("routerKey", routerKey);
             input.put("asaCode", asaCode);
             try {
-                String messageId = ((Question) context.getObject("question", Question.class)).getMessageId4Ania();
-                String sectionId = ((Question) context.getObject("question", Question.class)).getSectionId();
-                String conversationId = ((Question) context.getObject("question", Question.class)).getConversationId();
+                String messageId = context.getObject("question", Question.class).getMessageId4Ania();
+                String sectionId = context.getObject("question", Question.class).getSectionId();
+                String conversationId = context.getObject("question", Question.class).getConversationId();
                 IamService bean = SpringContextUtil.getBean(IamService.class);
                 lastedQuestionOrAnswer = bean.getLastedUserHistoryMessageV2(userToken, routerKey, conversationId, asaCode, messageId, sectionId);
             } catch (Exception e) {
@@ -107,7 +107,7 @@ public class SearchHistoryMessageExecutor implements Executor {
             StringBuilder stringBuilder = spliceMultipleParametersV2(lastedQuestionOrAnswer);
             // Every occurrence of "explain:" is removed from the current question before it is
             // appended as the final user line.
-            String question = ((Question) context.getObject("question", Question.class)).getMessage().replace("explain:", "");
+            String question = context.getObject("question", Question.class).getMessage().replace("explain:", "");
             stringBuilder.append("user:\"").append(question).append("\"").append("\n");
             log.info("gpt多轮问句优化拼接结果：{}", stringBuilder);
             LogCheckDto logCheckDto = new LogCheckDto();
@@ -150,7 +150,7 @@ public class SearchHistoryMessageExecutor implements Executor {
                         .keep("logCheckDtos", logCheckDtos);
             }
             StringBuilder stringBuilder = spliceMultipleParametersV1(jsonObjects);
-            String question = ((Question) context.getObject("question", Question.class)).getMessage().replace("explain:", "");
+            String question = context.getObject("question", Question.class).getMessage().replace("explain:", "");
             stringBuilder.append("user:\"").append(question).append("\"").append("\n");
             log.info("gpt多轮问句优化拼接结果：{}", stringBuilder);
             LogCheckDto logCheckDto = new LogCheckDto();

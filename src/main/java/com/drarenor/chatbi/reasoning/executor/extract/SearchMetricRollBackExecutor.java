@@ -173,8 +173,8 @@ public class SearchMetricRollBackExecutor implements Executor {
      * the original question. Returns null when no standard name can be derived.
      */
     private List<JSONObject> matchestMetricsSearch(JSONObject context) {
-        String applicationCode = ((Question) context.getObject("question", Question.class)).getAppCode();
-        List<String> metricIds = ((Question) context.getObject("question", Question.class)).getMetricIdList();
+        String applicationCode = context.getObject("question", Question.class).getAppCode();
+        List<String> metricIds = context.getObject("question", Question.class).getMetricIdList();
         List<JSONObject> metrics = null;
         // The question's own appCode takes precedence over the context's applicationCodes; a
         // missing list becomes an empty condition.
@@ -201,7 +201,7 @@ public class SearchMetricRollBackExecutor implements Executor {
         String metric_standard_name = context.getString("metric_standard_name");
         Map<String, JSONObject> metricsAndSynonyms = (Map<String, JSONObject>) context.getOrDefault("metricsAndSynonyms", new HashMap<>());
         // replace removes every "explain:" occurrence, not just a leading one.
-        String question = ((Question) context.getObject("question", Question.class)).getMessage().replace("explain:", "");
+        String question = context.getObject("question", Question.class).getMessage().replace("explain:", "");
         String queryQuestion = question;
         String matchVal = null;
 
@@ -315,7 +315,7 @@ public class SearchMetricRollBackExecutor implements Executor {
                 //查询指标为空，走兜底逻辑，根据原句跟应用id查询指标
                 if (CollectionUtils.isEmpty(metrics)) {
                     log.info("查询指标为空，走兜底逻辑组装原句查询");
-                    String originFinallyQuestion = ((Question) context.getObject("question", Question.class)).getOriginFinallyQuestion();
+                    String originFinallyQuestion = context.getObject("question", Question.class).getOriginFinallyQuestion();
                     // A fresh param object is used, so this retrieve sees only app codes, version,
                     // the original question and not_query_all, not appCodesCondition or the name
                     // fields.

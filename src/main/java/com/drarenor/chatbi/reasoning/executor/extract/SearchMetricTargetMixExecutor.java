@@ -63,8 +63,8 @@ public class SearchMetricTargetMixExecutor implements Executor {
         /**
          * 指定targetId
          */
-        String targetId = ((Question)context.getObject("question", Question.class)).getTargetId();
-        String sceneCode = ((Question)context.getObject("question", Question.class)).getSceneCode();
+        String targetId = context.getObject("question", Question.class).getTargetId();
+        String sceneCode = context.getObject("question", Question.class).getSceneCode();
         if(StringUtils.isEmpty(targetId) && StringUtils.isNotBlank(sceneCode)){
             targetId = queryTargetIdBySceneCode(context,sceneCode);
         }
@@ -93,7 +93,7 @@ public class SearchMetricTargetMixExecutor implements Executor {
         }
 
         /***指定metricIdList*/
-        List<String> metricIds = ((Question)context.getObject("question", Question.class)).getMetricIdList();
+        List<String> metricIds = context.getObject("question", Question.class).getMetricIdList();
         List<JSONObject> metrics = null;
         // There is no catch here, so an ES failure propagates out of doProcess, unlike the target
         // lookup above.
@@ -116,7 +116,7 @@ public class SearchMetricTargetMixExecutor implements Executor {
         // under the ordered applications.
         context.put("not_query_all", "1");
         //选取指标
-        String applicationCode = ((Question)context.getObject("question", Question.class)).getAppCode();
+        String applicationCode = context.getObject("question", Question.class).getAppCode();
         // A single app code on the question overrides the context list. With neither present, the
         // condition is an empty list.
         if (StringUtils.isNotEmpty(applicationCode)){
@@ -126,12 +126,12 @@ public class SearchMetricTargetMixExecutor implements Executor {
             context.put("appCodesCondition", applicationCodes);
         }
         //查询base_standard_words
-        String questionMsg = ((Question)context.getObject("question", Question.class)).getMessage().replace("explain:","");
+        String questionMsg = context.getObject("question", Question.class).getMessage().replace("explain:","");
         // Falls back to the raw message, which, unlike questionMsg, still carries any "explain:"
         // text.
-        String originFinallyQuestion = ((Question)context.getObject("question", Question.class)).getOriginFinallyQuestion();
+        String originFinallyQuestion = context.getObject("question", Question.class).getOriginFinallyQuestion();
         if (StringUtils.isEmpty(originFinallyQuestion)) {
-            originFinallyQuestion = ((Question) context.getObject("question", Question.class)).getMessage();
+            originFinallyQuestion = context.getObject("question", Question.class).getMessage();
         }
         JSONObject cnAndTw = translateMetric(questionMsg);
         String simplified_use_question =  cnAndTw.getString("zh_CN");
@@ -297,7 +297,7 @@ public class SearchMetricTargetMixExecutor implements Executor {
                 }
             }
             if (CollectionUtils.isNotEmpty(notExistMetricOrTargetNameList)){
-                String locale = ((Question) context.getObject("question", Question.class)).getLocale();
+                String locale = context.getObject("question", Question.class).getLocale();
                 // 查询多语言
                 MessageUtils messageUtils = SpringContextUtil.getBean(MessageUtils.class);
                 // Duplicates are removed through a HashSet, so the names in the reply follow hash
@@ -345,7 +345,7 @@ public class SearchMetricTargetMixExecutor implements Executor {
 
 
         // The multi-application prompt is skipped in PR_PARAM debug mode.
-        if (!DebugMode.PR_PARAM.getCode().equals(((Question) context.getObject("question", Question.class)).getDebugMode())){
+        if (!DebugMode.PR_PARAM.getCode().equals(context.getObject("question", Question.class).getDebugMode())){
             Set<String> appCodes = new HashSet<>();
             for (JSONObject jsonObject: metricList){
                 appCodes.add(jsonObject.getString("applicationCode"));
@@ -519,7 +519,7 @@ public class SearchMetricTargetMixExecutor implements Executor {
      */
     private List<JSONObject> queryApplicationName(JSONObject context, List<String> keysList) {
         List<JSONObject> multiAppInfos = new ArrayList<>();
-        String userToken = ((Question) context.getObject("question", Question.class)).getToken();
+        String userToken = context.getObject("question", Question.class).getToken();
         KnowledgemapsService knowledgemapsService = SpringContextUtil.getBean(KnowledgemapsService.class);
         try {
             List<JSONObject> applicationNames = knowledgemapsService.queryApplicationName(userToken, keysList);
@@ -778,7 +778,7 @@ public class SearchMetricTargetMixExecutor implements Executor {
      * 决定检索策略：dataflow 走数据集检索，metric 走指标检索，null 走指标与数据集混合检索
      */
     private String specialStrategy (JSONObject context) {
-        Question question = (Question) context.getObject("question", Question.class);
+        Question question = context.getObject("question", Question.class);
         String debugMode = question.getDebugMode();
         String sceneCode = question.getSceneCode();
         String targetId = question.getTargetId();

@@ -48,7 +48,7 @@ public class SearchSchemasAndExampleData implements Executor {
         }
         String tableName = "";
         SseSendService4Lite sseSendService4Lite = SpringContextUtil.getBean(SseSendService4Lite.class);
-        String fileName = (String) context.getString("fileName");
+        String fileName = context.getString("fileName");
 
         MessageUtils messageUtils = SpringContextUtil.getBean(MessageUtils.class);
 

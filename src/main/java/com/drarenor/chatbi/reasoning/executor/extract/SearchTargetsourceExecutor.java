@@ -63,16 +63,16 @@ public class SearchTargetsourceExecutor implements Executor {
     public Output doProcess(JSONObject context) {
         Output output = Output.through();
         // replace removes every occurrence of "explain:", not only a leading one.
-        String question = ((Question) context.getObject("question", Question.class)).getMessage().replace("explain:", "");
-        final String sceneCode = ((Question) context.getObject("question", Question.class)).getSceneCode();
+        String question = context.getObject("question", Question.class).getMessage().replace("explain:", "");
+        final String sceneCode = context.getObject("question", Question.class).getSceneCode();
 
-        String debugMode = ((Question) context.getObject("question", Question.class)).getDebugMode();
-        Boolean multiDialogue = ((Question) context.getObject("question", Question.class)).isMultiDialogue();
-        String routerKey = ((Question) context.getObject("question", Question.class)).getRouterKey();
+        String debugMode = context.getObject("question", Question.class).getDebugMode();
+        Boolean multiDialogue = context.getObject("question", Question.class).isMultiDialogue();
+        String routerKey = context.getObject("question", Question.class).getRouterKey();
 
         // 记录 es索引参数
         JSONObject input = new JSONObject();
-        input.put("applicationCodes", Objects.isNull(context.getObject("applicationCodes", List.class))?new ArrayList():(List) context.getObject("applicationCodes", List.class));
+        input.put("applicationCodes", Objects.isNull(context.getObject("applicationCodes", List.class))?new ArrayList():context.getObject("applicationCodes", List.class));
         input.put("version", context.getString("version"));
         input.put("question", question);
         input.put("debugMode", debugMode);
@@ -200,7 +200,7 @@ public class SearchTargetsourceExecutor implements Executor {
 
                 context.put("special_mode", SpecialModeEnum.MORE_TARGET.getValue());
                 List<JSONObject> list = new ArrayList<>();
-                String locale = ((Question) context.getObject("question", Question.class)).getLocale();
+                String locale = context.getObject("question", Question.class).getLocale();
                 targets.forEach(t -> {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("targetId",t.getString("datasourceId"));
@@ -225,7 +225,7 @@ public class SearchTargetsourceExecutor implements Executor {
             KnowledgemapsService bean = SpringContextUtil.getBean(KnowledgemapsService.class);
             JSONObject params = new JSONObject();
             params.put("sceneCode",sceneCode);
-            final String userToken = ((Question) context.getObject("question", Question.class)).getToken();
+            final String userToken = context.getObject("question", Question.class).getToken();
             try {
                 List<String> applicationCodes = Objects.isNull(context.getObject("applicationCodes", List.class))?new ArrayList<>():(List<String>) context.getObject("applicationCodes", List.class);
                 params.put("applicationCodes", applicationCodes);
@@ -262,7 +262,7 @@ public class SearchTargetsourceExecutor implements Executor {
                     datasource.put("datasourceName", finalSceneBySceneCode.getString("targetName"));
                 }
                 try {
-                    final String userToken = ((Question) context.getObject("question", Question.class)).getToken();
+                    final String userToken = context.getObject("question", Question.class).getToken();
                     JSONObject schemasBySceneCode = bean.getSchemasBySceneCode(sceneCode, context);
                     schemas = Objects.isNull(schemasBySceneCode) ? new JSONArray() : schemasBySceneCode.getJSONArray("schemas");
                     //schemas按字典校验过滤
@@ -359,13 +359,13 @@ public class SearchTargetsourceExecutor implements Executor {
         // Finds targets in one of three ways: by an explicit targetId, by the target the user
         // picked from the previous turn's prompt, or by standard words matched in the question.
         // The result may be null.
-        final String userToken = ((Question) context.getObject("question", Question.class)).getToken();
-        final String routerKey = ((Question) context.getObject("question", Question.class)).getRouterKey();
-        final String sessionId = ((Question) context.getObject("question", Question.class)).getSessionId();
-        final Boolean multiDialogue = ((Question) context.getObject("question", Question.class)).isMultiDialogue();
+        final String userToken = context.getObject("question", Question.class).getToken();
+        final String routerKey = context.getObject("question", Question.class).getRouterKey();
+        final String sessionId = context.getObject("question", Question.class).getSessionId();
+        final Boolean multiDialogue = context.getObject("question", Question.class).isMultiDialogue();
 
-        final String targetId = ((Question) context.getObject("question", Question.class)).getTargetId();
-        final String asaCode = ((Question) context.getObject("question", Question.class)).getAsaCode();
+        final String targetId = context.getObject("question", Question.class).getTargetId();
+        final String asaCode = context.getObject("question", Question.class).getAsaCode();
 
         List<JSONObject> targets = null;
         if (StringUtils.isNotEmpty(targetId)) {
@@ -397,10 +397,10 @@ public class SearchTargetsourceExecutor implements Executor {
         String target_standard_name = context.getString("target_standard_name");
         Map<String, JSONObject> targetsAndSynonyms = (Map<String, JSONObject>) context.getOrDefault("targetsAndSynonyms", new HashMap<>());
 
-        String question = ((Question) context.getObject("question", Question.class)).getMessage().replace("explain:", "");
+        String question = context.getObject("question", Question.class).getMessage().replace("explain:", "");
         String queryQuestion = question;
 
-        String simpleMessage = ((Question) context.getObject("question", Question.class)).getSimpleMessage().replace("explain:", "");
+        String simpleMessage = context.getObject("question", Question.class).getSimpleMessage().replace("explain:", "");
         String querySimpleQuestion = simpleMessage;
         String matchVal = null;
         //多轮时，若上一轮回复为目标选择提示，则从原问句中匹配所选目标
@@ -427,7 +427,7 @@ public class SearchTargetsourceExecutor implements Executor {
                                 || moreTarget) {
                             List<String> bracketValList = CommonUtil.getBracketValList(prompt);
                             if (CollectionUtils.isNotEmpty(bracketValList)) {
-                                String originQuestion = ((Question) context.getObject("question", Question.class)).getOriginMessage();
+                                String originQuestion = context.getObject("question", Question.class).getOriginMessage();
                                 if(StringUtils.isNotBlank(originQuestion)){
                                     // The previous prompt listed target names in brackets. A match
                                     // against the original message becomes the target standard
@@ -577,7 +577,7 @@ public class SearchTargetsourceExecutor implements Executor {
                 // that is empty, is sent, with not_query_all set.
                 if (CollectionUtils.isEmpty(targets)) {
                     log.info("查询目标为空，走兜底逻辑组装原句查询");
-                    String originFinallyQuestion = ((Question) context.getObject("question", Question.class)).getOriginFinallyQuestion();
+                    String originFinallyQuestion = context.getObject("question", Question.class).getOriginFinallyQuestion();
                     JSONObject param = new JSONObject();
                     param.put("applicationCodes", context.get("applicationCodes"));
                     param.put("version", context.get("version"));

@@ -53,7 +53,7 @@ public class ReportCreatePromptExecutor extends PromptExecutor {
     @Override
     public Output doProcess(JSONObject context) {
         log.info("ReportCreatePromptExecutor开始");
-        ReportCreateReq req = (ReportCreateReq) context.getObject("reportCreateReq",ReportCreateReq.class);
+        ReportCreateReq req = context.getObject("reportCreateReq", ReportCreateReq.class);
         SseSendService4AutoData sseSendService4AutoData = SpringContextUtil.getBean(SseSendService4AutoData.class);
         //处理参数
         JSONObject userMessage = userMessageFormat(context);

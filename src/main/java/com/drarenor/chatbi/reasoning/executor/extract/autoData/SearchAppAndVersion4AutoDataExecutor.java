@@ -23,13 +23,13 @@ public class SearchAppAndVersion4AutoDataExecutor implements Executor {
 
     @Override
     public Output doProcess(JSONObject context) {
-        IntentionConfirmReq req = (IntentionConfirmReq) context.getObject("intentionConfirmReq",IntentionConfirmReq.class);
+        IntentionConfirmReq req = context.getObject("intentionConfirmReq", IntentionConfirmReq.class);
         String routerKey;
         String userToken;
         String userId;
         String appCode;
         if (Objects.isNull(req)){
-            ReportCreateReq reportCreateReq = (ReportCreateReq) context.getObject("reportCreateReq", ReportCreateReq.class);
+            ReportCreateReq reportCreateReq = context.getObject("reportCreateReq", ReportCreateReq.class);
             routerKey = reportCreateReq.getRouterKey();
             userToken = reportCreateReq.getToken();
             userId = reportCreateReq.getUserId();

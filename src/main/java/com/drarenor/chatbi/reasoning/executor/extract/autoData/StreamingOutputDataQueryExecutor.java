@@ -27,7 +27,7 @@ public class StreamingOutputDataQueryExecutor implements Executor {
     @Override
     public Output doProcess(JSONObject context) {
         SseSendService4AutoData sseSendService4AutoData = SpringContextUtil.getBean(SseSendService4AutoData.class);
-        ReportCreateReq reportCreateReq = (ReportCreateReq) context.getObject("reportCreateReq", ReportCreateReq.class);
+        ReportCreateReq reportCreateReq = context.getObject("reportCreateReq", ReportCreateReq.class);
 
         // Missing keys default to empty lists, so only the empty checks below decide failure.
         List<JSONObject> datas_summary_results = (List<JSONObject>) context.getOrDefault("internal_data", new ArrayList<>());

@@ -23,7 +23,7 @@ public class StreamingOutputFusionAnalysicExecutor implements Executor {
     public Output doProcess(JSONObject context) {
         String fusion_analysis = context.getString("fusion_analysis");
         SseSendService4AutoData sseSendService4AutoData = SpringContextUtil.getBean(SseSendService4AutoData.class);
-        ReportCreateReq reportCreateReq = (ReportCreateReq) context.getObject("reportCreateReq", ReportCreateReq.class);
+        ReportCreateReq reportCreateReq = context.getObject("reportCreateReq", ReportCreateReq.class);
 
         // A null or empty fusion_analysis counts as failure. A failure detail is sent with false,
         // and the pipeline finishes with success=false and the fusion analysis error key.

@@ -22,7 +22,7 @@ public class StreamingOutputIntentAnalysisExecutor implements Executor {
     @Override
     public Output doProcess(JSONObject context) {
         SseSendService4AutoData sseSendService4AutoData = SpringContextUtil.getBean(SseSendService4AutoData.class);
-        ReportCreateReq reportCreateReq = (ReportCreateReq) context.getObject("reportCreateReq", ReportCreateReq.class);
+        ReportCreateReq reportCreateReq = context.getObject("reportCreateReq", ReportCreateReq.class);
 
         // This requires intentConfirmResult.blueprint and blueprint.scope; there is no guard, so a
         // missing one throws here.

@@ -27,7 +27,7 @@ public class StreamingOutputTaskPlanExecutor implements Executor {
     @Override
     public Output doProcess(JSONObject context) {
         SseSendService4AutoData sseSendService4AutoData = SpringContextUtil.getBean(SseSendService4AutoData.class);
-        ReportCreateReq reportCreateReq = (ReportCreateReq) context.getObject("reportCreateReq", ReportCreateReq.class);
+        ReportCreateReq reportCreateReq = context.getObject("reportCreateReq", ReportCreateReq.class);
 
         JSONArray sections = reportCreateReq.getIntentConfirmResult().getJSONObject("blueprint").getJSONArray("sections");
         // A section with both flags set lands in both lists. A missing flag counts as false.

@@ -33,7 +33,7 @@ public class ChartDesignOrderPromptExecutor extends PromptExecutor {
 
     @Override
     public Output doProcess(JSONObject context) {
-        ChartPlanReq req = (ChartPlanReq) context.getObject("chartPlanReq", ChartPlanReq.class);
+        ChartPlanReq req = context.getObject("chartPlanReq", ChartPlanReq.class);
         JSONObject system = new JSONObject();
         system.put("role","system");
         system.put("content",super.systemMessage(context));

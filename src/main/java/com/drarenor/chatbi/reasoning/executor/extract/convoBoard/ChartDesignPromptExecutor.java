@@ -41,7 +41,7 @@ public class ChartDesignPromptExecutor extends PromptExecutor {
 
     @Override public Output doProcess(JSONObject context) {
         //1、获取参数
-        ChartPlanReq req = (ChartPlanReq) context.getObject("chartPlanReq", ChartPlanReq.class);
+        ChartPlanReq req = context.getObject("chartPlanReq", ChartPlanReq.class);
         List<JSONObject> multipleMsg =  (List<JSONObject>) context.getOrDefault("multipleMsg", new ArrayList<>());
         // Both values go into the context before systemMessage(context) is built, so keep them
         // above it. Only a case-insensitive "zh_TW" selects traditional Chinese; any other or null

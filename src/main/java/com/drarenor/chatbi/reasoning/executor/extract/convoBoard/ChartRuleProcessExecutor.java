@@ -15,7 +15,7 @@ public class ChartRuleProcessExecutor implements Executor {
     public static String title = "### **修改后的整体规划如下：**\n-----------------------------------------------------------------------------------------\n";
     @Override
     public Output doProcess(JSONObject context) {
-        ChartPlanReq req = (ChartPlanReq) context.getObject("chartPlanReq", ChartPlanReq.class);
+        ChartPlanReq req = context.getObject("chartPlanReq", ChartPlanReq.class);
         JSONObject chart_design = context.getJSONObject("chart_design");
         JSONObject intent_analyze = context.getJSONObject("intent_analyze");
         // A missing design or an empty boardDesign ends the pipeline with success false and a

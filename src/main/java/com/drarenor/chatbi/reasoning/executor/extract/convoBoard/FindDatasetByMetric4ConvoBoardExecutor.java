@@ -28,7 +28,7 @@ public class FindDatasetByMetric4ConvoBoardExecutor implements Executor {
         List<JSONObject> dataSets = (List<JSONObject>) context.get("final_dataSet");
         SseSendService4ConvoBoard bean = SpringContextUtil.getBean(SseSendService4ConvoBoard.class);
         MessageUtils messageUtils = SpringContextUtil.getBean(MessageUtils.class);
-        ChartPlanReq req = (ChartPlanReq) context.getObject("chartPlanReq", ChartPlanReq.class);
+        ChartPlanReq req = context.getObject("chartPlanReq", ChartPlanReq.class);
         JSONObject intent_analyze = context.getJSONObject("intent_analyze");
         try{
             // Collects dataset ids mapped to each analysed metric; metrics with no mapping add

@@ -38,7 +38,7 @@ public class IntentAnalyzePromptExecutor extends PromptExecutor {
 
     @Override public Output doProcess(JSONObject context) {
         //1、获取参数
-        ChartPlanReq req = (ChartPlanReq) context.getObject("chartPlanReq", ChartPlanReq.class);
+        ChartPlanReq req = context.getObject("chartPlanReq", ChartPlanReq.class);
         List<JSONObject> multipleMsg =  (List<JSONObject>) context.getOrDefault("multipleMsg", new ArrayList<>());
         // metriclist must be present; it is used without a null check below.
         List<String> metrics = (List<String>) context.get("metriclist");

@@ -33,7 +33,7 @@ public class LayoutDesignPromptExecutor extends PromptExecutor {
 
     @Override public Output doProcess(JSONObject context) {
         //1、获取参数
-        LayoutDesignReq req = (LayoutDesignReq) context.getObject("layoutDesignReq", LayoutDesignReq.class);
+        LayoutDesignReq req = context.getObject("layoutDesignReq", LayoutDesignReq.class);
         // Set before systemMessage(context) is built. Only a case-insensitive "zh_TW" gives
         // traditional Chinese.
         context.put("locale_zh","zh_TW".equalsIgnoreCase(req.getLocale())?"繁体中文":"简体中文");

@@ -10,7 +10,7 @@ import java.util.Objects;
 public class LayoutDesignResultProcessExecutor implements Executor {
     @Override
     public Output doProcess(JSONObject context) {
-        LayoutDesignReq req = (LayoutDesignReq) context.getObject("layoutDesignReq",LayoutDesignReq.class);
+        LayoutDesignReq req = context.getObject("layoutDesignReq", LayoutDesignReq.class);
         JSONObject layout_design = context.getJSONObject("layout_design_new");
         // No layout_design_new ends the pipeline with success false and a system-error message
         // key.

@@ -23,7 +23,7 @@ public class SearchAppAndVersionCommonExecutor implements Executor {
 
     @Override
     public Output doProcess(JSONObject context) {
-        BaseReq req = (BaseReq)context.getObject("baseReq", BaseReq.class);
+        BaseReq req = context.getObject("baseReq", BaseReq.class);
         String routerKey = req.getRouterKey();
         String userToken = req.getToken();
         String userId = req.getUserId();
@@ -43,7 +43,7 @@ public class SearchAppAndVersionCommonExecutor implements Executor {
             String tenantName;
             List<String> tenantAppCodes;
             try {
-                KnowledgemapsService bean = (KnowledgemapsService) SpringContextUtil.getBean(KnowledgemapsService.class);
+                KnowledgemapsService bean = SpringContextUtil.getBean(KnowledgemapsService.class);
                 // Any failure, including a missing response, profile or appCodes in the reply,
                 // ends the pipeline with success false and a fixed reply text.
                 JSONObject res = bean.getUserAppAndVersion(userToken, routerKey, userId);

@@ -29,7 +29,7 @@ public class SearchDataSet4ConvoBoardExecutor implements Executor {
 	public Output doProcess(JSONObject context) {
 		// The request is read from context once and is assumed present; its app code becomes the
 		// single-item app filter for retrieval.
-		ChartPlanReq req = (ChartPlanReq) context.getObject("chartPlanReq",ChartPlanReq.class);
+		ChartPlanReq req = context.getObject("chartPlanReq", ChartPlanReq.class);
 		context.put("appCodesCondition", Arrays.asList(new String[] {req.getAppCode()}));
 		
 		SseSendService4ConvoBoard bean = SpringContextUtil.getBean(SseSendService4ConvoBoard.class);

@@ -31,7 +31,7 @@ public class SearchHistoryMessage4ConvoBoardExecutor implements Executor {
     public static final Integer NEW_SESSION_MESSAGE_TYPE = 301;
 	@Override
 	public Output doProcess(JSONObject context) {
-		ChartPlanReq req = (ChartPlanReq) context.getObject("chartPlanReq", ChartPlanReq.class);
+		ChartPlanReq req = context.getObject("chartPlanReq", ChartPlanReq.class);
 
     	String userToken = req.getToken();
 	    String routerKey = req.getRouterKey();

@@ -26,7 +26,7 @@ public class StreamingOutputIntent4ConvoBoardExecutor implements Executor {
         
         SseSendService4ConvoBoard bean = SpringContextUtil.getBean(SseSendService4ConvoBoard.class);
         MessageUtils messageUtils = SpringContextUtil.getBean(MessageUtils.class);
-        ChartPlanReq req = (ChartPlanReq) context.getObject("chartPlanReq",ChartPlanReq.class);
+        ChartPlanReq req = context.getObject("chartPlanReq", ChartPlanReq.class);
         
         // No intent result is reported as "no metric", and the pipeline stops.
         if (Objects.isNull(intent_analyze)){

@@ -51,7 +51,7 @@ public class TableFilter4ConvoBoardPromptExecutor extends PromptExecutor {
 		// HttpClient's DateUtils formats in its default RFC 1123 pattern, in GMT.
 		context.put("currentDate", new SimpleDateFormat(DateUtils.PATTERN_RFC1123, Locale.US).format(new Date()));
 		// 用户输入的问题
-		ChartPlanReq req = (ChartPlanReq) context.getObject("chartPlanReq",ChartPlanReq.class);
+		ChartPlanReq req = context.getObject("chartPlanReq", ChartPlanReq.class);
 		JSONObject intent_analyze = context.getJSONObject("intent_analyze");
 		// The metrics array is inserted into the prompt as JSON text.
 		JSONArray metrics = intent_analyze.getJSONArray("analysis_metrics");

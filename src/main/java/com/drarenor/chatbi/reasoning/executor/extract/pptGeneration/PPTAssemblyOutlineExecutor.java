@@ -25,7 +25,7 @@ public class PPTAssemblyOutlineExecutor implements Executor {
     public Output doProcess(final JSONObject context) {
         // The request must carry a planning question list; both chart builders iterate it without
         // a null check.
-        final PPTGenerateReq pptGenerateReq = (PPTGenerateReq) context.getObject("pPTGenerateReq", PPTGenerateReq.class);
+        final PPTGenerateReq pptGenerateReq = context.getObject("pPTGenerateReq", PPTGenerateReq.class);
         //语义json
         final JSONArray datas = new JSONArray();
         final JSONObject semanticJson = new JSONObject();

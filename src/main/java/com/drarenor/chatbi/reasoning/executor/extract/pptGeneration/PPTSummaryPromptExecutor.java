@@ -29,7 +29,7 @@ public class PPTSummaryPromptExecutor extends PromptExecutor {
 
     @Override
     public Output doProcess(final JSONObject context) {
-        final PPTGenerateReq req = (PPTGenerateReq) context.getObject("pPTGenerateReq", PPTGenerateReq.class);
+        final PPTGenerateReq req = context.getObject("pPTGenerateReq", PPTGenerateReq.class);
         // introduction_generation must be present; its splitLogic opens the user message.
         final JSONObject introduction_generation = context.getJSONObject("introduction_generation");
         StringBuilder questionData = new StringBuilder();

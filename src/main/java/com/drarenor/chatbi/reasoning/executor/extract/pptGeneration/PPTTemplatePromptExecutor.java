@@ -34,7 +34,7 @@ public class PPTTemplatePromptExecutor extends PromptExecutor {
 
     @Override
     public Output doProcess(final JSONObject context) {
-        final PPTGenerateReq req = (PPTGenerateReq) context.getObject("pPTGenerateReq", PPTGenerateReq.class);
+        final PPTGenerateReq req = context.getObject("pPTGenerateReq", PPTGenerateReq.class);
         // This requires the ppt_content produced by PPTAssemblyOutlineExecutor.
         final JSONObject pptContent = context.getJSONObject("ppt_content");
 

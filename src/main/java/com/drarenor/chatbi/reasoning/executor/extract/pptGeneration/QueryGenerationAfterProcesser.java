@@ -26,7 +26,7 @@ public class QueryGenerationAfterProcesser implements Executor {
         QuestionPlanningRes res = new QuestionPlanningRes();
         try {
             JSONObject query_generation = context.getJSONObject("query_generation");
-            QuestionPlanningReq questionPlanningReq=(QuestionPlanningReq) context.getObject("questionPlanningReq",QuestionPlanningReq.class);
+            QuestionPlanningReq questionPlanningReq=context.getObject("questionPlanningReq", QuestionPlanningReq.class);
             // Each sub_board must provide query, dataset and title. A missing sub_boards list
             // makes the stream throw, which ends in the catch below.
             List<JSONObject> sub_boards = (List<JSONObject>) query_generation.get("sub_boards");

@@ -37,7 +37,7 @@ public class QueryGenerationPromptExecutor  extends PromptExecutor {
         // This must be set before systemMessage so that the prompt can use it. Apache DateUtils
         // formats it as an HTTP date in GMT.
         context.put("currentDate", new SimpleDateFormat(DateUtils.PATTERN_RFC1123, Locale.US).format(new Date()));
-        final QuestionPlanningReq questionPlanningReq = (QuestionPlanningReq) context.getObject("questionPlanningReq",QuestionPlanningReq.class);
+        final QuestionPlanningReq questionPlanningReq = context.getObject("questionPlanningReq", QuestionPlanningReq.class);
         final JSONObject indicator_mining = context
                 .getJSONObject("indicator_mining");
         // indicator_mining must already be in the context; its metrics become the topic list.

@@ -26,7 +26,7 @@ public class QueryReGenerationAfterProcesser implements Executor {
 
     @Override
     public Output doProcess(JSONObject context) {
-        QuestionReGenerateReq req = (QuestionReGenerateReq) context.getObject("questionReGenarateReq", QuestionReGenerateReq.class);
+        QuestionReGenerateReq req = context.getObject("questionReGenarateReq", QuestionReGenerateReq.class);
         List<String> measures = req.getMeasures();
         QuestionReGenerateRes res = new QuestionReGenerateRes();
         try {

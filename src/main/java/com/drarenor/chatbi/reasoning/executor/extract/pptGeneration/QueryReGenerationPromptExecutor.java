@@ -49,7 +49,7 @@ public class QueryReGenerationPromptExecutor extends PromptExecutor {
     @Override
     public Output doProcess(JSONObject context) {
         context.put("currentDate", new SimpleDateFormat(DateUtils.PATTERN_RFC1123, Locale.US).format(new Date()));
-        QuestionReGenerateReq questionReGenerateReq = (QuestionReGenerateReq) context.getObject("questionReGenarateReq", QuestionReGenerateReq.class);
+        QuestionReGenerateReq questionReGenerateReq = context.getObject("questionReGenarateReq", QuestionReGenerateReq.class);
         context.put("datasetIds",questionReGenerateReq.getDatasetIds());
         // Only the flagship product version uses DATASET_V2. Any other value, including null,
         // falls back to DATASET_V1.

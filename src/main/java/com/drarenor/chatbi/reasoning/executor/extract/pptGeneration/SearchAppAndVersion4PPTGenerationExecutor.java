@@ -23,7 +23,7 @@ public class SearchAppAndVersion4PPTGenerationExecutor implements Executor {
     private static final Logger log = LoggerFactory.getLogger(SearchAppAndVersion4PPTGenerationExecutor.class);
     @Override
     public Output doProcess(JSONObject context) {
-        QuestionPlanningReq req = (QuestionPlanningReq) context.getObject("questionPlanningReq", QuestionPlanningReq.class);
+        QuestionPlanningReq req = context.getObject("questionPlanningReq", QuestionPlanningReq.class);
         String routerKey = req.getRouterKey();
         String userToken = req.getToken();
         String userId = req.getUserId();

@@ -29,7 +29,7 @@ public class SearchDataSet4PPTGenerationExecutor implements Executor {
     @Override
     public Output doProcess(JSONObject context) {
 
-        QuestionPlanningReq req = (QuestionPlanningReq) context.getObject("questionPlanningReq", QuestionPlanningReq.class);
+        QuestionPlanningReq req = context.getObject("questionPlanningReq", QuestionPlanningReq.class);
         // Retrieval is limited to the single app code from the request.
         context.put("appCodesCondition", Arrays.asList(req.getAppCode()));
         Retrieve retrieve =  ProductVersionEnum.FLAGSHIP_VERSION.getCode().equals(req.getProductVersion()) ?

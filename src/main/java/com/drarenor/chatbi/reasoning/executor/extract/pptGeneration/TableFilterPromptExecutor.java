@@ -52,7 +52,7 @@ public class TableFilterPromptExecutor extends PromptExecutor {
         // Formatted in DateUtils' default RFC 1123 pattern, in GMT.
         context.put("currentDate", new SimpleDateFormat(DateUtils.PATTERN_RFC1123, Locale.US).format(new Date()));
 
-        QuestionPlanningReq questionPlanningReq = (QuestionPlanningReq) context.getObject("questionPlanningReq", QuestionPlanningReq.class);
+        QuestionPlanningReq questionPlanningReq = context.getObject("questionPlanningReq", QuestionPlanningReq.class);
         JSONObject indicator_mining = context.getJSONObject("indicator_mining");
         JSONArray metrics = indicator_mining.getJSONArray("metrics");
         // The four placeholders are: question, metrics, dataset tables and field list. The field
