@@ -90,11 +90,11 @@ public class SseContext {
         return problemSolvingStateMap.get(id);
     }
 
-    public static Boolean getQueryPlanStateState(String id){
+    public static Boolean getQueryPlanState(String id){
         return queryPlanStateMap.get(id);
     }
 
-    public static Boolean getReturnResultStateState(String id){
+    public static Boolean getReturnResultState(String id){
         return returnResultStateMap.get(id);
     }
 
@@ -102,7 +102,7 @@ public class SseContext {
         return intentionAnalysicStateMap.get(id);
     }
 
-    public static Boolean getPPTResultStateState(String id){
+    public static Boolean getPPTResultState(String id){
         return pPTResultStateMap.get(id);
     }
 
@@ -166,7 +166,7 @@ public class SseContext {
         return queryPlanStateMap.put(id, queryPlanState);
     }
 
-    public static Boolean putReturnResultStateState(String id, Boolean returnResultState){
+    public static Boolean putReturnResultState(String id, Boolean returnResultState){
         return returnResultStateMap.put(id, returnResultState);
     }
 
@@ -174,7 +174,7 @@ public class SseContext {
         return intentionAnalysicStateMap.put(id, intentionAnalysicState);
     }
 
-    public static Boolean putPPTResultStateState(String id, Boolean pPTResultState){
+    public static Boolean putPPTResultState(String id, Boolean pPTResultState){
         return pPTResultStateMap.put(id, pPTResultState);
     }
 
@@ -230,7 +230,7 @@ public class SseContext {
         return problemSolvingLatchMap.put(id, problemSolvingLatch);
     }
 
-    public static CountDownLatch putReturnResult(String id, CountDownLatch returnResultLatch){
+    public static CountDownLatch putReturnResultLatch(String id, CountDownLatch returnResultLatch){
         return returnResultLatchMap.put(id, returnResultLatch);
     }
 
@@ -322,20 +322,16 @@ public class SseContext {
 
     public static void initSchemasCheck(String id){
         Boolean ifStartSchemasCheck = false;
-        // This latch is the schema check latch despite its local name, and it goes into
-        // schemasCheckLatchMap.
-        CountDownLatch ifStartProblemSolving = new CountDownLatch(1);
+        CountDownLatch schemasCheckLatch = new CountDownLatch(1);
         schemasCheckStateMap.put(id, ifStartSchemasCheck);
-        schemasCheckLatchMap.put(id, ifStartProblemSolving);
+        schemasCheckLatchMap.put(id, schemasCheckLatch);
     }
 
     public static void initProblemSolving(String id){
         Boolean ifStartProblemSolving = false;
-        // This latch is the problem solving latch despite its local name, and it goes into
-        // problemSolvingLatchMap.
-        CountDownLatch ifStartReturnResult = new CountDownLatch(1);
+        CountDownLatch problemSolvingLatch = new CountDownLatch(1);
         problemSolvingStateMap.put(id, ifStartProblemSolving);
-        problemSolvingLatchMap.put(id, ifStartReturnResult);
+        problemSolvingLatchMap.put(id, problemSolvingLatch);
     }
 
     public static void initQueryPlan(String id){
@@ -368,49 +364,44 @@ public class SseContext {
 
     public static void initIntentionAnalysic4AutoData(String id){
         Boolean ifStartIntentionAnalysic4AutoData = false;
-        CountDownLatch IntentionAnalysic4AutoDataLatch = new CountDownLatch(1);
+        CountDownLatch intentionAnalysic4AutoDataLatch = new CountDownLatch(1);
         intentionAnalysic4AutoDataStateMap.put(id, ifStartIntentionAnalysic4AutoData);
-        intentionAnalysic4AutoDataLatchMap.put(id, IntentionAnalysic4AutoDataLatch);
+        intentionAnalysic4AutoDataLatchMap.put(id, intentionAnalysic4AutoDataLatch);
     }
 
     public static void initTaskPlan(String id){
         Boolean ifStartTaskPlan = false;
-        CountDownLatch ifStartTaskPlanLatch = new CountDownLatch(1);
+        CountDownLatch taskPlanLatch = new CountDownLatch(1);
         taskPlanStateMap.put(id, ifStartTaskPlan);
-        taskPlanLatchMap.put(id, ifStartTaskPlanLatch);
+        taskPlanLatchMap.put(id, taskPlanLatch);
     }
 
     public static void initDataQuery(String id){
-        // The locals keep task-plan names, but this method writes only the data query maps.
-        Boolean ifStartTaskPlan = false;
-        CountDownLatch ifStartTaskPlanLatch = new CountDownLatch(1);
-        dataQueryStateMap.put(id, ifStartTaskPlan);
-        dataQueryLatchMap.put(id, ifStartTaskPlanLatch);
+        Boolean ifStartDataQuery = false;
+        CountDownLatch dataQueryLatch = new CountDownLatch(1);
+        dataQueryStateMap.put(id, ifStartDataQuery);
+        dataQueryLatchMap.put(id, dataQueryLatch);
     }
 
     public static void initDataFusionAnalysis(String id){
-        // The locals keep task-plan names, but this method writes only the data fusion analysis
-        // maps.
-        Boolean ifStartTaskPlan = false;
-        CountDownLatch ifStartTaskPlanLatch = new CountDownLatch(1);
-        dataFusionAnalysisStateMap.put(id, ifStartTaskPlan);
-        dataFusionAnalysisLatchMap.put(id, ifStartTaskPlanLatch);
+        Boolean ifStartDataFusionAnalysis = false;
+        CountDownLatch dataFusionAnalysisLatch = new CountDownLatch(1);
+        dataFusionAnalysisStateMap.put(id, ifStartDataFusionAnalysis);
+        dataFusionAnalysisLatchMap.put(id, dataFusionAnalysisLatch);
     }
 
     public static void initReportGenerate(String id){
-        // The locals keep task-plan names, but this method writes only the report generate maps.
-        Boolean ifStartTaskPlan = false;
-        CountDownLatch ifStartTaskPlanLatch = new CountDownLatch(1);
-        reportGenerateStateMap.put(id, ifStartTaskPlan);
-        reportGenerateLatchMap.put(id, ifStartTaskPlanLatch);
+        Boolean ifStartReportGenerate = false;
+        CountDownLatch reportGenerateLatch = new CountDownLatch(1);
+        reportGenerateStateMap.put(id, ifStartReportGenerate);
+        reportGenerateLatchMap.put(id, reportGenerateLatch);
     }
 
     public static void initResult4AutoData(String id){
-        // The locals keep task-plan names, but this method writes the autoDataResult maps.
-        Boolean ifStartTaskPlan = false;
-        CountDownLatch ifStartTaskPlanLatch = new CountDownLatch(1);
-        autoDataResultStateMap.put(id, ifStartTaskPlan);
-        autoDataResultLatchMap.put(id, ifStartTaskPlanLatch);
+        Boolean ifStartAutoDataResult = false;
+        CountDownLatch autoDataResultLatch = new CountDownLatch(1);
+        autoDataResultStateMap.put(id, ifStartAutoDataResult);
+        autoDataResultLatchMap.put(id, autoDataResultLatch);
     }
 
     public static void initResult4ConvoBoard(String id){
@@ -505,12 +496,12 @@ public class SseContext {
         reportGenerateLatchMap.remove(id);
     }
 
-    public static void removeAutoDataResultResult(String id){
+    public static void removeAutoDataResult(String id){
         autoDataResultStateMap.remove(id);
         autoDataResultLatchMap.remove(id);
     }
 
-    public static void removeConvoBoardResultResult(String id){
+    public static void removeConvoBoardResult(String id){
         convoBoardResultStateMap.remove(id);
         convoBoardResultLatchMap.remove(id);
     }

@@ -262,7 +262,7 @@ public class SseSendService {
                 for (int i = 0; i < answerSplit.length; i++) {
                     // Set by sendQueryPlan or sendResult. When set, the unsent remainder from
                     // index i is sent as one event.
-                    if (SseContext.getQueryPlanStateState(requestId)) {
+                    if (SseContext.getQueryPlanState(requestId)) {
                         EventData problemSolvingDetailEventData = new EventData(SseEventlEnum.MESSAGE_DETAIL.getEvent(), SseEventlEnum.SseEventDataTypeEnum.QUESTIONWAY.getType(), SseEventlEnum.EventDataMessageEnum.TEXT.getMessageType(), answer.substring(i), "success");
                         SseEmitterUtils.sendEventData(question.getId(), problemSolvingDetailEventData);
                         break;
@@ -351,7 +351,7 @@ public class SseSendService {
             SseContext.putSchemasCheckState(requestId, true);
             SseContext.putProblemSolvingState(requestId, true);
             SseContext.putQueryPlanState(requestId, true);
-            SseContext.putReturnResultStateState(requestId, true);
+            SseContext.putReturnResultState(requestId, true);
             // A latch is null when its stage was never initialised, for example on a non-streaming
             // call or an earlier exit. Such stages are skipped. In the worst case this method
             // blocks up to 5 × 60 s.
@@ -478,7 +478,7 @@ public class SseSendService {
                 for (int i = 0; i < answerSplit.length; i++) {
                     // Set by sendPPTResult. Once set, the rest of the intention text is flushed
                     // from index i in one event.
-                    if (SseContext.getPPTResultStateState(requestId)) {
+                    if (SseContext.getPPTResultState(requestId)) {
                         EventData intentionAnalysicDetailEventData = new EventData(SseEventlEnum.MESSAGE_DETAIL.getEvent(), SseEventlEnum.SseEventDataTypeEnum.INTENTION_ANALYSIS.getType(), SseEventlEnum.EventDataMessageEnum.TEXT.getMessageType(), answer.substring(i), intentionAnalysicRes ? "success" : "fail");
                         SseEmitterUtils.sendEventData(question.getId(), intentionAnalysicDetailEventData);
                         break;
@@ -510,7 +510,7 @@ public class SseSendService {
         try {
             String requestId = question.getId();
             SseContext.putIntentionAnalysicState(requestId, true);
-            SseContext.putPPTResultStateState(requestId, true);
+            SseContext.putPPTResultState(requestId, true);
             CountDownLatch intentionAnalysicLatch = SseContext.getIntentionAnalysicLatch(requestId);
             if (Objects.nonNull(intentionAnalysicLatch)) {
                 boolean await = intentionAnalysicLatch.await(60, TimeUnit.SECONDS);
