@@ -40,7 +40,7 @@ public class TopicService {
      * batchSaveDetails locks on this object, so concurrent saves in this instance run their batch
      * inserts one at a time. Other instances are not covered.
      */
-    private final Object $lock = new Object[0];
+    private final Object lock = new Object[0];
     @Autowired
     private TopicMapper topicMapper;
     @Autowired
@@ -125,7 +125,7 @@ public class TopicService {
     }
 
     public List<TopicDetailEntity> batchSaveDetails(List<TopicDetailEntity> topicDetailEntities) {
-        synchronized ($lock) {
+        synchronized (lock) {
             topicDetailMapper.batchSave(topicDetailEntities);
         }
         return topicDetailEntities;

@@ -42,7 +42,7 @@ import org.springframework.stereotype.Component;
 public class EsRestClient implements EsClient, DisposableBean {
     private static final Logger log = LoggerFactory.getLogger(EsRestClient.class);
 
-    private final Object $lock = new Object[0];
+    private final Object lock = new Object[0];
     @Autowired
     private EsHostConfig esHostConfig;
 
@@ -72,12 +72,12 @@ public class EsRestClient implements EsClient, DisposableBean {
     }
 
     /**
-     * Closes any existing client before building a new one, under $lock so concurrent rebuilds do
+     * Closes any existing client before building a new one, under lock so concurrent rebuilds do
      * not interleave. The caller must store the returned client, because the previous one is
      * already closed.
      */
     public RestClient buildRestClient() {
-        synchronized ($lock) {
+        synchronized (lock) {
             closeClient();
             CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
             credentialsProvider.setCredentials(AuthScope.ANY,
