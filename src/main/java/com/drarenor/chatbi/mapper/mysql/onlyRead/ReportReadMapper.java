@@ -23,7 +23,7 @@ public interface ReportReadMapper {
     List<LinkedHashMap<String, Object>> queryTableStructureInfo(@Param("tableName") String tableName);
 
     @Select("SHOW CREATE TABLE  ${tableName}")
-    Map<String, String> getCreatTableSQL(@Param("tableName") String dynamic_report_table);
+    Map<String, String> getCreatTableSQL(@Param("tableName") String tableName);
 
     @Select("SELECT count(*) FROM ${tableName}")
     Integer getCount(@Param("tableName") String tableName);

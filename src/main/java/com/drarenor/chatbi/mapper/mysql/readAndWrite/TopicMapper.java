@@ -10,5 +10,5 @@ import org.apache.ibatis.annotations.Mapper;
 @Mapper
 public interface  TopicMapper extends BaseMapper<TopicEntity> {
 
-    List<TopicEntity> selectAll(Long userId);
+    List<TopicEntity> selectAll(Long id);
 }
