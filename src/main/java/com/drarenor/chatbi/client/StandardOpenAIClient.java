@@ -80,9 +80,9 @@ public interface StandardOpenAIClient extends GPT_CLIENT {
             // 禁用思考模式
             param.put("enable_thinking", false);
             // 同时通过 chat_template_kwargs 传递
-            JSONObject enable_thinking = new JSONObject();
-            enable_thinking.put("enable_thinking", false);
-            param.put("chat_template_kwargs", enable_thinking);
+            JSONObject chatTemplateKwargs = new JSONObject();
+            chatTemplateKwargs.put("enable_thinking", false);
+            param.put("chat_template_kwargs", chatTemplateKwargs);
         }
         
         // 处理 modelParam 中的 response_format 配置

@@ -166,14 +166,14 @@ public class DmcServiceInvoker {
         }
 
         @Override
-        public void invoke(LinkedHashMap<Integer, String> currencyNotConvertedData, AnalysisContext context) {
+        public void invoke(LinkedHashMap<Integer, String> rowData, AnalysisContext context) {
             final String sheetName = context.readSheetHolder().getSheetName();
             //设置不忽略空行
             context.readWorkbookHolder().setIgnoreEmptyRow(false);
             LinkedHashMap<Integer, String> limitedData = new LinkedHashMap<>();
 
             // 校验行列数是否超过指定的最大行列数
-            if (volidate(currencyNotConvertedData, limitedData)) return;
+            if (volidate(rowData, limitedData)) return;
 
 
 
@@ -205,10 +205,10 @@ public class DmcServiceInvoker {
          * maxRows. rowIndex counts the rows this listener received, header included, while maxRows
          * is an index-plus-one from the first pass.
          */
-        private boolean volidate(LinkedHashMap<Integer, String> currencyNotConvertedData, LinkedHashMap<Integer, String> limitedData) {
+        private boolean volidate(LinkedHashMap<Integer, String> rowData, LinkedHashMap<Integer, String> limitedData) {
             // 检查当前行列数是否超过最大允许的列数
             int colIndex = 0;
-            for (Map.Entry<Integer, String> entry : currencyNotConvertedData.entrySet()) {
+            for (Map.Entry<Integer, String> entry : rowData.entrySet()) {
                 if (colIndex >= maxCols) break; // 超过最大列数，停止读取
                 limitedData.put(entry.getKey(), entry.getValue());
                 colIndex++;
@@ -218,7 +218,7 @@ public class DmcServiceInvoker {
             if (!isFirstRow && rowIndex >= maxRows) return true; // 跳过超过最大行数的行
 
             // 校验是否为空行
-            boolean wholeEmptyRow = currencyNotConvertedData.isEmpty() || currencyNotConvertedData.values().stream()
+            boolean wholeEmptyRow = rowData.isEmpty() || rowData.values().stream()
                     .allMatch(value -> value == null || value.trim().isEmpty());
             return false;
         }
@@ -502,7 +502,7 @@ public class DmcServiceInvoker {
     /**
      * Returns the first row that has a non-blank cell, or the passed-in row when there is none.
      */
-    private Row getCells(Sheet sheet, Row firstNonEmptyRow) {
+    private Row findFirstNonEmptyRow(Sheet sheet, Row firstNonEmptyRow) {
         // 查找第一个非空行
         for (Row row : sheet) {
             boolean isEmptyRow = true;

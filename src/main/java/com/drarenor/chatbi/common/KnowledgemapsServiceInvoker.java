@@ -46,7 +46,7 @@ public class KnowledgemapsServiceInvoker {
     @Autowired
     private RestTemplate restTemplate;
 
-    private static final String HISTORY_MESSAGE_URL = "/restful/service/knowledgegraph/tenant/appsInfo";
+    private static final String TENANT_APPS_INFO_URL = "/restful/service/knowledgegraph/tenant/appsInfo";
     private static final String USER_APP_AUTH_URL = "/restful/service/knowledgegraph/tenant/userAppAuth";
     private static final String KMSCENE_CODE_URL = "/restful/service/knowledgegraph/scene/querySceneByTemplateAndTarget";
     private static final String SCENE_SCHEMA_URL = "/restful/service/knowledgegraph/scene/sceneSchema";
@@ -81,7 +81,7 @@ public class KnowledgemapsServiceInvoker {
         HttpEntity<String> entity = new HttpEntity<String>(null, headers);
 
         try {
-            ResponseEntity<JSONObject> responseEntity = restTemplate.exchange(knowledgemapsHostConfig.getUrl().concat(HISTORY_MESSAGE_URL),
+            ResponseEntity<JSONObject> responseEntity = restTemplate.exchange(knowledgemapsHostConfig.getUrl().concat(TENANT_APPS_INFO_URL),
                     HttpMethod.GET, entity, JSONObject.class);
             log.info("getTenantAppAndVersion responseEntity：{}", responseEntity.getBody());
             if (responseEntity.getStatusCode().is2xxSuccessful()) {

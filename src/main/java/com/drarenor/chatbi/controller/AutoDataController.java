@@ -72,14 +72,14 @@ public class AutoDataController {
         }
 
         try {
-            JSONObject pptGenarateRes = autoDataProcess.intentionConfirm(intentionConfirmReq);
+            JSONObject intentionConfirmRes = autoDataProcess.intentionConfirm(intentionConfirmReq);
 
             // Traces are read here, before clearAll runs in the finally block.
             List<Map<String, String>> timeTrace = Pipeline.getTimeTrace();
             List<Map<String, Output>> outputTrace = Pipeline.getOutputTrace();
-            log.info("intentionConfirm#res: {}", JSONObject.toJSONString(pptGenarateRes));
+            log.info("intentionConfirm#res: {}", JSONObject.toJSONString(intentionConfirmRes));
 
-            ResultBeanExtra<JSONObject> res = ResultBeanExtra.ok(pptGenarateRes)
+            ResultBeanExtra<JSONObject> res = ResultBeanExtra.ok(intentionConfirmRes)
                                             .withTimeTrace(intentionConfirmReq.isTimeTrace(), timeTrace)
                                             .withExplain(intentionConfirmReq.isExplain(), outputTrace);
             return res;

@@ -147,15 +147,15 @@ public class ConvoBoardController {
         }
         
         try {
-            JSONObject pptGenarateRes = convoBoardProcess.doLayoutDesign(layoutDesignReq);
+            JSONObject layoutDesignRes = convoBoardProcess.doLayoutDesign(layoutDesignReq);
 
             // Traces are read here, before clearAll runs in the finally block.
             List<Map<String, String>> timeTrace = Pipeline.getTimeTrace();
             List<Map<String, Output>> outputTrace = Pipeline.getOutputTrace();
-            log.info("layoutDesign#res: {}", JSONObject.toJSONString(pptGenarateRes));
+            log.info("layoutDesign#res: {}", JSONObject.toJSONString(layoutDesignRes));
 
 
-            ResultBeanExtra<JSONObject> res = ResultBeanExtra.ok(pptGenarateRes)
+            ResultBeanExtra<JSONObject> res = ResultBeanExtra.ok(layoutDesignRes)
                     .withTimeTrace(layoutDesignReq.isTimeTrace(), timeTrace)
                     .withExplain(layoutDesignReq.isExplain(), outputTrace);
             return res;

@@ -98,11 +98,11 @@ public class DataAttributionController {
         }
 
         try {
-            JSONObject fluctuateResult = dataAttributionProcess.dataAttribution(dataAttributionRequest);
+            JSONObject dataAttributionResult = dataAttributionProcess.dataAttribution(dataAttributionRequest);
             List<Map<String, String>> timeTrace = Pipeline.getTimeTrace();
             List<Map<String, Output>> outputTrace = Pipeline.getOutputTrace();
-            log.info("dataAttribution#res: {}", JSONObject.toJSONString(fluctuateResult));
-            ResultBeanExtra<JSONObject> res = ResultBeanExtra.ok(fluctuateResult)
+            log.info("dataAttribution#res: {}", JSONObject.toJSONString(dataAttributionResult));
+            ResultBeanExtra<JSONObject> res = ResultBeanExtra.ok(dataAttributionResult)
                     .withTimeTrace(dataAttributionRequest.isTimeTrace(), timeTrace)
                     .withExplain(dataAttributionRequest.isExplain(), outputTrace);
             return res;

@@ -534,8 +534,8 @@ public class ScrumBIController {
     @PostMapping("/testEasySql")
     @ApiOperation(value = "testEasySql")
     public ResultBean<Void> testEasySql() {
-        EasyConvertorWrapperExecutor generalConvertorWrapperExecutor = new EasyConvertorWrapperExecutor();
-        generalConvertorWrapperExecutor.testEasySql();
+        EasyConvertorWrapperExecutor easyConvertorWrapperExecutor = new EasyConvertorWrapperExecutor();
+        easyConvertorWrapperExecutor.testEasySql();
         return ResultBeanExtra.ok();
     }
 

@@ -96,8 +96,7 @@ public class IamService {
             String messageId,
             String sectionId
     ) throws Exception {
-        JSONObject historyMessageList = iamServiceInvoker.getLastedUserHistoryMessageV2(token,routerKey,conversationId,asaCode,messageId,sectionId);
-        return historyMessageList;
+        return iamServiceInvoker.getLastedUserHistoryMessageV2(token,routerKey,conversationId,asaCode,messageId,sectionId);
     }
 
     /**

@@ -129,8 +129,6 @@ public class KnowledgeBaseService {
     private void indexKnowledgeFile(KnowledgeFile knowledgeFile) {
         // Runs before uploadDoc, which sends the file found at ofNameFullPath.
         knowledgeFile.createTTFile();
-        // The second argument is the knowledge base name, even though uploadDoc calls that
-        // parameter tenantSid.
         this.uploadDoc(knowledgeFile.ofNameFullPath(), knowledgeFile.ofKnowledgeBaseName());
         this.updateDocFile(knowledgeFile);
     }
@@ -190,7 +188,7 @@ public class KnowledgeBaseService {
         KNOWLEDGE_BASE_CREATE_FAILED_ASSERT.tryCatch(() -> requestDataSource(httpPost));
     }
 
-    public void uploadDoc(String fileName, String tenantSid) {
+    public void uploadDoc(String fileName, String knowledgeBaseName) {
         HttpHeaders headers = getHeaders();
         // Replaces the JSON content type from getHeaders with multipart, which the file part
         // needs. Accept headers stay.
@@ -198,7 +196,7 @@ public class KnowledgeBaseService {
         FileSystemResource fileSystemResource = new FileSystemResource(fileName);
         MultiValueMap<String, Object> params = new LinkedMultiValueMap<>();
         params.add("file", fileSystemResource);
-        params.add("knowledge_base_name", tenantSid);
+        params.add("knowledge_base_name", knowledgeBaseName);
         // override true replaces a document of the same name already in the base.
         params.add("override", true);
         params.add("not_refresh_vs_cache", false);

@@ -32,10 +32,10 @@ public class TableIndexAugment {
         if (CollectionUtils.isEmpty(entityNamesArray)) {
             return "";
         }
-        String existsMetricNames = " 已存在以下实体本体，请参考其名称，避免对同一实体使用不同的描述方式：\n";
-        existsMetricNames = existsMetricNames + entityNamesArray.stream().map(metric -> "**" + metric + "**").reduce((x, y) -> x + "," + y).orElse("");
+        String existsEntityNames = " 已存在以下实体本体，请参考其名称，避免对同一实体使用不同的描述方式：\n";
+        existsEntityNames = existsEntityNames + entityNamesArray.stream().map(entity -> "**" + entity + "**").reduce((x, y) -> x + "," + y).orElse("");
 
-        return existsMetricNames;
+        return existsEntityNames;
     }
 
     /**

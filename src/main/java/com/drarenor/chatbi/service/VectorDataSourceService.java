@@ -220,10 +220,10 @@ public class VectorDataSourceService {
 
         // The knowledge base name is vector.prefix followed by this fixed suffix, e.g. "dev" gives
         // "dev_model_center_test".
-        String knowledgeBaseName = "_model_center_test";
+        String knowledgeBaseSuffix = "_model_center_test";
 
 
-        String tenantSidStr = vectorPrefix + knowledgeBaseName;
+        String knowledgeBaseName = vectorPrefix + knowledgeBaseSuffix;
         List<String> list = null;
 
         try {
@@ -234,12 +234,12 @@ public class VectorDataSourceService {
 
         // A knowledge base is created when the list is null, empty, or lacks the name. A failed or
         // non-200 listing leaves the list null, so creation is still attempted.
-        if ((CollectionUtils.isNotEmpty(list) && !list.contains(tenantSidStr)) || (CollectionUtils.isEmpty(list))) {
+        if ((CollectionUtils.isNotEmpty(list) && !list.contains(knowledgeBaseName)) || (CollectionUtils.isEmpty(list))) {
             try {
-                String knowledgeBase = createKnowledgeBase(tenantSidStr);
+                String createCode = createKnowledgeBase(knowledgeBaseName);
                 // createKnowledgeBase returns "200" only on success and null otherwise. A failed
                 // creation is only logged, and the file is still built and uploaded.
-                if (Objects.nonNull(knowledgeBase) && "200".equals(knowledgeBase)) {
+                if (Objects.nonNull(createCode) && "200".equals(createCode)) {
                     log.info("创建知识库成功");
                 }
             } catch (Exception e) {
@@ -262,7 +262,7 @@ public class VectorDataSourceService {
                 file.mkdirs();
             }
             //生成文件
-            String fileName = file + File.separator + tenantSidStr + ".tt";
+            String fileName = file + File.separator + knowledgeBaseName + ".tt";
             BufferedWriter bufferedWriter = null;
             try {
                 // The text is written as UTF-8 so that non-ASCII titles reach the knowledge base
@@ -288,14 +288,14 @@ public class VectorDataSourceService {
             //上传文件
             ResultBean resultBean = null;
             try {
-                resultBean = uploadDoc(fileName, tenantSidStr);
+                resultBean = uploadDoc(fileName, knowledgeBaseName);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             // Success requires a non-null result from uploadDoc reporting code 200. An exception
             // during upload leaves resultBean null and yields a failure.
-            if (Objects.nonNull(resultBean) && 200 == resultBean.getCode()) {
+            if (Objects.nonNull(resultBean) && ResultBean.SUCCESS_CODE == resultBean.getCode()) {
                 log.info("向量库文件生成成功");
                 return ResultBean.ok("成功");
             } else {

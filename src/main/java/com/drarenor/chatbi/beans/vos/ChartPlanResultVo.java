@@ -34,13 +34,13 @@ public class ChartPlanResultVo {
     public static ChartPlanResultVo createResult(JSONObject context,
                                                  Function<JSONObject, JSONObject> data,
                                                  ChatResult4MetricCode chatResultCode) {
-        ChartPlanResultVo chatResultReportCreateVo = new ChartPlanResultVo();
-        chatResultReportCreateVo.setCode(chatResultCode.getCode());
-        chatResultReportCreateVo.setType(chatResultCode);
+        ChartPlanResultVo result = new ChartPlanResultVo();
+        result.setCode(chatResultCode.getCode());
+        result.setType(chatResultCode);
         // Stays null when context has no processStreamData entry.
-        chatResultReportCreateVo.setProcessStreamData(context.getJSONObject("processStreamData"));
-        chatResultReportCreateVo.setData(data.apply(context));
-        return chatResultReportCreateVo;
+        result.setProcessStreamData(context.getJSONObject("processStreamData"));
+        result.setData(data.apply(context));
+        return result;
     }
 
     /**
@@ -50,10 +50,10 @@ public class ChartPlanResultVo {
     public static ChartPlanResultVo createResult(JSONObject context,
                                                  String reply,
                                                  ChatResult4MetricCode chatResultCode) {
-        ChartPlanResultVo chatResultReportCreateVo = new ChartPlanResultVo();
-        chatResultReportCreateVo.setCode(chatResultCode.getCode());
-        chatResultReportCreateVo.setType(chatResultCode);
-        chatResultReportCreateVo.setProcessStreamData(context.getJSONObject("processStreamData"));
+        ChartPlanResultVo result = new ChartPlanResultVo();
+        result.setCode(chatResultCode.getCode());
+        result.setType(chatResultCode);
+        result.setProcessStreamData(context.getJSONObject("processStreamData"));
         // context must contain baseReq, since getLocale is called on it without a null check.
         final String locale = context.getObject("baseReq", BaseReq.class).getLocale();
         final MessageUtils messageUtils = SpringContextUtil.getBean(MessageUtils.class);
@@ -63,10 +63,10 @@ public class ChartPlanResultVo {
 
         // 以 message.scrumbi 开头的答复视为多语言 key，按 locale 翻译
         if (Objects.nonNull(ZNReply)) {
-            chatResultReportCreateVo.setReply(ZNReply.toString().startsWith("message.scrumbi")
+            result.setReply(ZNReply.toString().startsWith("message.scrumbi")
                     ? messageUtils.getMessageByLangName(ZNReply.toString(), locale) : ZNReply.toString());
         }
-        return chatResultReportCreateVo;
+        return result;
     }
 
 }

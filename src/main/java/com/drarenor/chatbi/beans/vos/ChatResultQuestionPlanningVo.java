@@ -32,12 +32,12 @@ public class ChatResultQuestionPlanningVo {
      * Unlike the lite result, processStreamData is left null when the context has none.
      */
     public static ChatResultQuestionPlanningVo createResult(JSONObject context, Function<JSONObject, QuestionPlanningRes> data, ChatResult4MetricCode chatResultCode) {
-        ChatResultQuestionPlanningVo chatResultAttributionVo = new ChatResultQuestionPlanningVo();
-        chatResultAttributionVo.setCode(chatResultCode.getCode());
-        chatResultAttributionVo.setType(chatResultCode);
-        chatResultAttributionVo.setQuestionPlanningRes(data.apply(context));
-        chatResultAttributionVo.setProcessStreamData(context.getJSONObject("processStreamData"));
-        return chatResultAttributionVo;
+        ChatResultQuestionPlanningVo result = new ChatResultQuestionPlanningVo();
+        result.setCode(chatResultCode.getCode());
+        result.setType(chatResultCode);
+        result.setQuestionPlanningRes(data.apply(context));
+        result.setProcessStreamData(context.getJSONObject("processStreamData"));
+        return result;
     }
 
     /**
@@ -45,9 +45,9 @@ public class ChatResultQuestionPlanningVo {
      * NullPointerException before any reply is set.
      */
     public static ChatResultQuestionPlanningVo createResult(JSONObject context, String data, ChatResult4MetricCode chatResultCode) {
-        ChatResultQuestionPlanningVo chatResultAttributionVo = new ChatResultQuestionPlanningVo();
-        chatResultAttributionVo.setCode(chatResultCode.getCode());
-        chatResultAttributionVo.setType(chatResultCode);
+        ChatResultQuestionPlanningVo result = new ChatResultQuestionPlanningVo();
+        result.setCode(chatResultCode.getCode());
+        result.setType(chatResultCode);
 
         String locale = context.getObject("questionPlanningReq", QuestionPlanningReq.class).getLocale();
 
@@ -59,10 +59,10 @@ public class ChatResultQuestionPlanningVo {
         // through toString.
         Object ZNReply = StringUtils.isEmpty(context.getString("reply")) ? defaultReply : context.get("reply");
         if(Objects.nonNull(ZNReply)){
-            chatResultAttributionVo.setReply(ZNReply.toString().startsWith("message.scrumbi") ? messageUtils.getMessageByLangName(ZNReply.toString(), locale) : ZNReply.toString());
+            result.setReply(ZNReply.toString().startsWith("message.scrumbi") ? messageUtils.getMessageByLangName(ZNReply.toString(), locale) : ZNReply.toString());
         }
 
-        return chatResultAttributionVo;
+        return result;
     }
 
 }

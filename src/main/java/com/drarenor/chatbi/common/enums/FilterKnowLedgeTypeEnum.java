@@ -20,9 +20,9 @@ public enum FilterKnowLedgeTypeEnum {
      * NullPointerException, so callers must handle both.
      */
     public static FilterKnowLedgeTypeEnum of(String code) {
-        for (FilterKnowLedgeTypeEnum effectivescopeEnum: values()) {
-            if (code.equals(effectivescopeEnum.code)) {
-                return effectivescopeEnum;
+        for (FilterKnowLedgeTypeEnum filterType: values()) {
+            if (code.equals(filterType.code)) {
+                return filterType;
             }
         }
 

@@ -74,11 +74,11 @@ public class Pipeline {
         userTokenStack.set(userToken);
     }
 
-    public synchronized static void addRouterKey(String userToken) {
+    public synchronized static void addRouterKey(String routerKey) {
         if (Objects.isNull(routerKeyStack.get())) {
             routerKeyStack.set("");
         }
-        routerKeyStack.set(userToken);
+        routerKeyStack.set(routerKey);
     }
 
     public synchronized static void addMessageId(String messageId) {
@@ -156,9 +156,9 @@ public class Pipeline {
         if (Objects.isNull(routerKeyStack.get())) {
             return "";
         }
-        String userToken = routerKeyStack.get();
+        String routerKey = routerKeyStack.get();
         routerKeyStack.remove();
-        return userToken;
+        return routerKey;
     }
 
     /**

@@ -63,11 +63,11 @@ public class PipelineWithoutTrace {
         userTokenStack.set(userToken);
     }
 
-    public static synchronized void addRouterKey(String userToken) {
+    public static synchronized void addRouterKey(String routerKey) {
         if(Objects.isNull(routerKeyStack.get())){
             routerKeyStack.set("");
         }
-        routerKeyStack.set(userToken);
+        routerKeyStack.set(routerKey);
     }
 
     public static synchronized void addMessageId(String messageId) {
@@ -120,9 +120,9 @@ public class PipelineWithoutTrace {
         if (Objects.isNull(routerKeyStack.get())) {
             return "";
         }
-        String userToken = routerKeyStack.get();
+        String routerKey = routerKeyStack.get();
         routerKeyStack.remove();
-        return userToken;
+        return routerKey;
     }
 
     public static String getMessageId() {

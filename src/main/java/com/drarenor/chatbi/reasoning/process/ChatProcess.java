@@ -775,11 +775,11 @@ public class ChatProcess {
         // Each entry is re-serialized into a JSONObject so only businessType and name are read,
         // whatever its element type.
         for(Object o : fieldSchema){
-            BusinessCreateResDto buildMetricResult = new BusinessCreateResDto();
+            BusinessCreateResDto businessCreateResDto = new BusinessCreateResDto();
             JSONObject jsonObject = JSONObject.parseObject(JSONObject.toJSONString(o));
-            buildMetricResult.setBusinessType(jsonObject.getString("businessType"));
-            buildMetricResult.setName(jsonObject.getString("name"));
-            res.add(buildMetricResult);
+            businessCreateResDto.setBusinessType(jsonObject.getString("businessType"));
+            businessCreateResDto.setName(jsonObject.getString("name"));
+            res.add(businessCreateResDto);
         }
         return res;
     }

@@ -75,16 +75,14 @@ public class AssembledTemplateLocalFileBroker implements TemplateBroker {
     private TemplateFormatter processYamlConfig(PromptAssemblyConfig config) {
         try {
             String filePath = config.getFilePath();
-            // Components are used in list order as given; nothing is sorted here.
-            List<PromptAssemblyConfig.ComponentConfig> sortedComponents = config.getComponents();
+            List<PromptAssemblyConfig.ComponentConfig> components = config.getComponents();
 
             // 拼装组件内容
             StringBuilder assembledContent = new StringBuilder();
-            String lastType = null;
             String betweenTypes = "\n"; // 组件间的分隔符
 
-            for (int i = 0; i < sortedComponents.size(); i++) {
-                PromptAssemblyConfig.ComponentConfig component = sortedComponents.get(i);
+            for (int i = 0; i < components.size(); i++) {
+                PromptAssemblyConfig.ComponentConfig component = components.get(i);
 
                 // 添加组件间的分隔符
                 if (i > 0 ) {

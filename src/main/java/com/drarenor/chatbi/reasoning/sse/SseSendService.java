@@ -441,11 +441,11 @@ public class SseSendService {
                 if ("zh_TW".equals(question.getLocale())) {//繁體
                     answer = ZhConverterUtil.toTraditional(answer);
                 }
-                CountDownLatch analysicQuestionLatch = SseContext.getIntentionAnalysicLatch(requestId);
+                CountDownLatch intentionAnalysicLatch = SseContext.getIntentionAnalysicLatch(requestId);
                 SseContext.putSseStep(requestId, SseStepEnum.INTENTION_ANALYSIC_START.getCode());
                 EventData analysicEventData = new EventData(SseEventlEnum.SCRUMBI_ANALYSIC.getEvent(), SseEventlEnum.SseEventDataTypeEnum.INTENTION_ANALYSIS.getType(), SseEventlEnum.EventDataMessageEnum.TEXT.getMessageType(), answer, "success");
                 SseEmitterUtils.sendEventData(question.getId(), analysicEventData);
-                analysicQuestionLatch.countDown();
+                intentionAnalysicLatch.countDown();
             } catch (Exception e) {
                 log.error("异步发送问句分析推理title异常：{}", e);
             }
@@ -474,7 +474,7 @@ public class SseSendService {
                 }
                 String answer = "zh_TW".equals(question.getLocale()) ? ZhConverterUtil.toTraditional(msg) : msg;
                 String[] answerSplit = answer.split("");
-                CountDownLatch returnResultLatch = SseContext.getPPTResultLatch(requestId);
+                CountDownLatch pPTResultLatch = SseContext.getPPTResultLatch(requestId);
                 for (int i = 0; i < answerSplit.length; i++) {
                     // Set by sendPPTResult. Once set, the rest of the intention text is flushed
                     // from index i in one event.
@@ -492,7 +492,7 @@ public class SseSendService {
                 EventData intentionAnalysicCompleateEventData = new EventData(SseEventlEnum.SCRUMBI_COMPLEATE.getEvent(), null, SseEventlEnum.EventDataMessageEnum.TEXT.getMessageType(), null, intentionAnalysicRes ? "success" : "fail");
                 SseEmitterUtils.sendEventData(question.getId(), intentionAnalysicCompleateEventData);
                 SseContext.putSseStep(requestId, SseStepEnum.INTENTION_ANALYSIC_COMPLEATE.getCode());
-                returnResultLatch.countDown();
+                pPTResultLatch.countDown();
             } catch (Exception e) {
                 if (e instanceof InterruptedException) {
                     Thread.currentThread().interrupt();

@@ -282,9 +282,9 @@ public class SseSendService4Lite {
                 }
             }
 
-            CountDownLatch autoDataResultLatch = SseContext.getResult4LiteLatch(requestId);
-            if(Objects.nonNull(autoDataResultLatch)){
-                boolean await = autoDataResultLatch.await(60, TimeUnit.SECONDS);
+            CountDownLatch result4LiteLatch = SseContext.getResult4LiteLatch(requestId);
+            if(Objects.nonNull(result4LiteLatch)){
+                boolean await = result4LiteLatch.await(60, TimeUnit.SECONDS);
                 if(await){
                     log.info("sendResult成功");
                 }else {

@@ -128,15 +128,15 @@ public class DateTimeExecutor implements Executor {
     /**
      * 日期计算
      *
-     * @param income
+     * @param date
      * @param field
-     * @param day
+     * @param amount
      * @return
      */
-    private Date dataCalculate(Date income, int field, int day) {
+    private Date dataCalculate(Date date, int field, int amount) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(income);
-        calendar.add(field, day);
+        calendar.setTime(date);
+        calendar.add(field, amount);
         return calendar.getTime();
     }
 

@@ -47,24 +47,24 @@ public class SearchDataWithGptSql implements Executor {
     @Override
     public Output doProcess(JSONObject context) {
 
-        JSONObject snl2sqlExcel = context.getJSONObject("nl2sql_excel_multisheet");
+        JSONObject nl2sqlExcel = context.getJSONObject("nl2sql_excel_multisheet");
         QuestionLite question = context.getObject("question", QuestionLite.class);
         String fileName = context. getString("fileName");
         MessageUtils messageUtils = SpringContextUtil.getBean(MessageUtils.class);
         String reply = messageUtils.getMessageByLangNameWithFormat("message.scrumbi.match.sheet.error", question.getLocale(), fileName);
         SseSendService4Lite sseSendService4Lite = SpringContextUtil.getBean(SseSendService4Lite.class);
 
-        if (!Objects.isNull(snl2sqlExcel)) {
+        if (!Objects.isNull(nl2sqlExcel)) {
 
-            if (snl2sqlExcel.containsKey("reply")
-                    && (StringUtils.isNotEmpty(snl2sqlExcel.getString("reply")) || "0".equals(snl2sqlExcel.getString("intent_code")))) {
+            if (nl2sqlExcel.containsKey("reply")
+                    && (StringUtils.isNotEmpty(nl2sqlExcel.getString("reply")) || "0".equals(nl2sqlExcel.getString("intent_code")))) {
                 sseSendService4Lite.asyncSendIntentAnalysisDetail(
                         question.getId(), question.getLocale(), "意图解析失败", context, question.isIfStream(), false
                 );
                 return Output.finish("reply", reply).keep("success", false);
             }
 
-            String querySql = snl2sqlExcel.getString(SQL_STRING);
+            String querySql = nl2sqlExcel.getString(SQL_STRING);
             if (StringUtils.isNotBlank(querySql)) {
                 ReportReadMapper reportReadMapper = SpringContextUtil.getBean(ReportReadMapper.class);
                 try {

@@ -125,10 +125,10 @@ public class WhereProcesser {
             List<String> stringList = Arrays.asList(splitBlankItem[0], splitBlankItem[1], splitBlankItem[2]);
             // A true result from checkFieldInSchema rejects the whole filter with
             // checkFieldIsFalse.
-            boolean checkType = ConvertorJsonCommonMethod.checkFieldInSchema(stringList.get(0), jsonOutPut, solutionSteps);
+            boolean fieldNotFound = ConvertorJsonCommonMethod.checkFieldInSchema(stringList.get(0), jsonOutPut, solutionSteps);
 
             if (CollectionUtils.isNotEmpty(stringList) && stringList.size() == 3) {
-                if (checkType) {
+                if (fieldNotFound) {
                     throw new BussinessException("checkFieldIsFalse");
                 } else {
                     String operator = stringList.get(1);
@@ -156,10 +156,10 @@ public class WhereProcesser {
             String[] splitBlankItem = ConvertorJsonCommonMethod.splitBlank(andItems.get(i).toString(), jsonOutPut, solutionSteps);
             String rightType = ConvertorJsonCommonMethod.getRightType(splitBlankItem);
             List<String> stringList = Arrays.asList(splitBlankItem[0], splitBlankItem[1], splitBlankItem[2]);
-            boolean checkType = ConvertorJsonCommonMethod.checkFieldInSchema(stringList.get(0), jsonOutPut, solutionSteps);
+            boolean fieldNotFound = ConvertorJsonCommonMethod.checkFieldInSchema(stringList.get(0), jsonOutPut, solutionSteps);
 
             if (CollectionUtils.isNotEmpty(stringList) && stringList.size() == 3) {
-                if (checkType) {
+                if (fieldNotFound) {
                     throw new BussinessException("checkFieldIsFalse");
                 } else {
                     String operator = stringList.get(1);

@@ -1437,11 +1437,11 @@ public abstract class PromptExecutor implements Executor {
             String promptName = ScrumBIPromptEnum.queryTypeEnumByCode(prompt) == null ?
                     prompt : Objects.requireNonNull(ScrumBIPromptEnum.queryTypeEnumByCode(prompt)).getName();
             log.info("get Token ptxId:{},pipPtxId:{},messageId:{}", PtxId, pipPtxId, messageId);
-            long getQuerySchemaTook = System.currentTimeMillis();
+            long nowMillis = System.currentTimeMillis();
             // 使用DateTimeFormatter格式化日期时间
             DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
             // The timestamp is formatted in the JVM default time zone.
-            String endDateString = Instant.ofEpochMilli(getQuerySchemaTook)
+            String endDateString = Instant.ofEpochMilli(nowMillis)
                     .atZone(ZoneId.systemDefault())
                     .format(formatter);
             com.drarenor.chatbi.common.util.Logger.error("agiledata_scrumbi_" + messageId + "_获取调用GPT_入参: {\"promptName\":\""

@@ -18,12 +18,10 @@ public class Tokenizer {
         List<Token> reprocessedTokens = preprocess(originalSentence, tokens);
 
         // 过滤重叠的Token
-        List<Token> mergedTokens = filterOverlappingTokens(reprocessedTokens);
+        List<Token> filteredTokens = filterOverlappingTokens(reprocessedTokens);
 
         // 构建词图
-        List<Token> nonOverlappingTokens = generateWordSegmentationGraph(mergedTokens);
-
-        return nonOverlappingTokens;
+        return generateWordSegmentationGraph(filteredTokens);
     }
 
     /**

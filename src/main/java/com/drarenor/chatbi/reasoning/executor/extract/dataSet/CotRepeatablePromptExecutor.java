@@ -128,10 +128,10 @@ public class CotRepeatablePromptExecutor extends PromptExecutor {
             currentUserParam.put("content", StringUtils.isEmpty(finalAppendQ) ? userMsg : userMsg.concat(finalAppendQ));
             messages.add(currentUserParam);
         }
-        Map<String, Object> qwObject = new HashMap<>();
-        qwObject.put("type", "json_object");
+        Map<String, Object> responseFormat = new HashMap<>();
+        responseFormat.put("type", "json_object");
         Map<String, Object> modelParam = new HashMap<>();
-        modelParam.put("response_format", qwObject);
+        modelParam.put("response_format", responseFormat);
         modelParam.put("ifJson", true);
         //GPT返回结果
         final String gptResult = PromptAssert.PROMPT_CALL_FAIL_ASSERT.tryCatch(() -> {
