@@ -35,7 +35,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class InternetSearch4Aliyuncs {
 
-     // The endpoint was hard-coded; it is now the setting aliyunconfig.endPoint, defaulting to the DashScope URL.
+     // The endpoint is the setting aliyunconfig.endPoint, defaulting to the DashScope URL.
      @Value("${aliyunconfig.endPoint:https://dashscope.aliyuncs.com/api/v1/services/aigc/text-generation/generation}")
      private String endPoint;
 
