@@ -861,8 +861,7 @@ public class ConvertorJsonCommonMethod {
         if (!enumFieldMap.containsKey(fieldName)) {
             return new ArrayList<>();
         }
-        List<JSONObject> jsonObjects = enumFieldMap.get(fieldName);
-        return jsonObjects;
+        return enumFieldMap.get(fieldName);
     }
 
     /**
@@ -1132,8 +1131,7 @@ public class ConvertorJsonCommonMethod {
     private static String convertDateTimeToDate(String dateContent) {
         try {
             LocalDateTime dateTime = LocalDateTime.parse(dateContent, DATE_TIME_FORMATTER);
-            String dateStr = dateTime.format(DATE_FORMATTER);
-            return dateStr;
+            return dateTime.format(DATE_FORMATTER);
         } catch (Exception e) {
             log.error("日期格式HHmmss转yyyyMMdd异常", e);
             return dateContent;
@@ -1190,8 +1188,7 @@ public class ConvertorJsonCommonMethod {
         // 正则表达式，匹配 "not in" 表达式，确保它前后有单词边界
         String regex = "\\bnot\\s+in\\b";
         // 替换为 "nin"
-        String result = input.replaceAll(regex, "nin");
-        return result;
+        return input.replaceAll(regex, "nin");
     }
 
     /**
@@ -1404,8 +1401,7 @@ public class ConvertorJsonCommonMethod {
             JSONObject previousSelect = (JSONObject) previousSelectObj;
             String selectAlias = previousSelect.getJSONObject("dataObject").getString("alias");
             if (selectAlias.equals(paramContent)) {
-                String content = previousSelect.getJSONObject("dataObject").getString("content");
-                return content;
+                return previousSelect.getJSONObject("dataObject").getString("content");
             }
         }
         return null;
@@ -1465,8 +1461,7 @@ public class ConvertorJsonCommonMethod {
                 JSONObject previousSelect = (JSONObject) previousSelectObj;
                 String alias = previousSelect.getJSONObject("dataObject").getString("alias");
                 if (alias.equals(content)) {
-                    String dataType = previousSelect.getJSONObject("dataObject").getString("dataType");
-                    return dataType;
+                    return previousSelect.getJSONObject("dataObject").getString("dataType");
                 }
             }
         }

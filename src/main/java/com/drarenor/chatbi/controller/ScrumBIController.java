@@ -468,8 +468,7 @@ public class ScrumBIController {
     @ApiOperation("fewShot数据整合")
     @PostMapping("/fewShot/formatSearch")
     public List<JSONObject> fewShotFormatSearch(@RequestBody JSONObject param) {
-        List<JSONObject> res = operateESService.fewShotFormatSearch(param);
-        return res;
+        return operateESService.fewShotFormatSearch(param);
     }
 
     @PostMapping("/business/create")

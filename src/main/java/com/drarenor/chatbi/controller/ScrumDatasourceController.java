@@ -67,8 +67,7 @@ public class ScrumDatasourceController {
 			List<Map<String,Output>> outputTrace = Pipeline.getOutputTrace();
 			// The body is always an empty object. Time and output traces are attached only when
 			// req requests them.
-			ResultBeanExtra<JSONObject> res = ResultBeanExtra.ok(new JSONObject()).withTimeTrace(req.isTimeTrace(),timeTrace).withExplain(req.isExplain(),outputTrace);
-			return res;
+			return ResultBeanExtra.ok(new JSONObject()).withTimeTrace(req.isTimeTrace(),timeTrace).withExplain(req.isExplain(),outputTrace);
 		} catch (Exception e) {
 			log.error("个人知识搜集异常：{}", e);
 			return ResultBean.fail(e.getMessage());

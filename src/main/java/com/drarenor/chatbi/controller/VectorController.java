@@ -60,8 +60,7 @@ public class VectorController {
     @ApiOperation(value = "上传文件到知识库")
     public ResultBean uploadDoc(String fileName, Long tenantSid) throws Exception {
         String tenantSidStr = vectorPrefix + tenantSid;
-        ResultBean resultBean = vectorDataSourceService.uploadDoc(fileName, tenantSidStr);
-        return resultBean;
+        return vectorDataSourceService.uploadDoc(fileName, tenantSidStr);
     }
 
     /**
@@ -71,8 +70,7 @@ public class VectorController {
     @ApiOperation(value = "生成向量库文件")
     public ResultBean create(@RequestBody List<ModelAI> modelAIList) throws Exception {
         UserThreadLocal.get();
-        ResultBean resultBean = vectorDataSourceService.create(modelAIList);
-        return resultBean;
+        return vectorDataSourceService.create(modelAIList);
     }
 
     /**
@@ -102,8 +100,7 @@ public class VectorController {
     @GetMapping(value = "/file/vector/sync")
     @ApiOperation(value = "向量库文件同步(运维)")
     public ResultBean vectorSync(@RequestBody List<ModelAI> modelAIList) throws Exception {
-        ResultBean resultBean = vectorDataSourceService.vectorSync(modelAIList);
-        return resultBean;
+        return vectorDataSourceService.vectorSync(modelAIList);
     }
 
 

@@ -49,24 +49,21 @@ public class IamService {
          // The token is forwarded exactly as received. No "Bearer" prefix is added here.
          String bearerToken =  token;
 
-         Role role = iamServiceInvoker.iamUserPermissionInfo(bearerToken);
-         return role;
+         return iamServiceInvoker.iamUserPermissionInfo(bearerToken);
     }
 
     public List<TenantVo> getTenants() throws Exception {
         // Reads the user bound to the current thread. UserThreadLocal must be set on this thread
         // first, or getTbbToken fails on null.
         SysUserInfo sysUserInfo = UserThreadLocal.get();
-        List<TenantVo> tenantList = iamServiceInvoker.tenants(sysUserInfo.getTbbToken());
-        return tenantList;
+        return iamServiceInvoker.tenants(sysUserInfo.getTbbToken());
     }
 
     /**
      * Only the tenant id is passed. Any token the call needs has to come from inside the invoker.
      */
     public JSONObject changeTenant(String tenantId) throws BussinessException {
-        JSONObject result = iamServiceInvoker.changeTenant(tenantId);
-        return result;
+        return iamServiceInvoker.changeTenant(tenantId);
     }
 
     /**
@@ -74,15 +71,13 @@ public class IamService {
      * it.
      */
     public List<JSONObject> getUserHistoryMessage(String token, String routerKey, String sessionId,String asaCode) throws Exception {
-        List<JSONObject> historyMessageList = iamServiceInvoker.getUserHistoryMessage(token,routerKey,sessionId,asaCode);
-        return historyMessageList;
+        return iamServiceInvoker.getUserHistoryMessage(token,routerKey,sessionId,asaCode);
     }
     /**
      * Same arguments as getUserHistoryMessage, but calls the invoker's "lasted" variant.
      */
     public List<JSONObject> getLastedUserHistoryMessage(String token, String routerKey, String sessionId,String asaCode) throws Exception {
-        List<JSONObject> historyMessageList = iamServiceInvoker.getLastedUserHistoryMessage(token,routerKey,sessionId,asaCode);
-        return historyMessageList;
+        return iamServiceInvoker.getLastedUserHistoryMessage(token,routerKey,sessionId,asaCode);
     }
     /**
      * V2 identifies the conversation by conversationId, messageId and sectionId, and returns one

@@ -116,8 +116,7 @@ public class ReportService {
     }
 
     public List<UserReportsEntity> getUserReportsByUseIdAndTenantId(String userId, String tenantId) {
-        List<UserReportsEntity> list = userReportsMapper.getUserReportsByUseIdAndTenantId(userId, tenantId);
-        return list;
+        return userReportsMapper.getUserReportsByUseIdAndTenantId(userId, tenantId);
     }
 
     public List<UserReportsEntity> selectReportByRelationId(Integer relationId) {
@@ -128,8 +127,7 @@ public class ReportService {
 
         LambdaQueryWrapper<UserReportsEntity> queryWrapper = new LambdaQueryWrapper<>();
         queryWrapper.eq(UserReportsEntity::getRelationId, relationId);
-        List<UserReportsEntity> list = userReportsMapper.selectList(queryWrapper);
-        return list;
+        return userReportsMapper.selectList(queryWrapper);
     }
 
     public List<UserReportsEntity> selectReportByRelationIds(List<Integer> relationIds) {
@@ -140,8 +138,7 @@ public class ReportService {
 
         LambdaQueryWrapper<UserReportsEntity> queryWrapper = new LambdaQueryWrapper<>();
         queryWrapper.in(UserReportsEntity::getRelationId, relationIds);
-        List<UserReportsEntity> list = userReportsMapper.selectList(queryWrapper);
-        return list;
+        return userReportsMapper.selectList(queryWrapper);
     }
 
     public String getSheetNameByTableName(String tableName) {

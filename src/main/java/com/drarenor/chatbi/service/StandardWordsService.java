@@ -40,8 +40,7 @@ public class StandardWordsService {
                         Retrieve.WORDS_FOR_LONG,
                         Retrieve.WORDS_FOR_LOOOONG
                 ).parallelStream().map(retrieve -> {
-                    JSONObject response = retrieve.retrieveQuestion(question, param);
-                    return response;
+                    return retrieve.retrieveQuestion(question, param);
                 }).reduce((resp1, resp) -> {
                     JSONObject mergeResponse = mergeJsonObjects(resp1, resp);
                    return mergeResponse;
@@ -109,11 +108,9 @@ public class StandardWordsService {
                         Retrieve.APP_WORDS,
                         Retrieve.APP_WORDS_FOR_LONG
                 ).parallelStream().map(retrieve -> {
-                    JSONObject response = retrieve.retrieveQuestion(question, applicationCodes);
-                    return response;
+                    return retrieve.retrieveQuestion(question, applicationCodes);
                 }).reduce((resp1, resp) -> {
-                    JSONObject mergeResponse = mergeJsonObjects(resp1, resp);
-                    return mergeResponse;
+                    return mergeJsonObjects(resp1, resp);
                 }).get()
         );
         JSONObject appMatchWResult;

@@ -106,8 +106,7 @@ public class VectorDataSourceService {
         String resultRemote = exchangeData.getBody();
         Gson gson = new Gson();
         //处理JSON字符串数组
-        List<SearchDocsResult> searchDocsResults = gson.fromJson(resultRemote, new TypeToken<List<SearchDocsResult>>() {}.getType());
-        return searchDocsResults;
+        return gson.fromJson(resultRemote, new TypeToken<List<SearchDocsResult>>() {}.getType());
     }
 
 
@@ -210,8 +209,7 @@ public class VectorDataSourceService {
 
     public ResultBean vectorSync(List<ModelAI> modelAIList) {
         // This returns whatever create returns, including null.
-        ResultBean resultBean = create(modelAIList);
-        return resultBean;
+        return create(modelAIList);
     }
 
     @Async

@@ -584,8 +584,7 @@ public class StringUtil {
         Matcher matcher = pattern.matcher(filename);
 
         if (matcher.find()) {
-            String targetDir = matcher.group(1);
-            return targetDir;
+            return matcher.group(1);
         }else{
             return null;
         }

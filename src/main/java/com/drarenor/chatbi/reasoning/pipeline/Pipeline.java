@@ -283,8 +283,7 @@ public class Pipeline {
 
         conditionExecutors.stream().forEach(pipelineExecutor::executeWhen);
         finalExecutors.stream().forEach(pipelineExecutor::finallyExecute);
-        Output result = pipelineExecutor.getResult();
-        return result;
+        return pipelineExecutor.getResult();
     }
 
     /**
@@ -301,8 +300,7 @@ public class Pipeline {
 
         conditionExecutors.stream().forEach(pipelineExecutor::executeWhen);
         finalExecutors.stream().forEach(pipelineExecutor::finallyExecute);
-        Output result = pipelineExecutor.getResult();
-        return result;
+        return pipelineExecutor.getResult();
     }
 
     /**

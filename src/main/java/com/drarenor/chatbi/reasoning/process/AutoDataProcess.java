@@ -33,8 +33,7 @@ public class AutoDataProcess {
      */
     public JSONObject intentionConfirm(IntentionConfirmReq intentionConfirmReq) {
         final Output output = Strategy.INTENTION_CONFIRM.getPipeline().accept("intentionConfirmReq", intentionConfirmReq);
-        JSONObject res = output.getOutputContext().getJSONObject("finalResult");
-        return res;
+        return output.getOutputContext().getJSONObject("finalResult");
     }
 
     public JSONObject doReportCreate(ReportCreateReq req) {

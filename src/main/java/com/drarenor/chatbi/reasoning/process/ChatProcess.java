@@ -157,8 +157,7 @@ public class ChatProcess {
      * @return
      */
     public JSONObject metricValidation(Question question){
-        JSONObject outPutResult = doMetricValidation(question);
-        return outPutResult;
+        return doMetricValidation(question);
     }
 
     private void reportEchoLog(Question question, JSONObject outPutJson) {
@@ -237,8 +236,7 @@ public class ChatProcess {
         // This mutates the caller's question. Validation always runs as a single turn, whatever
         // the request said.
         question.setMultiDialogue(false);
-        JSONObject jsonObject = processSingleDialogue4Validation(question);
-        return jsonObject;
+        return processSingleDialogue4Validation(question);
     }
 
 
@@ -710,8 +708,7 @@ public class ChatProcess {
                                     .collect(Collectors.toList()))
                             .orElse(null);
                     if (CollectionUtils.isNotEmpty(mock) && mock.contains("1")) {
-                        String responseBody = MockGptQuestion.getResultByQuestionAndType(req.getQuestion(), "result_summary");
-                        return responseBody;
+                        return MockGptQuestion.getResultByQuestionAndType(req.getQuestion(), "result_summary");
                     }
                 }catch (Exception e){
                     log.error("mock失败");
@@ -722,8 +719,7 @@ public class ChatProcess {
             // the data field of the JSON reply.
             String res = ExecutorFactory.DATA_INSIGHT.callGpt(null, systemMessage(context, "data_insight"), user, null, 4000, "0.7", Pipeline.getUserToken());
             JSONObject jsonObject = JSONObject.parseObject(res);
-            String analysisResult = jsonObject.getString("data");
-            return analysisResult;
+            return jsonObject.getString("data");
         } catch (Exception e) {
             throw new BussinessException("结果总结异常");
         }
@@ -1044,8 +1040,7 @@ public class ChatProcess {
             // business exception.
             String res = ExecutorFactory.CUBE_DIMENSION.callGpt(null, systemMessage(context, "cube_dimension"), user, null, 4000, "0.1", Pipeline.getUserToken());
             JSONObject jsonObject = JSONObject.parseObject(res);
-            List<Map<String, Object>> analysisResult = jsonObject.getObject("data", new TypeReference<List<Map<String, Object>>>() {});
-            return analysisResult;
+            return jsonObject.getObject("data", new TypeReference<List<Map<String, Object>>>() {});
         } catch (Exception e) {
             throw new BussinessException("下钻数据转换异常");
         }

@@ -18,8 +18,7 @@ public class DataAttributionProcess {
     public JSONObject fluctuate(FluctuateRequest fluctuateRequest){
         final Output output = Strategy.FLUCTUATE.getPipeline().accept("fluctuateRequest", fluctuateRequest);
         // Only finalResult is returned, and it is null if the pipeline did not set it.
-        JSONObject res = output.getOutputContext().getJSONObject("finalResult");
-        return res;
+        return output.getOutputContext().getJSONObject("finalResult");
     }
 
     public JSONObject dataAttribution(DataAttributionRequest dataAttributionRequest){

@@ -72,15 +72,13 @@ public class PPTGenerationProcess {
     public JSONObject doQuestionReGenarate(QuestionReGenerateReq questionReGenarateReq) {
         Output output = Strategy.QUESTION_REGENARATE_REQ.getPipeline().accept("questionReGenarateReq",
                 questionReGenarateReq);
-        JSONObject res = output.getOutputContext().getJSONObject("finalResult");
-        return res;
+        return output.getOutputContext().getJSONObject("finalResult");
     }
 
     public JSONObject doPPTGenarate(PPTGenerateReq pPTGenerateReq) {
         Output output = Strategy.PPT_GENERATE.getPipeline().accept("pPTGenerateReq",
                 pPTGenerateReq);
-        JSONObject res = output.getOutputContext().getJSONObject("finalResult");
-        return res;
+        return output.getOutputContext().getJSONObject("finalResult");
     }
 
     /**

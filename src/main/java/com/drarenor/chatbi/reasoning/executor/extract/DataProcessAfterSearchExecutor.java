@@ -322,8 +322,7 @@ public class DataProcessAfterSearchExecutor implements Executor {
             List<JSONObject> sortedJsonObjects = jsonObjects.stream().sorted((obj1, obj2) -> {
                 String compareField1 = obj1.getString("compare_field");
                 String compareField2 = obj2.getString("compare_field");
-                int lengthComparison = Integer.compare(compareField2.length(), compareField1.length());
-                return lengthComparison;
+                return Integer.compare(compareField2.length(), compareField1.length());
             }).collect(Collectors.toList());
             String questionSubString = question;
             // If nothing in the group occurs in the question, maxCompare stays empty and the group
@@ -430,8 +429,7 @@ public class DataProcessAfterSearchExecutor implements Executor {
             List<JSONObject> sortedJsonObjects = jsonObjects.stream().sorted((obj1, obj2) -> {
                 String compareField1 = obj1.getString("compare_field");
                 String compareField2 = obj2.getString("compare_field");
-                int lengthComparison = Integer.compare(compareField2.length(), compareField1.length());
-                return lengthComparison;
+                return Integer.compare(compareField2.length(), compareField1.length());
             }).collect(Collectors.toList());
             String questionSubString = question;
             String maxCompare = "";

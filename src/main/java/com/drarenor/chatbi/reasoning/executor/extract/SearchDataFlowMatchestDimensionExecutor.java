@@ -231,7 +231,6 @@ public class SearchDataFlowMatchestDimensionExecutor implements Executor {
 
     private JSONObject translate(String key) {
         TranslateService bean = SpringContextUtil.getBean(TranslateService.class);
-        JSONObject cnAndTw = bean.cnAndTw(key);
-        return cnAndTw;
+        return bean.cnAndTw(key);
     }
 }

@@ -422,8 +422,7 @@ public class SearchMetricExecutor implements Executor {
 
     private JSONObject  translate(String key){
         TranslateService bean = SpringContextUtil.getBean(TranslateService.class);
-        JSONObject cnAndTw = bean.cnAndTw(key);
-        return cnAndTw;
+        return bean.cnAndTw(key);
     }
 
     /**

@@ -770,8 +770,7 @@ public class SearchMetricTargetMixExecutor implements Executor {
      */
     private JSONObject translateMetric(String key) {
         TranslateService bean = SpringContextUtil.getBean(TranslateService.class);
-        JSONObject cnAndTw = bean.cnAndTw(key);
-        return cnAndTw;
+        return bean.cnAndTw(key);
     }
 
     /**

@@ -63,8 +63,7 @@ public class SearchReportExecutor implements Executor {
                 result.write(buffer, 0, length);
             }
             // An empty file gives "", which doProcess handles like a missing one.
-            String content = result.toString(StandardCharsets.UTF_8.name());
-            return content;
+            return result.toString(StandardCharsets.UTF_8.name());
         } catch (IOException e) {
             log.error("io异常：{}", e);
             return null;

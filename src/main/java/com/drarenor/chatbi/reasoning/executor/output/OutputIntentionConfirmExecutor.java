@@ -70,8 +70,7 @@ public class OutputIntentionConfirmExecutor implements Executor {
         // The data-search switch decides which prompt's result is read. Enabled reads
         // "Intent_analysis", and disabled reads "Intent_analysis_disable_search".
         String intent_analysis_prompt_name = intentionConfirmReq.isEnableDataSearch() ? "Intent_analysis" : "Intent_analysis_disable_search";
-        JSONObject intent_analysis = context.getJSONObject(intent_analysis_prompt_name);
-        return intent_analysis;
+        return context.getJSONObject(intent_analysis_prompt_name);
     }
 
     private Output finishWithResultVo(JSONObject context,

@@ -150,8 +150,7 @@ public class EasyWhereProcesser {
         // The reluctant match stops at the first ")", and every occurrence is replaced, so
         // "DateFormat(a,b) > 3" becomes "<newField> > 3". newField is read as a replacement
         // string, so a "$" or "\" in it is treated as a group reference or escape.
-        String newFilterContent = oldFilterContent.replaceAll("DateFormat\\(.*?\\)", newField);
-        return newFilterContent;
+        return oldFilterContent.replaceAll("DateFormat\\(.*?\\)", newField);
     }
 
     /**

@@ -384,8 +384,7 @@ public abstract class PromptExecutor implements Executor {
         // Versions then differ only by productVersion and tags.
         List<PromptNode> promptNodes = SpringContextUtil.getBean(PromptCsvCache.class).getPromptRowsByTab(this.getName().replaceAll("_V1","").replaceAll("_V2",""));
         DynamicPromptEngine engine = new DynamicPromptEngine();
-        String dynamicPrompt = engine.generatePrompt(productVersion, new HashSet<>(tags),promptNodes);
-        return dynamicPrompt;
+        return engine.generatePrompt(productVersion, new HashSet<>(tags),promptNodes);
     }
 
     @Override
@@ -592,8 +591,7 @@ public abstract class PromptExecutor implements Executor {
         } else if ("recommended-summary".equals(modelKey)) {
             modelName = modelConfig.getModelMapping().getRecommendedSummary();
         }
-        CustomModel customModel = modelConfig.getCustomModelConfig().get(modelName);
-        return customModel;
+        return modelConfig.getCustomModelConfig().get(modelName);
     }
 
     /**

@@ -121,8 +121,7 @@ public class DataAttributionConcurrencyExecutor implements Executor {
                     // Copies the pipeline outputs, including "nl2sql_general_V2", into param so
                     // the step rewrite below can read them.
                     gptOutput.getOutputContext().entrySet().forEach(entry -> param.put(entry.getKey(), entry.getValue()));
-                    JSONObject res = buildForwardAndReverseSolutionStep(recommended_dimension, param, dataAttributionRequest.getLocale());
-                    return res;
+                    return buildForwardAndReverseSolutionStep(recommended_dimension, param, dataAttributionRequest.getLocale());
                 } catch (Exception e) {
                     if (e instanceof InterruptedException) {
                         // 若处在非运行状态中捕获了线程中断的InterruptedException异常-设置中断标识

@@ -160,7 +160,6 @@ public class DataSetPermissionFilterExecutor implements Executor {
 
     private JSONObject translateMetric(String key) {
         TranslateService bean = SpringContextUtil.getBean(TranslateService.class);
-        JSONObject cnAndTw = bean.cnAndTw(key);
-        return cnAndTw;
+        return bean.cnAndTw(key);
     }
 }

@@ -139,7 +139,6 @@ public class SearchMatchestDataSetExecutor implements Executor {
      */
     private JSONObject translateMetric(String key){
         TranslateService bean = SpringContextUtil.getBean(TranslateService.class);
-        JSONObject cnAndTw = bean.cnAndTw(key);
-        return cnAndTw;
+        return bean.cnAndTw(key);
     }
 }
