@@ -545,8 +545,7 @@ public class ScrumBIController {
         // broker, and its raw template text is returned.
         TemplateFormatter formatter = SpringContextUtil.getBean(TemplateLocalFileBroker.class).get(type, name);
         JSONObject res = new JSONObject();
-        String temptate = formatter.getTemplate();
-        res.put("content", temptate);
+        res.put("content", formatter.getTemplate());
         return res;
     }
 

@@ -975,8 +975,6 @@ public class ChatResultVo {
         String target = this.getTarget();
         String templateCode = this.getTemplateCode();
         JSONArray dimension = this.getDimension();
-        String finalSortMethod = sortMethod;
-        Integer finalLimit = limit;
         JSONObject jsonObject = new JSONObject();
         JSONObject sceneConditionObject = new JSONObject();
         // The output keys, including "traget", are read as written by whatever consumes this debug
@@ -986,8 +984,8 @@ public class ChatResultVo {
         sceneConditionObject.put("dimension",dimension);
 
         JSONObject sortObject = new JSONObject();
-        sortObject.put("sortMethod",finalSortMethod);
-        sortObject.put("limit",finalLimit);
+        sortObject.put("sortMethod",sortMethod);
+        sortObject.put("limit",limit);
 
         jsonObject.put("sceneCode",sceneCode);
         jsonObject.put("sceneCondition",sceneConditionObject);
@@ -1055,22 +1053,17 @@ public class ChatResultVo {
             }
         }
         boolean result = templateResult && tragetResult && dimensionResult;
-        String finalsceneTarget = sceneTarget;
-        boolean finalDimensionResult = dimensionResult;
-        String finalsceneTemplateCode = sceneTemplateCode;
-        boolean finalTragetResult = tragetResult;
-        boolean finalTemplateResult = templateResult;
         JSONObject jsonObject = new JSONObject();
         JSONObject tragetJsonObject = new JSONObject();
-        tragetJsonObject.put("success",finalTragetResult);
+        tragetJsonObject.put("success",tragetResult);
         tragetJsonObject.put("questionResult",questionTarget);
-        tragetJsonObject.put("sceneResult",finalsceneTarget);
+        tragetJsonObject.put("sceneResult",sceneTarget);
         JSONObject templateCodeJsonObject = new JSONObject();
-        templateCodeJsonObject.put("success",finalTemplateResult);
+        templateCodeJsonObject.put("success",templateResult);
         templateCodeJsonObject.put("questionResult",questionTemplateCode);
-        templateCodeJsonObject.put("sceneResult",finalsceneTemplateCode);
+        templateCodeJsonObject.put("sceneResult",sceneTemplateCode);
         JSONObject dimensionJsonObject = new JSONObject();
-        dimensionJsonObject.put("success",finalDimensionResult);
+        dimensionJsonObject.put("success",dimensionResult);
         dimensionJsonObject.put("questionResult",questionDimension);
         dimensionJsonObject.put("sceneResult",sceneDimension);
         jsonObject.put("result",result);

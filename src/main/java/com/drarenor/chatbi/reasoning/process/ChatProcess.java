@@ -946,7 +946,7 @@ public class ChatProcess {
 
     public JSONObject doEasyChat(Question question){
         Output output = Strategy.EASY_CHAT.getPipeline().accept("question", question);
-        JSONObject easyChatResult = Collections.singletonList(output.getOutputContext().getJSONObject("finalResult")).get(0);
+        JSONObject easyChatResult = output.getOutputContext().getJSONObject("finalResult");
         JSONObject result = new JSONObject();
         // The reply code is the default. Only a GRAPH chat result goes on to fetch data, and
         // success switches the code to GRAPH.
