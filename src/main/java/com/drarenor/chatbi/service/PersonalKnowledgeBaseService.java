@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 import javax.annotation.Resource;
@@ -153,20 +154,18 @@ public class PersonalKnowledgeBaseService {
     @OperationLog(value = "更新个人知识", type = OperationType.UPDATE)
     public void updateKnowledge(PersonalKnowledgeEntity request) {
         String kgId = request.getKgId();
-        String userId = request.getUserId();
-        if (StringUtils.isBlank(userId)) {
-            userId = Pipeline.getUserIdNotDelete();
-            request.setUserId(userId);
-        }
-
-        if (StringUtils.isBlank(request.getTenantId())) {
-            request.setTenantId(Pipeline.getTenantIdNotDelete());
-        }
+        String userId = StringUtils.defaultIfBlank(Pipeline.getUserIdNotDelete(), request.getUserId());
+        request.setUserId(userId);
+        request.setTenantId(StringUtils.defaultIfBlank(Pipeline.getTenantIdNotDelete(), request.getTenantId()));
 
         try {
             // 1. 参数校验
             if (StringUtils.isBlank(kgId)) {
                 throw new BussinessException("Knowledge ID cannot be null");
+            }
+            Map<String, Object> stored = operateESService.queryById(kgId);
+            if (stored != null && !(Objects.equals(stored.get("userId"), userId) && Objects.equals(stored.get("tenantId"), request.getTenantId()))) {
+                throw new BussinessException("Knowledge ID does not belong to the user");
             }
 
 

@@ -172,6 +172,17 @@ class LlmJobsTest extends WebTestBase {
         assertEquals("华东区域包含上海、杭州、南京、苏州", doc.getString("kgContent"));
         assertEquals("[\"华东区域销售口径\"]", doc.getJSONArray("kgKeywords").toJSONString());
         assertEquals("u001", doc.getString("createBy"));
+        assertEquals("u001", doc.getString("userId"));
+
+        // another user of the tenant cannot overwrite it
+        rest.postForObject("/scrumbi/indexDetail/_refresh", null, String.class);
+        HttpHeaders otherUser = new HttpHeaders();
+        otherUser.setContentType(MediaType.APPLICATION_JSON);
+        otherUser.set("token", "u002-token");
+        JSONObject denied = JSONObject.parseObject(rest.postForObject("/scrumbi/personalKnowledge/update",
+                new HttpEntity<>(update.fluentPut("kgTitle", "改写").fluentPut("userId", "u001").toJSONString(), otherUser), String.class));
+        assertEquals(500, denied.getIntValue("code"));
+        assertEquals("华东区域销售口径", post("/scrumbi/get/scrumbi_personal_knowledge/" + kgId, null).getJSONObject("_source").getString("kgTitle"));
     }
 
     @Test

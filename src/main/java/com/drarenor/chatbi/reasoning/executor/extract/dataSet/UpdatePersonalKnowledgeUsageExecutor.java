@@ -39,6 +39,8 @@ public class UpdatePersonalKnowledgeUsageExecutor implements Executor {
         for (JSONObject personalKnowledge : personalKnowledges) {
             PersonalKnowledgeEntity personalKnowledgeEntity = new PersonalKnowledgeEntity();
             personalKnowledgeEntity.setKgId(personalKnowledge.getString("kgId"));
+            personalKnowledgeEntity.setUserId(personalKnowledge.getString("userId"));
+            personalKnowledgeEntity.setTenantId(personalKnowledge.getString("tenantId"));
             personalKnowledgeEntity.setUpdateTime(new Date());
             personalKnowledgeEntity.setUpdateBy("AI");
             personalKnowledgeEntity.setLastUsedTime(new Date());
