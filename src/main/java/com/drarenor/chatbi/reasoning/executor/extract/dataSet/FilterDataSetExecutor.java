@@ -46,12 +46,13 @@ public class FilterDataSetExecutor implements Executor {
         List<String> datasetIdsByGpt = selected_tables.stream().filter(id->Objects.nonNull(id)).map(String.class::cast).collect(Collectors.toList());
         List<JSONObject> dataSets_with_permission = (List<JSONObject>) context.getOrDefault("dataSets_with_permission", new ArrayList<>());
 
-        // Used only to test whether any GPT id is a permitted dataset. If none are, the result is
-        // empty.
+        // Only the GPT ids of permitted datasets are kept, in GPT order. If none are permitted, the
+        // result is empty.
         List<JSONObject> dataSets = dataSets_with_permission.stream().filter(dataSet -> datasetIdsByGpt.contains(dataSet.getString("datasetId"))).collect(Collectors.toList());
         if (CollectionUtils.isEmpty(dataSets)){
             return Output.through("matched_table_ids_es", new ArrayList<>());
         }
+        datasetIdsByGpt.retainAll(dataSets.stream().map(dataSet -> dataSet.getString("datasetId")).collect(Collectors.toList()));
 
         // Over MAX_COUNT, ES order wins. For example, ES [a,b,c,d,e,f,g] and GPT [g,f,e,d,c,b]
         // give [b,c,d,e,f]. An empty ES list gives an empty result.
@@ -75,7 +76,7 @@ public class FilterDataSetExecutor implements Executor {
             return keep.keep("matched_table_ids_es", res);
         }else {
             Output keep = Output.through();
-            // At MAX_COUNT or fewer, the GPT ids are returned unchanged and in GPT order.
+            // At MAX_COUNT or fewer, the permitted GPT ids are returned in GPT order.
             return keep.keep("matched_table_ids_es", datasetIdsByGpt);
         }
     }

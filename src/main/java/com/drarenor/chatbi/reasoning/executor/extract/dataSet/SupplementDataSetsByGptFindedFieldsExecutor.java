@@ -36,7 +36,7 @@ public class SupplementDataSetsByGptFindedFieldsExecutor implements Executor {
 
     /**
      * The result always goes to "matched_table_ids_es". It is empty when none of the model's
-     * tables is in "dataSets_with_permission". It is the model's ids unchanged when there is
+     * tables is in "dataSets_with_permission". It is the model's permitted ids when there is
      * nothing to supplement. Otherwise it is the permitted selected sets plus one set per
      * remaining field, with duplicates removed by id.
      */
@@ -75,7 +75,7 @@ public class SupplementDataSetsByGptFindedFieldsExecutor implements Executor {
 
         if (MapUtils.isEmpty(mayBeSupplementedMap) || CollectionUtils.isEmpty(selected_fields)) {
             log.info("字段和关系映射为空或gpt选择的字段为空");
-            return Output.through("matched_table_ids_es", datasetIdsSelectedByGpt);
+            return Output.through("matched_table_ids_es", dataSetsSelectedByGpt.stream().map(dataSet -> dataSet.getString("datasetId")).collect(Collectors.toList()));
         }
 
         //进一步过滤出来大模型真正选中的字段
@@ -84,7 +84,7 @@ public class SupplementDataSetsByGptFindedFieldsExecutor implements Executor {
 
         if (CollectionUtils.isEmpty(selectedFieldsAfterFilter)) {
             log.info("gpt选择的字段为幻觉字段或重复字段:{}", selected_fields);
-            return Output.through("matched_table_ids_es", datasetIdsSelectedByGpt);
+            return Output.through("matched_table_ids_es", dataSetsSelectedByGpt.stream().map(dataSet -> dataSet.getString("datasetId")).collect(Collectors.toList()));
         }
 
         //在原Map范围内 只获取大模型匹配上的字段
