@@ -3,6 +3,8 @@ package com.drarenor.chatbi.controller;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.drarenor.chatbi.WebTestBase;
+import com.drarenor.chatbi.reasoning.executor.processor.EasyWhereProcesser;
+import com.drarenor.chatbi.reasoning.executor.processor.WhereProcesser;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
@@ -13,10 +15,12 @@ import org.springframework.http.MediaType;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -162,5 +166,13 @@ class ChatJobsTest extends WebTestBase {
 
         JSONObject noToken = JSONObject.parseObject(send("/scrumbi/questions/recommended", "questions_recommended.json", false));
         assertEquals("推荐问句token不能为空", noToken.getString("msg"));
+    }
+
+    /** A where condition that cannot be read fails the conversion (its error reply), not the filter alone. */
+    @Test
+    void unreadableWhereConditionFailsTheConversion() {
+        JSONObject sql = JSONObject.parseObject("{\"W\":{\"and\":[\"amount\"]}}");
+        assertThrows(Exception.class, () -> new EasyWhereProcesser().buildFilter(new JSONObject(), sql, new JSONObject()));
+        assertThrows(Exception.class, () -> new WhereProcesser().getWhereFilter(sql, new JSONObject(), new JSONObject(), new JSONArray(), new ArrayList<>()));
     }
 }

@@ -1,6 +1,7 @@
 package com.drarenor.chatbi.reasoning.executor.processor;
 
 import com.alibaba.fastjson.JSONObject;
+import com.drarenor.chatbi.common.exception.BussinessException;
 
 import java.util.Objects;
 
@@ -15,7 +16,7 @@ public class EasyHavingProcesser {
     private static final Logger log = LoggerFactory.getLogger(EasyHavingProcesser.class);
 
     public void processFilterOrHaving(JSONObject easySqlJson, JSONObject step,
-                                       boolean isFilter, JSONObject context) {
+                                       boolean isFilter, JSONObject context) throws BussinessException {
         // A present but null "H" is skipped too, so the where processor never receives null.
         if (!easySqlJson.containsKey("H") || Objects.isNull(easySqlJson.getJSONObject("H"))) {
             return;

@@ -32,7 +32,7 @@ public class EasyWhereProcesser {
      * The step gets a "filter" key only when at least one child condition exists, so a missing or
      * null "W" leaves the step unchanged.
      */
-    public void buildFilter(JSONObject context, JSONObject easySqlJson, JSONObject step) {
+    public void buildFilter(JSONObject context, JSONObject easySqlJson, JSONObject step) throws BussinessException {
         JSONObject filterJson = new JSONObject();
         if (easySqlJson.containsKey("W") && Objects.nonNull(easySqlJson.getJSONObject("W"))) {
             processFilterOrHaving(easySqlJson.getJSONObject("W"), filterJson, step, true, context);
@@ -43,7 +43,7 @@ public class EasyWhereProcesser {
         }
     }
 
-    public void processFilterOrHaving(JSONObject filterJsonObj, JSONObject filterJson, JSONObject step, boolean isFilter, JSONObject context) {
+    public void processFilterOrHaving(JSONObject filterJsonObj, JSONObject filterJson, JSONObject step, boolean isFilter, JSONObject context) throws BussinessException {
         // Falls back to "or" whenever no "and" key exists, even if "or" is absent too.
         String outLogical = filterJsonObj.containsKey("and") ? "and" : "or";
         try {
@@ -63,6 +63,7 @@ public class EasyWhereProcesser {
             }
         } catch (Exception e) {
             log.error("转换filterJsonObj异常", e);
+            throw e;
         }
     }
 
@@ -202,8 +203,8 @@ public class EasyWhereProcesser {
             String[] splitBlankItem = splitBlankFilter(item.toString(), step);
             String rightType = ConvertorJsonCommonMethod.getRightType(splitBlankItem);
             List<String> stringList = Arrays.asList(splitBlankItem[0], splitBlankItem[1], splitBlankItem[2]);
-            // A true result rejects the field and throws, which ends conversion in
-            // processFilterOrHaving's catch.
+            // A true result rejects the field and throws, which ends conversion with the error
+            // reply.
             if (ConvertorJsonCommonMethod.checkFieldInSchema(stringList.get(0).trim(), step, null)) {
                 //校验字段是否在SCHEMA中，不在则返回错误
                 throw new BussinessException("checkFieldIsFalse");

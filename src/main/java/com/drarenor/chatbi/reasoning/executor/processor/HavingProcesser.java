@@ -3,6 +3,7 @@ package com.drarenor.chatbi.reasoning.executor.processor;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.drarenor.chatbi.beans.pojos.StepFieldInfo;
+import com.drarenor.chatbi.common.exception.BussinessException;
 
 import java.util.List;
 import java.util.Map;
@@ -20,7 +21,7 @@ public class HavingProcesser {
     private static final Logger log = LoggerFactory.getLogger(HavingProcesser.class);
 
     public void getHavingJson(JSONObject GPTInput, JSONObject jsonOutPut, JSONObject context, JSONArray solutionSteps,
-                              List<Map<String, List<StepFieldInfo>>> stepAlias_selectedAliasAndFieldName_map) {
+                              List<Map<String, List<StepFieldInfo>>> stepAlias_selectedAliasAndFieldName_map) throws BussinessException {
         if (!GPTInput.containsKey("H") || Objects.isNull(GPTInput.getJSONObject("H"))) {
             return;
         }

@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
 public class WhereProcesser {
     private static final Logger log = LoggerFactory.getLogger(WhereProcesser.class);
 
-    public void getWhereFilter(JSONObject GPTInput, JSONObject jsonOutPut, JSONObject context, JSONArray solutionSteps, List<Map<String, List<StepFieldInfo>>> stepAlias_selectedAliasAndFieldName_map) {
+    public void getWhereFilter(JSONObject GPTInput, JSONObject jsonOutPut, JSONObject context, JSONArray solutionSteps, List<Map<String, List<StepFieldInfo>>> stepAlias_selectedAliasAndFieldName_map) throws BussinessException {
         // Without a "W" key there is no where clause, and jsonOutPut is left untouched.
         if (!GPTInput.containsKey("W")) {
             return;
@@ -48,7 +48,7 @@ public class WhereProcesser {
      */
     public void processWhereOrHaving(JSONObject filterJsonObj, JSONObject filterJson, JSONObject jsonOutPut, JSONArray solutionSteps,
                                      JSONObject context, boolean isFilter, JSONObject GPTInPut,
-                                     List<Map<String, List<StepFieldInfo>>> stepAlias_selectedAliasAndFieldName_map) {
+                                     List<Map<String, List<StepFieldInfo>>> stepAlias_selectedAliasAndFieldName_map) throws BussinessException {
         String outLogical = (filterJsonObj.containsKey("and")) ? "and" : "or";
         try {
             filterJsonObj = ConvertorJsonCommonMethod.getFormatObj(filterJsonObj, outLogical);
@@ -67,6 +67,7 @@ public class WhereProcesser {
 
         } catch (Exception e) {
             log.error("转换filterJsonObj异常", e);
+            throw e;
         }
     }
 
@@ -336,7 +337,7 @@ public class WhereProcesser {
         String[] inContentArr = trimmedInput.split(",");
         if(ConvertorJsonCommonMethod.isMeasure(dataType)){
             // Measure values are read as numbers after trimming, so "1, 2" and "1.5" are accepted.
-            // Other text throws, and the exception ends the whole filter in processWhereOrHaving's catch.
+            // Other text throws, and the exception ends the conversion with the error reply.
             List<BigDecimal> resultList = Arrays.stream(inContentArr).map(s -> new BigDecimal(s.trim())).collect(Collectors.toList());
             for(BigDecimal content : resultList){
                 JSONObject rightObject = new JSONObject();
