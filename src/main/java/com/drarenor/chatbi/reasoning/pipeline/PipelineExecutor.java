@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 
 import lombok.extern.slf4j.Slf4j;
@@ -87,8 +88,8 @@ public class PipelineExecutor {
                         if (StringUtils.isNotEmpty(finalPtxId)) {
                             MdcUtil.setTraceId(finalPtxId);
                         }
-                        // A missing parameter throws inside the task, so it surfaces only as a
-                        // failed future, which the wait below logs.
+                        // A missing parameter throws inside the task and fails its future, which the
+                        // wait below turns into an error endpoint.
                         Arrays.stream(pipeline.requiredParams())
                                 .forEach(requiredParam -> PIPE_LINE_PARAM_MISSING_ASSERT.isTrue(context.containsKey(requiredParam)));
 
@@ -147,14 +148,18 @@ public class PipelineExecutor {
         // 等待所有任务完成
         CompletableFuture<Void> allFutures = CompletableFuture.allOf(futures.toArray(new CompletableFuture[0]));
         try {
-            // A failure in any task ends up here and is only logged. The batch still returns
-            // normally.
+            // A failure in any task outside its tryCatch ends up here and becomes an error
+            // endpoint, as a failed executor does.
             allFutures.get(); // 阻塞直到所有任务完成
         } catch (Exception e) {
             if (e instanceof InterruptedException) {
                 Thread.currentThread().interrupt();
             }
             log.error("执行任务时发生异常", e);
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("error", e instanceof ExecutionException ? e.getCause() : e);
+            lastOutput = Output.finish(jsonObject);
+            finish = true;
         }
 
         // 添加追踪信息

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 
 import lombok.extern.slf4j.Slf4j;
@@ -85,8 +86,8 @@ public class PipelineWithoutTraceExecutor extends PipelineExecutor {
                         if (StringUtils.isNotEmpty(finalPtxId)) {
                             MdcUtil.setTraceId(finalPtxId);
                         }
-                        // A missing parameter fails the task's future, and the wait below only
-                        // logs it.
+                        // A missing parameter fails the task's future, and the wait below turns it
+                        // into an error endpoint.
                         Arrays.stream(pipeline.requiredParams())
                                 .forEach(requiredParam -> PIPE_LINE_PARAM_MISSING_ASSERT.isTrue(context.containsKey(requiredParam)));
 
@@ -143,13 +144,17 @@ public class PipelineWithoutTraceExecutor extends PipelineExecutor {
         // 等待所有任务完成
         CompletableFuture<Void> allFutures = CompletableFuture.allOf(futures.toArray(new CompletableFuture[0]));
         try {
-            // Errors from any task are logged here, and the batch returns normally.
+            // Errors from any task outside its tryCatch end up here and become an error endpoint.
             allFutures.get(); // 阻塞直到所有任务完成
         } catch (Exception e) {
             if (e instanceof InterruptedException) {
                 Thread.currentThread().interrupt();
             }
             log.error("执行任务时发生异常", e);
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("error", e instanceof ExecutionException ? e.getCause() : e);
+            lastOutput = Output.finish(jsonObject);
+            finish = true;
         }
 
         // 添加追踪信息
