@@ -41,6 +41,9 @@ public class DataSourceConfig {
 
     private static final String OP_LOG_TABLE = "scrumbi_personal_knowledge_op_log";
 
+    /** Months of operation-log tables, from this one on, that the logic table routes to. */
+    private static final int DATA_NODE_MONTHS = 120;
+
     @Bean
     @Primary
     @ConfigurationProperties("spring.datasource.hikari")
@@ -65,18 +68,21 @@ public class DataSourceConfig {
     }
 
     /**
-     * The actual data nodes are this month's and next month's tables, the ones written through the logic table
-     * (the operation-log aspect; the 25th-of-month task creates next month's), made here when missing. Statements
-     * that name a month table, as the migration and the archive task do, go as written to the one data source.
+     * The actual data nodes are the tables of this month and of the DATA_NODE_MONTHS - 1 months after it, the ones
+     * written through the logic table by the operation-log aspect while the service runs. This month's and next
+     * month's are made here when missing; the 25th-of-month task makes each later one. Statements that name a
+     * month table, as the migration and the archive task do, go as written to the one data source.
      */
     @Bean
     @DependsOnDatabaseInitialization
     public DataSource writeShardingDataSource(DataSource dataSource) throws SQLException {
         JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
         List<String> tables = new ArrayList<>();
-        for (LocalDate day : new LocalDate[]{LocalDate.now(), LocalDate.now().plusMonths(1)}) {
-            String table = OP_LOG_TABLE + "_" + day.format(DateTimeFormatter.ofPattern("yyyyMM"));
-            jdbcTemplate.execute("CREATE TABLE IF NOT EXISTS " + table + " LIKE " + OP_LOG_TABLE);
+        for (int month = 0; month < DATA_NODE_MONTHS; month++) {
+            String table = OP_LOG_TABLE + "_" + LocalDate.now().plusMonths(month).format(DateTimeFormatter.ofPattern("yyyyMM"));
+            if (month < 2) {
+                jdbcTemplate.execute("CREATE TABLE IF NOT EXISTS " + table + " LIKE " + OP_LOG_TABLE);
+            }
             tables.add(table);
         }
         ShardingTableRuleConfiguration tableRule = new ShardingTableRuleConfiguration(OP_LOG_TABLE,

@@ -2,12 +2,15 @@ package com.drarenor.chatbi.controller;
 
 import com.alibaba.fastjson.JSONObject;
 import com.drarenor.chatbi.WebTestBase;
+import com.drarenor.chatbi.beans.entity.PersonalKnowledgeOpLogEntity;
+import com.drarenor.chatbi.service.PersonalKnowledgeOpLogService;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +30,9 @@ class KnowledgeOpLogTest extends WebTestBase {
     @Autowired
     @Qualifier("originalJdbcTemplate")
     private JdbcTemplate jdbc;
+
+    @Autowired
+    private PersonalKnowledgeOpLogService opLogService;
 
     private String monthTable(LocalDate day) {
         return TABLE + "_" + day.format(DateTimeFormatter.ofPattern("yyyyMM"));
@@ -71,6 +77,18 @@ class KnowledgeOpLogTest extends WebTestBase {
                 + monthTable(LocalDate.now()) + " WHERE application_code = 'OPLOG_TEST' ORDER BY id DESC LIMIT 1");
         assertEquals("CREATE", rows.get(0).get("operation_type"));
         assertEquals("SUCCESS", rows.get(0).get("operation_status"));
+
+        // two months on without a restart, once the 25th-of-month task has made that month's table
+        LocalDateTime later = LocalDate.now().plusMonths(2).atTime(10, 0);
+        jdbc.execute("CREATE TABLE IF NOT EXISTS " + monthTable(later.toLocalDate()) + " LIKE " + TABLE);
+        PersonalKnowledgeOpLogEntity laterLog = new PersonalKnowledgeOpLogEntity();
+        laterLog.setKgId(UUID.randomUUID().toString());
+        laterLog.setOperationType("CREATE");
+        laterLog.setOperationStatus("SUCCESS");
+        laterLog.setCreateTime(later);
+        opLogService.savePendingLog(laterLog);
+        assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM " + monthTable(later.toLocalDate()) + " WHERE kg_id = ?",
+                Integer.class, laterLog.getKgId()));
     }
 
     @Test
