@@ -96,12 +96,13 @@ public class PromptOutPutFilterExecutor implements Executor {
                                         gteDate.put("right_date_format", "yyyy-MM-dd");
                                         gteDate.put("left_value_type", leftValueType);
 
-                                        // The right side must hold two values joined by "#". For
-                                        // example, "A#B" gives gte "A" and lte "B". A blank right
-                                        // side leaves both conditions without "right".
+                                        // The right side holds two values joined by "#". For
+                                        // example, "A#B" gives gte "A" and lte "B", and a single "A"
+                                        // gives gte "A" and lte "A". A blank right side leaves both
+                                        // conditions without "right".
                                         if (StringUtils.isNotBlank(coArr.getString(2))) {
                                             String[] dateArr = coArr.getString(2).split("#");
-                                            lteDate.put("right", dateArr[1]);
+                                            lteDate.put("right", dateArr[dateArr.length - 1]);
                                             gteDate.put("right", dateArr[0]);
                                         }
                                         items.add(gteDate);
