@@ -318,15 +318,15 @@ public class SolutionStepParser {
      * 解析JOIN子句
      */
     private JNode parseJNode(JsonNode jNode) {
-        // Join keys are lower-case ("f", "on", "w"), unlike the upper-case step keys.
+        // A join names its source under "F", as a step does; its other keys are lower-case ("on", "w").
         JNode j = new JNode();
         
         if (jNode.has("joinType")) {
             j.setJoinType(jNode.get("joinType").asText());
         }
         
-        if (jNode.has("f")) {
-            j.setF(parseFNode(jNode.get("f")));
+        if (jNode.has("F")) {
+            j.setF(parseFNode(jNode.get("F")));
         }
         
         if (jNode.has("on")) {
