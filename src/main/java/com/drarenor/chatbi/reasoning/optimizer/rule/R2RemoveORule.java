@@ -9,13 +9,13 @@ import java.util.Map;
 /**
  * R2: 单行结果删除排序规则
  * 
- * 如果最终结果已能保证只有 1 行（如 W 精确定位唯一记录 或 L=[0,1]），则删除多余 ORDER BY。
+ * 如果最终结果已能保证只有 1 行（如 W 精确定位唯一记录），则删除多余 ORDER BY。
+ * L 按 O 的顺序取行（如 L=[0,1] 取排序后的前几行），有 L 时 O 决定取到哪些行，不能删除。
  * 
  * 识别规则:
  *  - 检查结果是否保证只有1行:
- *    - L=[0,1] 
  *    - W条件精确定位到唯一记录 (如 id eq 1001 等主键/唯一值过滤)
- *  - 如果满足上述条件,则移除O子句
+ *  - 如果满足上述条件且没有L,则移除O子句
  */
 public class R2RemoveORule implements OptimizationRule {
 
@@ -52,16 +52,9 @@ public class R2RemoveORule implements OptimizationRule {
      * @return 结果是否保证只有1行
      */
     private boolean isSingleRowResult(WNode whereClause, List<Integer> limit) {
-        // 情况1: L=[0,1] (限制只返回1行)
+        // 情况1: 有L时按O的顺序取行, 如 L=[0,1] 的第一行取决于排序, 所以O必须保留
         if (limit != null && !limit.isEmpty()) {
-            // With two or more entries, the second is the row count, so [0,1] and [5,1] both
-            // qualify. A single entry is read as the count, as in [1].
-            if (limit.size() >= 2 && limit.get(1) == 1) {
-                return true;
-            }
-            if (limit.size() == 1 && limit.get(0) == 1) {
-                return true;
-            }
+            return false;
         }
         
         // 情况2: W精确定位到唯一记录的简单检查
