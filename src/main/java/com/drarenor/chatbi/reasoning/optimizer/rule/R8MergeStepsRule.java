@@ -8,11 +8,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Merges adjacent steps that read the same source when the second step only adds calculations and
  * filters. Pairs are taken left to right, and a merged step is not merged again in the same call.
- * So three mergeable steps A, B, C become [AB, C].
+ * So three mergeable steps A, B, C become [AB, C]. The merged step keeps only the first step's alias, so a
+ * pair whose second step a later step refers to is not merged.
  */
 public class R8MergeStepsRule implements OptimizationRule {
     @Override
@@ -31,7 +33,7 @@ public class R8MergeStepsRule implements OptimizationRule {
             // Try to merge with next step
             if (i + 1 < steps.size()) {
                 StepNode next = steps.get(i + 1);
-                if (canMerge(current, next)) {
+                if (canMerge(current, next) && !isReferencedAfter(steps, i + 2, next.getAs())) {
                     StepNode merged = mergeSteps(current, next);
                     newSteps.add(merged);
                     // Skip the next step as it's merged
@@ -75,6 +77,17 @@ public class R8MergeStepsRule implements OptimizationRule {
         return true;
     }
     
+    /**
+     * Whether a step from index from on names the alias, as its F step or in "alias.field".
+     */
+    private boolean isReferencedAfter(List<StepNode> steps, int from, String alias) {
+        if (alias == null) {
+            return false;
+        }
+        Pattern aliasPattern = Pattern.compile("\\b" + Pattern.quote(alias) + "\\b");
+        return steps.subList(from, steps.size()).stream().anyMatch(step -> aliasPattern.matcher(step.toString()).find());
+    }
+
     private StepNode mergeSteps(StepNode step1, StepNode step2) {
         StepNode merged = new StepNode();
         
